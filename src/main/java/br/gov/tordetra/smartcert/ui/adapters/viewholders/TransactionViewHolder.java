@@ -1,0 +1,63 @@
+package br.gov.tordetra.smartcert.ui.adapters.viewholders;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import br.gov.tordetra.smartcert.R;
+import br.gov.tordetra.smartcert.models.Trans;
+import br.gov.tordetra.smartcert.utils.Dates;
+import br.gov.tordetra.smartcert.utils.Strings;
+
+/**
+ * Binds one transaction row. Device, app and contact lines are hidden when their value is null or
+ * empty, so no bare label is shown.
+ */
+public class TransactionViewHolder extends RecyclerView.ViewHolder {
+
+    private TextView type;
+    private TextView date;
+    private TextView hour;
+    private TextView device;
+    private TextView app;
+    private TextView email;
+
+    public TransactionViewHolder(View v) {
+        super(v);
+        type = (TextView) v.findViewById(R.id.txtType);
+        date = (TextView) v.findViewById(R.id.txtDate);
+        hour = (TextView) v.findViewById(R.id.txtHour);
+        device = (TextView) v.findViewById(R.id.txtDevice);
+        app = (TextView) v.findViewById(R.id.txtApp);
+        email = (TextView) v.findViewById(R.id.txtEmail);
+    }
+
+    /**
+     * The date and hour both come from the same formatted value of o.date.
+     */
+    public void bind(Context c, Trans o){
+
+        if(!Strings.isNullOrEmpty(o.device))
+            device.setText(c.getString(R.string.text_device) + " ".concat(o.device));
+        else
+            device.setVisibility(View.GONE);
+
+        if (!Strings.isNullOrEmpty(o.app))
+            app.setText(c.getString(R.string.text_app) + " ".concat(o.app));
+        else
+            app.setVisibility(View.GONE);
+
+        if (!Strings.isNullOrEmpty(o.contato))
+            email.setText(c.getString(R.string.text_email) + " ".concat(o.contato));
+        else
+            email.setVisibility(View.GONE);
+
+        // Assumes the default pattern puts a 10-character date first and the time in characters 11
+        // to 18. A shorter string throws StringIndexOutOfBoundsException.
+        date.setText(Dates.formatUsingDefaultPattern(o.date).substring(0, 10));
+        hour.setText(Dates.formatUsingDefaultPattern(o.date).substring(11, 19));
+        type.setText(o.type);
+    }
+}

@@ -1,0 +1,51 @@
+package br.gov.tordetra.smartcert.utils;
+
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.SignatureInterface;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+
+public final class PDF {
+	private PDF() {
+	}
+
+	/**
+	 * Adds a detached PKCS#7 signature field whose content is the given p7s bytes.
+	 */
+	public static void test(final InputStream contentStream, final byte[] p7sBytes) {
+		final PDDocument pdDocument;
+
+		try {
+			pdDocument = PDDocument.load(contentStream);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+
+		final PDSignature signature = new PDSignature();
+		signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+		signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
+		signature.setName("");
+		signature.setLocation("");
+		signature.setReason("");
+		Calendar now = Calendar.getInstance();
+		signature.setSignDate(now);
+
+		final SignatureInterface signatureInterface = new SignatureInterface() {
+			@Override
+			public byte[] sign(InputStream inputStream) {
+				// The byte range stream is ignored, so p7sBytes must already be a detached
+				// signature over the document's signed ranges.
+				return p7sBytes;
+			}
+		};
+
+		try {
+			pdDocument.addSignature(signature, signatureInterface);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -2,9 +2,15 @@ package br.gov.tordetra.smartcert.security;
 
 import android.content.Context;
 
+import br.gov.tordetra.smartcert.R;
+
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Holds context and delegate weakly; if the delegate is collected, the outcome is dropped.
@@ -32,13 +38,26 @@ public class Attester {
         this.callbackViewName = callbackName;
     }
 
-    // No attestation is requested; the delegate is always told it failed.
+    /**
+     * Requests a SafetyNet attestation whose nonce is the device public key (PEM, UTF-8). The JWS
+     * token goes to the delegate on success; a failed request goes through
+     * requestAttestationFailureListener.
+     */
     public void performAttestation() {
-    	AttesterDelegate delegate = delegateWeakReference.get();
-    	if (delegate != null) {
-    		delegate.attesterDidPeformAttestation(false, currentAction, null, callbackViewName);
-    	}
-   }
+        Context context = contextWeakReference.get();
+        SafetyNet.getClient(context)
+                .attest(devicePublicKeyAsPem.getBytes(StandardCharsets.UTF_8), context.getString(R.string.google_api_key))
+                .addOnSuccessListener(new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
+                    @Override
+                    public void onSuccess(SafetyNetApi.AttestationResponse response) {
+                        AttesterDelegate delegate = delegateWeakReference.get();
+                        if (delegate != null) {
+                            delegate.attesterDidPeformAttestation(true, currentAction, response.getJwsResult(), callbackViewName);
+                        }
+                    }
+                })
+                .addOnFailureListener(requestAttestationFailureListener);
+    }
 
     private OnFailureListener requestAttestationFailureListener = new OnFailureListener() {
         @Override

@@ -6,6 +6,7 @@ import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.SignatureInterf
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Calendar;
 
 public final class PDF {
@@ -13,9 +14,10 @@ public final class PDF {
 	}
 
 	/**
-	 * Adds a detached PKCS#7 signature field whose content is the given p7s bytes.
+	 * Adds a detached PKCS#7 signature field whose content is the given p7s bytes and writes the
+	 * signed document to signedStream as an incremental update.
 	 */
-	public static void test(final InputStream contentStream, final byte[] p7sBytes) {
+	public static void test(final InputStream contentStream, final byte[] p7sBytes, final OutputStream signedStream) {
 		final PDDocument pdDocument;
 
 		try {
@@ -44,6 +46,8 @@ public final class PDF {
 
 		try {
 			pdDocument.addSignature(signature, signatureInterface);
+			pdDocument.saveIncremental(signedStream);
+			pdDocument.close();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

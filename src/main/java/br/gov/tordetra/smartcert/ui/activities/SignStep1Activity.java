@@ -23,6 +23,7 @@ import br.gov.tordetra.smartcert.models.Certificate;
 import br.gov.tordetra.smartcert.ui.adapters.SimpleCertificatesAdapter;
 import br.gov.tordetra.smartcert.ui.utils.RecyclerClickListener;
 import br.gov.tordetra.smartcert.ui.utils.RecyclerTouchListener;
+import br.gov.tordetra.smartcert.utils.FileUtils;
 
 import java.util.List;
 
@@ -168,6 +169,7 @@ public class SignStep1Activity extends BaseActivity {
         minIntent.putExtra("certificado", certificate);
         minIntent.putExtra("idcertificado", certificate.getId());
         minIntent.putExtra("arquivo", file);
+        minIntent.putExtra("nome", FileUtils.getFileName(this, file));
         startActivity(minIntent);
 
     }

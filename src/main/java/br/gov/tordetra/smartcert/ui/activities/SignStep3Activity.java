@@ -115,7 +115,7 @@ public class SignStep3Activity extends BaseActivity implements AuthorizeActionFr
         if (Strings.isNullOrEmpty(pin)) {
             showError(getString(R.string.message_error_pin_empty));
         } else {
-            setOnSign(pin);
+            setOnSign(pin, false);
         }
     }
 
@@ -141,7 +141,18 @@ public class SignStep3Activity extends BaseActivity implements AuthorizeActionFr
         return connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnectedOrConnecting();
     }
 
-    public void setOnSign(String pin) {
+    public Certificate getCertificate() {
+        return this.certificate;
+    }
+
+    /**
+     * AuthorizeActionFragment hands over the certificate's access token after a fingerprint read.
+     */
+    public void onApproveFingerprint(String accessToken) {
+        setOnSign(accessToken, true);
+    }
+
+    public void setOnSign(String pin, boolean useFingerprint) {
         createProgressDialog();
         if (!isOnline()) {
             showError("Sem acesso a internet");
@@ -151,6 +162,7 @@ public class SignStep3Activity extends BaseActivity implements AuthorizeActionFr
             intent.putExtra("EXTRA_CERTIFICATE_ID", certificate.getId());
             intent.putExtra("EXTRA_FILE_URI", fileToBeSigned);
             intent.putExtra("EXTRA_PIN", pin);
+            intent.putExtra("USE_FINGERPRINT", useFingerprint);
 
             // A one-element array lets the anonymous receiver change the flag. Once an error is
             // shown, later broadcasts neither show another error nor open step 4.

@@ -20,6 +20,7 @@ import br.gov.tordetra.smartcert.models.Certificate;
 import br.gov.tordetra.smartcert.preferences.Preferences;
 import br.gov.tordetra.smartcert.security.ObfuscateKeyInstallation;
 import br.gov.tordetra.smartcert.ui.activities.AuthorizationActivity;
+import br.gov.tordetra.smartcert.ui.activities.SignStep3Activity;
 import br.gov.tordetra.smartcert.ui.dialogs.SendRecoveryEmailDialog;
 import br.gov.tordetra.smartcert.ui.fragments.sign.SignMainFragment;
 import br.gov.tordetra.smartcert.ui.utils.DelayedTextWatcher;
@@ -199,14 +200,14 @@ public class AuthorizeActionFragment extends Fragment implements FingerprintHand
 
 		Certificate certificate = null;
 
-		// AuthorizationActivity supplies the certificate directly. Otherwise the listener must be
-		// a Fragment whose parent is a SignMainFragment, or the cast throws.
+		// AuthorizationActivity and SignStep3Activity supply the certificate directly. Otherwise the
+		// listener is a Fragment whose parent is a SignMainFragment.
 		if (listener instanceof AuthorizationActivity) {
 			certificate = ((AuthorizationActivity) listener).getCertificate();
 		}
 		else {
-			// Espera-se que o listener seja SignMainFragment
-			certificate = ((SignMainFragment) ((Fragment) listener).getParentFragment()).getCertificate();
+			// Espera-se que o listener seja SignStep3Activity ou filho de SignMainFragment
+			certificate = listener instanceof SignStep3Activity ? ((SignStep3Activity) listener).getCertificate() : ((SignMainFragment) ((Fragment) listener).getParentFragment()).getCertificate();
 		}
 
 		// Apenas iniciando o dialog de envio de recuperação, não utiliza o objeto,
@@ -228,8 +229,8 @@ public class AuthorizeActionFragment extends Fragment implements FingerprintHand
 			certificate = ((AuthorizationActivity) listener).getCertificate();
 		}
 		else {
-			// Espera-se que o listener seja SignMainFragment
-			certificate = ((SignMainFragment) ((Fragment) listener).getParentFragment()).getCertificate();
+			// Espera-se que o listener seja SignStep3Activity ou filho de SignMainFragment
+			certificate = listener instanceof SignStep3Activity ? ((SignStep3Activity) listener).getCertificate() : ((SignMainFragment) ((Fragment) listener).getParentFragment()).getCertificate();
 		}
 
 		// Expects a non-null certificate.
@@ -253,8 +254,8 @@ public class AuthorizeActionFragment extends Fragment implements FingerprintHand
 				certificate = ((AuthorizationActivity) listener).getCertificate();
 			}
 			else {
-				// Espera-se que o listener seja SignMainFragment
-				certificate = ((SignMainFragment) ((Fragment) listener).getParentFragment()).getCertificate();
+				// Espera-se que o listener seja SignStep3Activity ou filho de SignMainFragment
+				certificate = listener instanceof SignStep3Activity ? ((SignStep3Activity) listener).getCertificate() : ((SignMainFragment) ((Fragment) listener).getParentFragment()).getCertificate();
 			}
 
 			// With no certificate the error is reported and the PIN layout is left unchanged.
@@ -426,10 +427,8 @@ public class AuthorizeActionFragment extends Fragment implements FingerprintHand
 		}
 		else {
 
-            //espera-se que o listener seja SignMainFragment
-			Certificate certificate = ((SignMainFragment) ((Fragment) listener).getParentFragment()).getCertificate();
-
-			SignMainFragment mainSignFragment = (SignMainFragment) ((Fragment) listener).getParentFragment();
+            //espera-se que o listener seja SignStep3Activity ou filho de SignMainFragment
+			Certificate certificate = listener instanceof SignStep3Activity ? ((SignStep3Activity) listener).getCertificate() : ((SignMainFragment) ((Fragment) listener).getParentFragment()).getCertificate();
 
 			String tokenCertificateEncrypted = Preferences.instance(getContext()).getTokenCertificate(certificate.installation);
 
@@ -437,8 +436,9 @@ public class AuthorizeActionFragment extends Fragment implements FingerprintHand
 
 			String decryptedToken = obfuscatingKey.decryptTokenCertificate(certificate.installation, tokenCertificateEncrypted);
 
-			// The signing path always passes true, whatever the approve flag holds.
-			mainSignFragment.onSign(decryptedToken, true);
+			// The signing paths always sign with the token, whatever the approve flag holds.
+			if (listener instanceof SignStep3Activity) ((SignStep3Activity) listener).onApproveFingerprint(decryptedToken);
+			else ((SignMainFragment) ((Fragment) listener).getParentFragment()).onSign(decryptedToken, true);
 		}
 	}
 }

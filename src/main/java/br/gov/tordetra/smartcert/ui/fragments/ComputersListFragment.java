@@ -255,7 +255,7 @@ public class ComputersListFragment extends BaseFragment implements ComputersActi
     private void readQRCode() {
         IntentIntegrator scanIntegrator = IntentIntegrator.forSupportFragment(ComputersListFragment.this);
         scanIntegrator.setPrompt(getString(R.string.qr_code_info));
-        scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         scanIntegrator.initiateScan();
     }
 

@@ -56,7 +56,7 @@ public class GetAuthorizationTokenActivity extends AppCompatActivity {
 
         IntentIntegrator intentIntegrator = new IntentIntegrator(activity);
         intentIntegrator.setPrompt(getString(R.string.qr_code_info));
-        intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
 
         // Set before launching the scanner so that a resume during the scan does not start a
         // second one.

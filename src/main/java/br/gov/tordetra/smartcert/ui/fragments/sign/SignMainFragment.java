@@ -86,9 +86,9 @@ public class SignMainFragment extends BaseFragment implements SignStep1Fragment.
         viewPager = (ViewPager) getView().findViewById(R.id.viewPager);
         setupPopups(getView());
         setUpToolBar();
-        onSignNewFile();
         viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
         viewPager.setAdapter(new StepsPagerAdapter(getChildFragmentManager()));
+        onSignNewFile();
         getActivity().setTitle(getString(R.string.assinaturas));
         // When opened with shared content, its EXTRA_STREAM Uri becomes the file to sign, and
         // choosing a certificate then skips the file page.

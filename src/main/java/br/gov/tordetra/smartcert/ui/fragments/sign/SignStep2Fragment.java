@@ -19,7 +19,7 @@ import br.gov.tordetra.smartcert.utils.FileUtils;
 
 /**
  * Second step of signing: opens a system picker and passes the chosen file's Uri and display name
- * to the parent fragment through Listener.
+ * to the parent fragment, or else the host activity, through Listener.
  */
 public class SignStep2Fragment extends Fragment {
 
@@ -81,12 +81,12 @@ public class SignStep2Fragment extends Fragment {
         // Intent, so nothing reaches the parent.
         if (intentData != null) {
             Uri fileUri = intentData.getData();
-            Listener parent = (Listener) getParentFragment();
+            Listener parent = (Listener) (getParentFragment() != null ? getParentFragment() : getActivity());
             parent.onFileSelection(fileUri, FileUtils.getFileName(getActivity(), fileUri));
         }
     }
 
-    interface Listener {
+    public interface Listener {
 
         public void onFileSelection(Uri filename, String displayName);
     }

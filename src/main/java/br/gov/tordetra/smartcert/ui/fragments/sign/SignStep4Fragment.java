@@ -36,7 +36,7 @@ public class SignStep4Fragment extends Fragment {
         btnNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Listener parent = (Listener) getParentFragment();
+                Listener parent = (Listener) (getParentFragment() != null ? getParentFragment() : getActivity());
                 parent.onSignNewFile();
             }
         });
@@ -47,7 +47,7 @@ public class SignStep4Fragment extends Fragment {
                 // This SDK check must match the one in updateUI, so the button label and its
                 // action stay in step.
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                    Listener parent = (Listener) getParentFragment();
+                    Listener parent = (Listener) (getParentFragment() != null ? getParentFragment() : getActivity());
                     parent.onShare();
                 }else{
                     showSaveSignedFileUI();
@@ -108,15 +108,15 @@ public class SignStep4Fragment extends Fragment {
         // returns none.
         if (intentData != null) {
             Uri fileUri = intentData.getData();
-            Listener parent = (Listener) getParentFragment();
+            Listener parent = (Listener) (getParentFragment() != null ? getParentFragment() : getActivity());
             parent.onSave(fileUri);
         }
     }
 
     /**
-     * The parent fragment of SignStep4Fragment implements this.
+     * The parent fragment of SignStep4Fragment, or else its host activity, implements this.
      */
-    interface Listener {
+    public interface Listener {
         public void onSignNewFile();
         public void onShare();
         public void onSave(Uri dest);

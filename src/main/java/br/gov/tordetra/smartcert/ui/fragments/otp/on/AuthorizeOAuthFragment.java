@@ -588,7 +588,7 @@ public class AuthorizeOAuthFragment extends BaseFragment implements FingerprintH
                                 // Name and scope are HTML-unescaped before being formatted into
                                 // the message. For example, "&amp;" is shown as "&".
                                 String apl = StringEscapeUtils.unescapeHtml(authorizeAppData.getName()), scope = StringEscapeUtils.unescapeHtml(authorizeAppData.getScope());
-                                Map<String, String> headers = taskResult.getHeaders();
+                                okhttp3.Headers headers = taskResult.getHeaders();
                                 // For app requests, the tokenAuth taken from the arguments is
                                 // replaced by the x-token-auth response header. Later OTP hashing
                                 // and deny calls use this header value.

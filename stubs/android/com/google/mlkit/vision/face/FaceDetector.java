@@ -6,6 +6,7 @@
 package com.google.mlkit.vision.face;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 
 import com.google.android.gms.tasks.Task;
@@ -84,7 +85,7 @@ public class FaceDetector {
         if (rotationDegrees % 360 == 0) {
             return bitmap;
         }
-        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        Matrix matrix = new Matrix();
         matrix.postRotate(rotationDegrees);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
     }

@@ -26,8 +26,9 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start on this machine (not a test): Robolectric stands in for the phone. Launches the
- * manifest's launcher activity as the home screen would, prints each visible view's id and text,
+ * The app's start on this machine (not a test): Robolectric stands in for the phone and Host starts
+ * the API server's stand-in the app talks to. Launches the manifest's launcher activity as the home
+ * screen would, prints each visible view's id and text,
  * and writes what the screen shows to target/screen.png.
  * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -38,6 +39,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        System.out.println("API server's stand-in: " + Host.start().address());
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<ResolveInfo> launchers = context.getPackageManager().queryIntentActivities(launch, 0);

@@ -8,6 +8,7 @@ import android.util.Base64;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.mlkit.vision.common.InputImage;
 
 import java.io.ByteArrayOutputStream;
@@ -49,6 +50,9 @@ public abstract class VisionProcessorBase<T> {
 
     public VisionProcessorBase(Context context) {
         mainHandler = new Handler(context.getMainLooper());
+        // InputImage needs ML Kit's context, which its init provider makes at start-up; this
+        // makes it where that provider did not run (the call does nothing otherwise).
+        MlKitContext.initializeIfNeeded(context.getApplicationContext());
     }
 
     /**

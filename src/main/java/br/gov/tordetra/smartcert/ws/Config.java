@@ -1,7 +1,8 @@
 package br.gov.tordetra.smartcert.ws;
 
 /**
- * Endpoint constants. URL and URL_OAUTH are assembled from HOST and the two context strings.
+ * Endpoint constants. URL and URL_OAUTH are assembled from the server address and the two context
+ * strings; the address is https://HOST/ unless the system property "smartcert.server" names another.
  */
 public class Config {
     public static final String HOST = "id.example";
@@ -9,8 +10,9 @@ public class Config {
     public static final String CONTEXT = "smartcert-api/api/";
     public static final String CONTEXT_OAUTH = "smartcert-api/oauth-api/";
 
-    public static final String URL = "https://" + HOST + "/" + CONTEXT;
-    public static final String URL_OAUTH = "https://" + HOST + "/" + CONTEXT_OAUTH;
+    public static final String SERVER = System.getProperty("smartcert.server", "https://" + HOST + "/");
+    public static final String URL = SERVER + CONTEXT;
+    public static final String URL_OAUTH = SERVER + CONTEXT_OAUTH;
 
     public static final String JWT_AUDIENCE = "neoid_api_p";
     public static final String JWT_ISSUER = "neoid_app_p";

@@ -108,7 +108,7 @@ public class RestService {
 	}
 
     private Retrofit builder(Context context, Boolean authorizationRequired) {
-		return builder(context, "https://api.smartcert.example/smartcert-api/api/", authorizationRequired);
+		return builder(context, Config.URL, authorizationRequired);
 	}
 
     private Retrofit builder(Context context, String url, Boolean authorizationRequired) {
@@ -184,7 +184,7 @@ public class RestService {
 
 	public OAuthWS createOAuthWS() {
 		// OAuth calls use a separate base path. Retrofit requires a base URL that ends in "/".
-		return builder(context, "https://api.smartcert.example/smartcert-api/oauth-api/", true).create(OAuthWS.class);
+		return builder(context, Config.URL_OAUTH, true).create(OAuthWS.class);
 	}
 
 

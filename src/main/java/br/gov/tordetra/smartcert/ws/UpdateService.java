@@ -103,8 +103,8 @@ public class UpdateService {
 		new ListCertificateTask(currentActivity) {
 			protected void onPostExecute(TaskResult<List<Certificate>> result) {
 				List<Certificate> certificates = new ArrayList<>();
-				// On failure the list stays empty, so local rows are kept and no further step
-				// runs.
+				// On failure the list stays empty, so local rows are kept, no further step runs
+				// and the screen is restored.
 				if (result.isSuccessful()) {
 					certificates = result.getResult();
 					// Local rows are replaced wholesale by the server list.
@@ -115,6 +115,8 @@ public class UpdateService {
 				if (certificates.size() > 0) {
 					dialog.setProgress(0.5f);
 					updateCharadeCertificate(certificates);
+				} else {
+					restore();
 				}
 			}
 		}.execute();

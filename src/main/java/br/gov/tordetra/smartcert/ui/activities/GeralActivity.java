@@ -150,6 +150,10 @@ public class GeralActivity extends BaseActivity implements
                     this.requestCloudMessagingToken();
                     this.checkUpdates();
                     this.askForRate();
+                    // MainActivityNeoId names the screen to open in "acao", one of navegar's cases.
+                    if (extras != null && extras.containsKey("acao")) {
+                        navegar(extras.getString("acao"));
+                    }
                 }
             }
 

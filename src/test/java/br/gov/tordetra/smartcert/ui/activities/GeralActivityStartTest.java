@@ -60,6 +60,21 @@ public class GeralActivityStartTest {
     }
 
     @Test
+    public void expiredAttestationIsRenewedBeforeTheSecureCall() {
+        Host.seedCertificate(device.getId(), "FULANO DE TAL", "12345678900", false);
+        Preferences.instance(RuntimeEnvironment.getApplication()).setAttestedUntil(server.now() - 1);
+
+        Robolectric.buildActivity(GeralActivity.class).setup();
+
+        boolean listed = Host.waitFor(() -> server.requests().toString().contains("certificados 200"), 20000);
+        String requests = server.requests().toString();
+        assertTrue(requests, listed);
+        int renewed = requests.indexOf("renovar-atestado 200");
+        assertTrue(requests, renewed >= 0 && renewed < requests.indexOf("certificados 200"));
+        assertTrue(Preferences.instance(RuntimeEnvironment.getApplication()).getAttestedUntil() > server.now());
+    }
+
+    @Test
     public void olderVersionIsAskedToUpdate() {
         Host.seedCertificate(device.getId(), "FULANO DE TAL", "12345678900", true);
         server.setMinimumVersion("999.0");

@@ -97,9 +97,13 @@ public class ApiServer {
         public String emailX509;
         public String emailRecuperacao;
         public Date expiration = new Date(System.currentTimeMillis() + 365L * 86400000L);
-        public String installation = UUID.randomUUID().toString();
+        /** A decimal number: the offline code (security/GenerateKeyOAuth.generateKey) reads it as one. */
+        public String installation = String.valueOf(1000000000L + (UUID.randomUUID().getMostSignificantBits() >>> 1) % 9000000000L);
         public String chave;
         public boolean pinCheckRequired;
+        /** The PIN chosen at issuance, and the access token issued for fingerprint use (null: none). */
+        public String pin;
+        public String accessToken;
 
         /** The JSON of models.Certificate. The secret travels only by push. */
         Map<String, Object> toJson() {
@@ -151,6 +155,15 @@ public class ApiServer {
         reset();
         DeviceRoutes.addTo(this);
         CertificateRoutes.addTo(this);
+        EasyIssuanceRoutes.addTo(this);
+        CertificateManagementRoutes.addTo(this);
+        SessionRoutes.addTo(this);
+        TransactionRoutes.addTo(this);
+        ComputerRoutes.addTo(this);
+        SignRoutes.addTo(this);
+        IssuanceRoutes.addTo(this);
+        OAuthRoutes.addTo(this);
+        NotificationRoutes.addTo(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -174,6 +187,14 @@ public class ApiServer {
         nextId = 1;
         clockOffset = 0;
         minimumVersion = "0";
+        CertificateManagementRoutes.clear();
+        SessionRoutes.clear();
+        TransactionRoutes.clear();
+        ComputerRoutes.clear();
+        Requests.reset();
+        EasyIssuanceRoutes.clear();
+        OAuthRoutes.clear();
+        NotificationRoutes.clear();
     }
 
     /** Requests whose x-app-version is older than this (dotted numbers) get 406. */
@@ -232,6 +253,11 @@ public class ApiServer {
             }
         }
         return list;
+    }
+
+    /** Forgets one installation of a certificate (removal, unlinking). */
+    public synchronized void removeCertificate(long id) {
+        certificates.remove(id);
     }
 
     public synchronized List<Push> pushes() {
@@ -334,6 +360,7 @@ public class ApiServer {
         public final String body;
         private final HttpExchange exchange;
         private JsonObject json;
+        private int status = 200;
 
         Call(HttpExchange exchange, String body) {
             this.exchange = exchange;
@@ -342,6 +369,37 @@ public class ApiServer {
 
         public String header(String name) {
             return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        /** A query parameter (?name=value), or null. */
+        public String query(String name) {
+            String query = exchange.getRequestURI().getRawQuery();
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                String[] parts = pair.split("=", 2);
+                if (parts[0].equals(name)) {
+                    return parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "";
+                }
+            }
+            return null;
+        }
+
+        /** Every value of a repeated query parameter (?id=1&id=2), in order. */
+        public List<String> queries(String name) {
+            List<String> values = new ArrayList<>();
+            String query = exchange.getRequestURI().getRawQuery();
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                String[] parts = pair.split("=", 2);
+                if (parts[0].equals(name)) {
+                    values.add(parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+                }
+            }
+            return values;
+        }
+
+        /** Answers with this status instead of 200, and with this header added. */
+        public void reply(int status, String header, String value) {
+            this.status = status;
+            exchange.getResponseHeaders().set(header, value);
         }
 
         /** A string field of the JSON body, or null. */
@@ -408,6 +466,7 @@ public class ApiServer {
             synchronized (this) {
                 answer = answer(exchange.getRequestMethod(), path, call);
             }
+            status = call.status;
             if (answer != null) {
                 out = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
             }

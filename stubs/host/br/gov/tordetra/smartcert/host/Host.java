@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import br.gov.tordetra.smartcert.R;
 import br.gov.tordetra.smartcert.SmartCert;
 import br.gov.tordetra.smartcert.models.Certificate;
@@ -21,10 +24,12 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -73,6 +78,11 @@ public final class Host {
             setStatic(SmartCert.class, "certificateWS", null);
             setStatic(SmartCert.class, "deviceBeforeRegistrationWS", null);
             setStatic(CreateCertificateKeyTask.class, "count", 0);
+            // nor the local broadcast receivers of screens left open by an earlier run
+            setStatic(LocalBroadcastManager.class, "mInstance", null);
+            // nor FileProvider roots in an earlier run's storage; public folders (Download) lie in the external storage, as on the phone
+            setStatic(FileProvider.class, "sCache", new HashMap<>());
+            ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
             // Firebase for this app, with a token the push service has already given it
             FirebaseApp.clearInstancesForTest();
             setStatic(FirebaseMessaging.class, "store", null);

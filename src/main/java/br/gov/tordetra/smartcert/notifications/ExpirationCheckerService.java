@@ -12,7 +12,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
 import br.gov.tordetra.smartcert.R;
-import br.gov.tordetra.smartcert.ui.activities.AuthorizationActivity;
+import br.gov.tordetra.smartcert.models.Certificate;
+import br.gov.tordetra.smartcert.ui.activities.GeralActivity;
 
 import java.util.Calendar;
 
@@ -23,7 +24,7 @@ public class ExpirationCheckerService extends IntentService {
     }
 
     /**
-     * Posts a high-priority notification that opens AuthorizationActivity. The fixed id 1 makes
+     * Posts a high-priority notification that opens GeralActivity. The fixed id 1 makes
      * each call replace the previous one instead of adding another.
      */
     private void showNotification() {
@@ -37,12 +38,11 @@ public class ExpirationCheckerService extends IntentService {
 
 
         /*Criando o PendingIntent para a Notificação
-        * Abre a AuthorizationActivity quando o user clica na Notification*/
-        Intent resultIntent = new Intent(this, AuthorizationActivity.class);
-        // addParentStack uses the parent declared in the manifest, so Back from
-        // AuthorizationActivity returns there instead of leaving the app.
+        * Abre a GeralActivity quando o user clica na Notification*/
+        Intent resultIntent = new Intent(this, GeralActivity.class);
+        // addParentStack uses the parent declared in the manifest, if any.
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        stackBuilder.addParentStack(AuthorizationActivity.class);
+        stackBuilder.addParentStack(GeralActivity.class);
         stackBuilder.addNextIntent(resultIntent);
 
         //Senado uma ação, portando a PendingIntent
@@ -84,9 +84,13 @@ public class ExpirationCheckerService extends IntentService {
     }
 
     /**
-     * Alarm deliveries arrive here. This handler takes no action on them.
+     * Alarm deliveries arrive here: the warning is shown when a stored certificate expires within
+     * 30 days.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (!Certificate.listExpireNext30Days().isEmpty()) {
+            showNotification();
+        }
     }
 }

@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
 import br.gov.tordetra.smartcert.R;
-import br.gov.tordetra.smartcert.ui.activities.AuthorizationActivity;
+import br.gov.tordetra.smartcert.ui.activities.GeralActivity;
 
 /**
  * Wraps the caller's context and owns the error channel and the connection-error notification it
@@ -102,9 +102,9 @@ public class LocalNotificationUtils extends ContextWrapper {
         /*--------------------------------------------------------------//
         ---------Configurando ação de click para a notificação---------//
         ----------------------------------------------------------------*/
-        Intent resultIntent = new Intent(this, AuthorizationActivity.class);
+        Intent resultIntent = new Intent(this, GeralActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        stackBuilder.addParentStack(AuthorizationActivity.class);
+        stackBuilder.addParentStack(GeralActivity.class);
         stackBuilder.addNextIntent(resultIntent);
         // The intent and request code 0 are the same as in ExpirationCheckerService, so both share
         // one PendingIntent and FLAG_UPDATE_CURRENT refreshes it.

@@ -7,6 +7,8 @@ import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.SignatureInterface;
+
 import br.gov.tordetra.smartcert.Environment;
 import br.gov.tordetra.smartcert.R;
 import br.gov.tordetra.smartcert.models.SignData;
@@ -30,11 +32,12 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Signs one file in the background. The Base64 SHA-256 of the file goes to the server, with the
- * PIN or, after a fingerprint read, the certificate's access token; the server answers with a
- * detached PKCS#7 (p7s) in Base64. A PDF gets that p7s as its signature field through PDF and is
- * written to the cache dir as "name-assinado.pdf". Any other file gets "name.ext.p7s" in the cache
- * dir, and Compress zips the file and its p7s into "serproid-time.zip" in Downloads.
+ * Signs one file in the background. The Base64 SHA-256 of what is signed goes to the server, with
+ * the PIN or, after a fingerprint read, the certificate's access token; the server answers with a
+ * detached PKCS#7 (p7s) in Base64. A PDF is signed through PDF: the p7s, made over the byte ranges
+ * around its signature field, becomes that field's content, and the document is written to the
+ * cache dir as "name-assinado.pdf". Any other file is signed whole and gets "name.ext.p7s" in the
+ * cache dir, and Compress zips the file and its p7s into "serproid-time.zip" in Downloads.
  *
  * The outcome goes out by LocalBroadcastManager on INTENT_FILTER_RESULT: EXTRA_SIGNED_FILE (File)
  * on success, RESULT_EXTRA_FAIL (the message to show) on failure, and CODE in both cases.
@@ -68,10 +71,10 @@ public class SignerService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        long certificateId = intent.getLongExtra(EXTRA_CERTIFICATE_ID, 0);
+        final long certificateId = intent.getLongExtra(EXTRA_CERTIFICATE_ID, 0);
         Uri fileUri = intent.getParcelableExtra(EXTRA_FILE_URI);
-        String secret = intent.getStringExtra(EXTRA_PIN);
-        boolean useFingerprint = intent.getBooleanExtra(USE_FINGERPRINT, false);
+        final String secret = intent.getStringExtra(EXTRA_PIN);
+        final boolean useFingerprint = intent.getBooleanExtra(USE_FINGERPRINT, false);
 
         byte[] content;
         String fileName;
@@ -84,63 +87,24 @@ public class SignerService extends IntentService {
             return;
         }
 
-        String hash;
-        try {
-            hash = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(content), Base64.NO_WRAP);
-        } catch (NoSuchAlgorithmException e) {
-            sendFail(CODE_FAIL, getString(R.string.SIGN_FAIL));
-            return;
-        }
-
-        // The signing tasks run on their own executor; get() waits for them on this worker thread.
-        String signedBase64;
-        try {
-            if (useFingerprint) {
-                SignDataTokenCertificate signData = new SignDataTokenCertificate();
-                signData.hash = hash;
-                signData.certificate = certificateId;
-                signData.accessToken = secret;
-                TaskResult<SignDataTokenCertificate> result = new SignFileTokenTask(this).execute(signData).get();
-                if (result.getResult() == null) {
-                    sendFail(result);
-                    return;
-                }
-                signedBase64 = result.getResult().signed;
-            } else {
-                SignData signData = new SignData();
-                signData.pin = secret;
-                signData.hash = hash;
-                signData.certificate = certificateId;
-                TaskResult<SignData> result = new SignTask(this).execute(signData).get();
-                if (!result.isSuccessful() || result.getResult() == null) {
-                    sendFail(result);
-                    return;
-                }
-                signedBase64 = result.getResult().signed;
-            }
-        } catch (Exception e) {
-            Environment.reportError(getClass().getSimpleName(), "onHandleIntent()", "sign: " + e);
-            sendFail(CODE_FAIL, getString(R.string.SIGN_FAIL));
-            return;
-        }
-
-        if (Strings.isNullOrEmpty(signedBase64)) {
-            sendFail(CODE_FAIL, getString(R.string.SIGN_FAIL));
-            return;
-        }
-
         File signedFile;
         try {
-            byte[] p7sBytes = Base64.decode(signedBase64, Base64.DEFAULT);
             if (isPdf(fileUri, fileName)) {
+                // The signature covers the byte ranges PDF lays out around its signature field.
                 signedFile = new File(getCacheDir(), Environment.getDefaultSignedPDFName(baseName(fileName)));
                 OutputStream signedStream = new FileOutputStream(signedFile);
                 try {
-                    PDF.test(new ByteArrayInputStream(content), p7sBytes, signedStream);
+                    PDF.test(new ByteArrayInputStream(content), new SignatureInterface() {
+                        @Override
+                        public byte[] sign(InputStream byteRanges) throws IOException {
+                            return requestSignature(read(byteRanges), certificateId, secret, useFingerprint);
+                        }
+                    }, signedStream);
                 } finally {
                     signedStream.close();
                 }
             } else {
+                byte[] p7sBytes = requestSignature(content, certificateId, secret, useFingerprint);
                 File p7sFile = new File(getCacheDir(), fileName + Environment.P7S_EXTENSION);
                 OutputStream p7sStream = new FileOutputStream(p7sFile);
                 try {
@@ -153,7 +117,13 @@ public class SignerService extends IntentService {
                 signedFile = Compress.zip(this, Environment.getDefaultZipFileName(), new Uri[]{fileUri, Uri.fromFile(p7sFile)});
             }
         } catch (Exception e) {
-            // PDF and Compress rethrow their failures as RuntimeException.
+            // PDF and Compress rethrow their failures as RuntimeException, with a refusal as cause.
+            for (Throwable cause = e; cause != null; cause = cause.getCause()) {
+                if (cause instanceof SignFailure) {
+                    sendFail(((SignFailure) cause).code, cause.getMessage());
+                    return;
+                }
+            }
             Environment.reportError(getClass().getSimpleName(), "onHandleIntent()", "write: " + e);
             sendFail(CODE_FAIL, getString(R.string.signer_error_write_file));
             return;
@@ -165,8 +135,61 @@ public class SignerService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
+    /**
+     * Sends the Base64 SHA-256 of the signed bytes with the PIN, or with the access token after a
+     * fingerprint read, and returns the server's detached p7s. A failure throws SignFailure with
+     * the code and the message to show.
+     */
+    private byte[] requestSignature(byte[] signedBytes, long certificateId, String secret, boolean useFingerprint) throws SignFailure {
+        String hash;
+        try {
+            hash = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(signedBytes), Base64.NO_WRAP);
+        } catch (NoSuchAlgorithmException e) {
+            throw new SignFailure(CODE_FAIL, getString(R.string.SIGN_FAIL));
+        }
+
+        // The signing tasks run on their own executor; get() waits for them on this worker thread.
+        String signedBase64;
+        try {
+            if (useFingerprint) {
+                SignDataTokenCertificate signData = new SignDataTokenCertificate();
+                signData.hash = hash;
+                signData.certificate = certificateId;
+                signData.accessToken = secret;
+                TaskResult<SignDataTokenCertificate> result = new SignFileTokenTask(this).execute(signData).get();
+                if (result.getResult() == null) {
+                    throw failure(result);
+                }
+                signedBase64 = result.getResult().signed;
+            } else {
+                SignData signData = new SignData();
+                signData.pin = secret;
+                signData.hash = hash;
+                signData.certificate = certificateId;
+                TaskResult<SignData> result = new SignTask(this).execute(signData).get();
+                if (!result.isSuccessful() || result.getResult() == null) {
+                    throw failure(result);
+                }
+                signedBase64 = result.getResult().signed;
+            }
+        } catch (SignFailure e) {
+            throw e;
+        } catch (Exception e) {
+            Environment.reportError(getClass().getSimpleName(), "requestSignature()", "sign: " + e);
+            throw new SignFailure(CODE_FAIL, getString(R.string.SIGN_FAIL));
+        }
+
+        if (Strings.isNullOrEmpty(signedBase64)) {
+            throw new SignFailure(CODE_FAIL, getString(R.string.SIGN_FAIL));
+        }
+        return Base64.decode(signedBase64, Base64.DEFAULT);
+    }
+
     private byte[] read(Uri fileUri) throws IOException {
-        InputStream in = getContentResolver().openInputStream(fileUri);
+        return read(getContentResolver().openInputStream(fileUri));
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] data = new byte[BUFFER];
@@ -198,18 +221,17 @@ public class SignerService extends IntentService {
     }
 
     /**
-     * A refusal by the server (a wrong PIN, for example) sends its code and mapped message; a
+     * A refusal by the server (a wrong PIN, for example) gives its code and mapped message; a
      * network failure the no-connection message; anything else the generic signing failure.
      */
-    private void sendFail(TaskResult<?> result) {
+    private SignFailure failure(TaskResult<?> result) {
         if (result.hasErrors()) {
             String code = result.getError().code;
-            sendFail(code != null ? code : CODE_FAIL, result.getErrorMessage(this));
+            return new SignFailure(code != null ? code : CODE_FAIL, result.getErrorMessage(this));
         } else if (result.getException() != null) {
-            sendFail(CODE_FAIL, getString(R.string.message_error_no_connection));
-        } else {
-            sendFail(CODE_FAIL, getString(R.string.SIGN_FAIL));
+            return new SignFailure(CODE_FAIL, getString(R.string.message_error_no_connection));
         }
+        return new SignFailure(CODE_FAIL, getString(R.string.SIGN_FAIL));
     }
 
     private void sendFail(String code, String message) {
@@ -217,5 +239,18 @@ public class SignerService extends IntentService {
         result.putExtra(CODE, code);
         result.putExtra(RESULT_EXTRA_FAIL, message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /**
+     * A signing request that did not give a signature: the CODE and the message to show. It is an
+     * IOException so it can leave PDF's SignatureInterface.
+     */
+    private static class SignFailure extends IOException {
+        final String code;
+
+        SignFailure(String code, String message) {
+            super(message);
+            this.code = code;
+        }
     }
 }

@@ -14,10 +14,11 @@ public final class PDF {
 	}
 
 	/**
-	 * Adds a detached PKCS#7 signature field whose content is the given p7s bytes and writes the
-	 * signed document to signedStream as an incremental update.
+	 * Adds a detached PKCS#7 signature field whose content the signatureInterface makes over the
+	 * document's signed byte ranges, and writes the signed document to signedStream as an
+	 * incremental update.
 	 */
-	public static void test(final InputStream contentStream, final byte[] p7sBytes, final OutputStream signedStream) {
+	public static void test(final InputStream contentStream, final SignatureInterface signatureInterface, final OutputStream signedStream) {
 		final PDDocument pdDocument;
 
 		try {
@@ -34,15 +35,6 @@ public final class PDF {
 		signature.setReason("");
 		Calendar now = Calendar.getInstance();
 		signature.setSignDate(now);
-
-		final SignatureInterface signatureInterface = new SignatureInterface() {
-			@Override
-			public byte[] sign(InputStream inputStream) {
-				// The byte range stream is ignored, so p7sBytes must already be a detached
-				// signature over the document's signed ranges.
-				return p7sBytes;
-			}
-		};
 
 		try {
 			pdDocument.addSignature(signature, signatureInterface);

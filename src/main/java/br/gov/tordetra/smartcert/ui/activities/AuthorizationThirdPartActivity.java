@@ -174,7 +174,7 @@ public class AuthorizationThirdPartActivity extends BaseActivity
 
         // This is only a reminder. onApprove still refuses the selected certificate while its PIN
         // check is pending.
-        if (Certificate.listWithPinCheckRequired() != null) {
+        if (!Certificate.listWithPinCheckRequired().isEmpty()) {
             Toast.makeText(this, getString(R.string.message_certificate_pin_check_required), Toast.LENGTH_LONG).show();
             showCheckPinPopup();
         }

@@ -357,7 +357,7 @@ public class CheckPinActivity extends BaseActivity {
 					// this in-memory object loses the fingerprint flag.
 					certificate.fingerprint = false;
 					showCerto(CheckPinActivity.this.getString(R.string.check_pin_success));
-					CheckPinActivity.this.setCertoAction(null);
+					CheckPinActivity.this.setCertoAction(new Runnable() { public void run() { } });
 					manageCertificateList(CheckPinActivity.this.certificate);
 				}
 			}

@@ -107,15 +107,15 @@ public class DefineEmailByBioActivity extends BaseActivity implements Fingerprin
         certificate = Certificate.findById(Certificate.class, getIntent().getExtras().getLong("certificadoId"));
         configureFingerPrintHandler();
         showCertificateEmailSuggest = true;
+        // Rendered once here, not on every resume, so the e-mail that onActivityResult fills in
+        // from the suggestion stays. In INFORM_EMAIL this clears both email fields.
+        updateUI();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        // Re-renders the current status on every resume. In INFORM_EMAIL this clears both email
-        // fields, and in INFORM_CODE it clears the typed code.
-        updateUI();
         // Receivers are registered here and removed in onPause, so a result broadcast while the
         // activity is paused is not handled. Each resume creates new receiver instances.
         setUpBroadcastReceiver();

@@ -185,6 +185,16 @@ public class GeralActivity extends BaseActivity implements
 
     }
 
+    /**
+     * A later start of this single-task activity (START_WITH from the authorization screens)
+     * arrives here; onResume reads it through getIntent().
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
     @Override
     protected void onPause() {
         super.onPause();

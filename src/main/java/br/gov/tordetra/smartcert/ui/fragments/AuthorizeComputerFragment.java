@@ -151,7 +151,6 @@ public class AuthorizeComputerFragment extends BaseFragment {
                             ((OnComputerAuthorizationListener) getActivity()).onComputerAuthorization(true);
                         }
                     });
-                    getActivity().onBackPressed();
                 } else {
                     showError(result);
                 }

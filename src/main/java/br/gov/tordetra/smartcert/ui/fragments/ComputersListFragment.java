@@ -294,7 +294,6 @@ public class ComputersListFragment extends BaseFragment implements ComputersActi
                     } else {
                         ComputersListFragment.this.showError(result);
                     }
-                    ComputersListFragment.this.showPrincipal();
                     ComputersListFragment.this.isTaskRunning = false;
                 }
             }.execute(computer);

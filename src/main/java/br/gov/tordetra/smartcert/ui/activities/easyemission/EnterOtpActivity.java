@@ -256,6 +256,9 @@ public class EnterOtpActivity extends BaseActivity implements
         tvProgress.setText(getString(R.string.enter_otp_progress_text, SECONDS_TO_SHOW_RESEND_OPTION, "s"));
         tvProgress.setVisibility(View.VISIBLE);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(
             new TimerTask() {

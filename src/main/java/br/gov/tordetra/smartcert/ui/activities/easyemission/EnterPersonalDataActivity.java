@@ -63,6 +63,11 @@ public class EnterPersonalDataActivity extends BaseActivity implements SendPerso
         setContentView(R.layout.activity_enter_personal_data);
         loadExtras();
         setupUI();
+
+        // No registered device yet: refresh the attestation token the registration sends
+        if (SmartCert.device() == null) {
+            attestationManager.refreshAttestationToken();
+        }
     }
 
     @Override

@@ -66,7 +66,7 @@ public class SignTermActivity extends BaseActivity {
             this.personName = extras.getString("personName");
             this.issuanceToken = extras.getString("issuanceToken");
             this.referenceNumber = extras.getLong("referenceNumber");
-            this.certificadoMobileDTO = (CertificadoMobileDTO) extras.getSerializable("certificadoMobileDTO");
+            this.certificadoMobileDTO = (CertificadoMobileDTO) extras.getSerializable("certificate");
             this.term = (TermoDigital) extras.getSerializable("term");
             this.isFromWizard = extras.getBoolean("isFromWizard");
             if (byPassTerm) {

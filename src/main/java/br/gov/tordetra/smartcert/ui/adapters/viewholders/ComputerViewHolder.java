@@ -31,11 +31,13 @@ public class ComputerViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Only the selected state sets a background. false leaves the current background as it is.
+     * The selected state sets the highlight background; false removes it.
      */
     public void select(Context context, boolean selected){
         if(selected) {
             containerView.setBackgroundResource(R.drawable.bg_computador_selected);
+        } else {
+            containerView.setBackgroundResource(0);
         }
     }
 }

@@ -39,6 +39,9 @@ public class TransactionViewHolder extends RecyclerView.ViewHolder {
      */
     public void bind(Context c, Trans o){
 
+        device.setVisibility(View.VISIBLE);
+        app.setVisibility(View.VISIBLE);
+        email.setVisibility(View.VISIBLE);
         if(!Strings.isNullOrEmpty(o.device))
             device.setText(c.getString(R.string.text_device) + " ".concat(o.device));
         else

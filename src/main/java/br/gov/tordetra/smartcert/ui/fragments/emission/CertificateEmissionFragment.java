@@ -209,6 +209,7 @@ public class CertificateEmissionFragment extends BaseFragment implements
 
     if ("".equals(emission.pin)) {
       showError(getString(R.string.message_error_pin_empty));
+      return;
     }
 
     if (isFingerprintEnabled) {

@@ -467,7 +467,7 @@ public class PinFragment extends BaseFragment {
      */
     public void emit() {
         final Certificate.Emission emission = listener.getEmission();
-        if (!existCertificado) {
+        if (emission != null && !existCertificado) {
             emission.name = etName.getText().toString();
             Log.i("XXX Nome:", emission.name);
         }

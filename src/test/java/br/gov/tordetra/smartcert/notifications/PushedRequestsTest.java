@@ -1,0 +1,172 @@
+package br.gov.tordetra.smartcert.notifications;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import br.gov.tordetra.smartcert.R;
+import br.gov.tordetra.smartcert.host.ApiServer;
+import br.gov.tordetra.smartcert.host.ComputerRoutes;
+import br.gov.tordetra.smartcert.host.Host;
+import br.gov.tordetra.smartcert.host.NotificationRoutes;
+import br.gov.tordetra.smartcert.host.NotificationRoutes.RequestRecord;
+import br.gov.tordetra.smartcert.host.NotificationRoutes.Status;
+import br.gov.tordetra.smartcert.models.Certificate;
+import br.gov.tordetra.smartcert.models.Computer;
+import br.gov.tordetra.smartcert.models.Device;
+import br.gov.tordetra.smartcert.ui.activities.AuthorizationActivity;
+import br.gov.tordetra.smartcert.ui.activities.AuthorizationThirdPartActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 18 and 19: a request pushed to the phone opens its screen, where the answer is sent to the server's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PushedRequestsTest {
+
+    private static final String NI = "12345678900";
+    private static final String PIN = "12345678";
+
+    private ApiServer server;
+    private Application app;
+    private Device device;
+    private Certificate certificate;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        server = Host.start();
+        app = RuntimeEnvironment.getApplication();
+        device = Host.seedDevice("Meu telefone");
+        certificate = Host.seedCertificate(device.getId(), "FULANO DE TAL", NI, true);
+        certificate.emailRecuperacao = "fulano@example.com";
+        certificate.save();
+        server.certificates(device.getId()).get(0).pin = PIN;
+    }
+
+    /** Closes the screens, whose receivers would hear the next test's broadcasts. */
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void computerSigningRequestIsApprovedWithThePin() {
+        RequestRecord request = NotificationRoutes.requestSignature(server, pairedComputer(), certificate.getId(), "Assinador");
+
+        AuthorizationActivity screen = open(AuthorizationActivity.class);
+        assertEquals("PC DO TRABALHO", ((TextView) screen.findViewById(R.id.txComputerName)).getText().toString());
+        ((EditText) screen.findViewById(R.id.etPIN)).setText(PIN);
+        screen.findViewById(R.id.btnApprove).performClick();
+
+        assertTrue(Host.waitFor(() -> request.status == Status.AUTORIZADO, 10000));
+        assertTrue(Host.waitFor(screen::isFinishing, 5000));
+    }
+
+    @Test
+    public void appLoginRequestIsApprovedWithThePin() {
+        RequestRecord request = NotificationRoutes.requestAppLogin(server, device.getId(), "Portal", NI);
+
+        AuthorizationThirdPartActivity screen = open(AuthorizationThirdPartActivity.class);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.etPIN)).setText(PIN);
+        screen.findViewById(R.id.btnApprove).performClick();
+
+        assertTrue(Host.waitFor(() -> request.status == Status.AUTORIZADO, 10000));
+        assertEquals(certificate.getId(), request.certificateId);
+    }
+
+    @Test
+    public void appSigningRequestShowsWhatToSignAndIsDenied() {
+        RequestRecord request = NotificationRoutes.requestAppSignature(server, device.getId(), "Portal", NI, "Contrato", "Contrato de locação nº 12");
+
+        AuthorizationThirdPartActivity screen = open(AuthorizationThirdPartActivity.class);
+        TextView body = screen.findViewById(R.id.txtBody);
+        assertTrue(Host.waitFor(() -> "Contrato de locação nº 12".equals(body.getText().toString()), 10000));
+        screen.findViewById(R.id.btnDisapprove).performClick();
+
+        assertTrue(Host.waitFor(() -> request.status == Status.RECUSADO, 10000));
+    }
+
+    @Test
+    public void wrongPinIsRefusedAndTheRequestKeepsWaiting() {
+        RequestRecord request = NotificationRoutes.requestSignature(server, pairedComputer(), certificate.getId(), "Assinador");
+
+        AuthorizationActivity screen = open(AuthorizationActivity.class);
+        ((EditText) screen.findViewById(R.id.etPIN)).setText("87654321");
+        screen.findViewById(R.id.btnApprove).performClick();
+
+        assertTrue(Host.waitFor(() -> app.getString(R.string.INVALID_PIN).equals(shownError()), 10000));
+        assertEquals(Status.AGUARDANDO, request.status);
+    }
+
+    @Test
+    public void expiredOrAnsweredRequestIsNotOpened() {
+        NotificationRoutes.requestSignature(server, pairedComputer(), certificate.getId(), "Assinador");
+        server.advanceClock(NotificationRoutes.VALIDITY + 1000);
+        assertNotOpened();
+
+        RequestRecord answered = NotificationRoutes.requestAppLogin(server, device.getId(), "Portal", NI);
+        answered.status = Status.RECUSADO;
+        assertNotOpened();
+    }
+
+    /** Delivers the server's push: its status is checked, the phone says it expired and opens nothing. */
+    private void assertNotOpened() {
+        int toasts = ShadowToast.shownToastCount();
+        assertEquals(1, Host.deliverPushes());
+        assertTrue(Host.waitFor(() -> ShadowToast.shownToastCount() > toasts, 10000));
+        assertEquals(app.getString(R.string.SOLICITACAO_EXPIRADA), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The text of the error popup on the screen, or null. */
+    private static String shownError() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.layout_error_msg) : null;
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** A computer paired with the phone, known to both sides. */
+    private ComputerRoutes.ComputerRecord pairedComputer() {
+        ComputerRoutes.ComputerRecord record = ComputerRoutes.pair(server, device.getId(), "PC DO TRABALHO", "a1b2c3");
+        Computer computer = new Computer();
+        computer.setId(record.id);
+        computer.name = record.name;
+        computer.uniqueId = record.uniqueId;
+        computer.save();
+        return record;
+    }
+
+    /** Delivers the server's push and builds the screen it opens. */
+    private <T extends Activity> T open(Class<T> screen) {
+        assertEquals(1, Host.deliverPushes());
+        assertTrue(Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+}

@@ -1,0 +1,102 @@
+package br.gov.tordetra.smartcert.ui.fragments;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import br.gov.tordetra.smartcert.R;
+import br.gov.tordetra.smartcert.host.ApiServer;
+import br.gov.tordetra.smartcert.host.Host;
+import br.gov.tordetra.smartcert.host.NotificationRoutes;
+import br.gov.tordetra.smartcert.host.NotificationRoutes.RequestRecord;
+import br.gov.tordetra.smartcert.models.Device;
+import br.gov.tordetra.smartcert.models.Notification;
+import br.gov.tordetra.smartcert.ui.activities.AuthorizationThirdPartActivity;
+import br.gov.tordetra.smartcert.ui.activities.GeralActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 20: the pending list shows the stored requests still waiting on the server and reopens one. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsListFragmentTest {
+
+    private static final String NI = "12345678900";
+
+    private ApiServer server;
+    private Application app;
+    private Device device;
+    private ActivityController<GeralActivity> controller;
+
+    @Before
+    public void setUp() {
+        server = Host.start();
+        app = RuntimeEnvironment.getApplication();
+        device = Host.seedDevice("Meu telefone");
+        Host.seedCertificate(device.getId(), "FULANO DE TAL", NI, true);
+    }
+
+    /** Closes the screen, so its receivers leave the broadcast manager the next test shares. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void showsOnlyWaitingRequestsAndReopensOne() {
+        RequestRecord answered = receive(NotificationRoutes.requestAppLogin(server, device.getId(), "Portal", NI));
+        RequestRecord waiting = receive(NotificationRoutes.requestAppSignature(server, device.getId(), "Portal", NI, "Contrato", "Contrato nº 12"));
+        answered.status = NotificationRoutes.Status.AUTORIZADO;
+
+        controller = Robolectric.buildActivity(GeralActivity.class).setup();
+        GeralActivity geral = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        geral.findViewById(R.id.bt_notificacoes).performClick();
+        assertTrue(Host.waitFor(() -> Notification.count(Notification.class) == 1, 15000));
+        RecyclerView list = geral.findViewById(R.id.listNotifications);
+        assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1, 5000));
+        assertEquals(Notification.Label.SIGN_THIRD_PART_REQUEST.getMessage(),
+                ((TextView) list.getChildAt(0).findViewById(R.id.txtType)).getText().toString());
+
+        list.getChildAt(0).performClick();
+        Intent reopened = nextStarted(AuthorizationThirdPartActivity.class);
+        assertEquals(String.valueOf(waiting.id), reopened.getStringExtra("idSolicitacao"));
+    }
+
+    /** Delivers the request's push; the phone stores it and opens its screen, which the user leaves. */
+    private RequestRecord receive(RequestRecord request) {
+        assertEquals(1, Host.deliverPushes());
+        nextStarted(AuthorizationThirdPartActivity.class);
+        return request;
+    }
+
+    /** Waits for the app to start the screen, skipping any other it started before. */
+    private Intent nextStarted(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        assertTrue(Host.waitFor(() -> {
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+                if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        }, 15000));
+        return found[0];
+    }
+}

@@ -204,12 +204,7 @@ public class SignDocumentTest {
         activity.findViewById(R.id.btnShare).performClick();
         Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
-        try {
-            shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(destination)));
-        } catch (java.lang.reflect.InaccessibleObjectException e) {
-            // Robolectric's ParcelFileDescriptor.close() needs java.io opened to it
-            // (--add-opens java.base/java.io=ALL-UNNAMED); the bytes are written before it.
-        }
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(destination)));
         shadowOf(Looper.getMainLooper()).idle();
         return Files.readAllBytes(destination.toPath());
     }

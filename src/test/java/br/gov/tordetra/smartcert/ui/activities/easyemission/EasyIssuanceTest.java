@@ -116,12 +116,7 @@ public class EasyIssuanceTest {
         ShadowActivity.IntentForResult picker = shadowOf(term).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         assertEquals("4020001.pdf", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
-        try {
-            shadowOf(term).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
-        } catch (java.lang.reflect.InaccessibleObjectException e) {
-            // Robolectric's ParcelFileDescriptor.close() needs java.io opened to it
-            // (--add-opens java.base/java.io=ALL-UNNAMED); the bytes are written before it.
-        }
+        shadowOf(term).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
         byte[] pdf = Files.readAllBytes(chosen.toPath());
         assertTrue(new String(pdf, "ISO-8859-1").contains("pedido 4020001 - MARIA DA SILVA SOUZA"));
         term.findViewById(R.id.btContinue).performClick();

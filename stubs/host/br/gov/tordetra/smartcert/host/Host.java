@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.WindowManagerGlobal;
 
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -78,7 +79,8 @@ public final class Host {
             setStatic(SmartCert.class, "certificateWS", null);
             setStatic(SmartCert.class, "deviceBeforeRegistrationWS", null);
             setStatic(CreateCertificateKeyTask.class, "count", 0);
-            // nor the local broadcast receivers of screens left open by an earlier run
+            // nor the windows and local broadcast receivers of screens left open by an earlier run
+            WindowManagerGlobal.getInstance().closeAll(null, null, null);
             setStatic(LocalBroadcastManager.class, "mInstance", null);
             // nor FileProvider roots in an earlier run's storage; public folders (Download) lie in the external storage, as on the phone
             setStatic(FileProvider.class, "sCache", new HashMap<>());

@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.gov.tordetra.smartcert.R;
@@ -39,20 +38,6 @@ public final class Screen {
     public static final long TIMEOUT = 15000;
 
     private Screen() {
-    }
-
-    /**
-     * Forgets the receivers that screens of earlier tests left in LocalBroadcastManager (one per
-     * process, which the tests share), as a new app process would.
-     */
-    public static void newProcess() {
-        try {
-            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import static br.gov.tordetra.smartcert.ui.Screen.errorShown;
 import static br.gov.tordetra.smartcert.ui.Screen.idle;
 import static br.gov.tordetra.smartcert.ui.Screen.longPress;
-import static br.gov.tordetra.smartcert.ui.Screen.newProcess;
 import static br.gov.tordetra.smartcert.ui.Screen.open;
 import static br.gov.tordetra.smartcert.ui.Screen.closeAll;
 import static br.gov.tordetra.smartcert.ui.Screen.pickAction;
@@ -43,7 +42,6 @@ public class CheckPinActivityTest {
     @Before
     public void setUp() {
         ApiServer server = Host.start();
-        newProcess();
         Device device = Host.seedDevice("Meu telefone");
         certificate = Host.seedCertificate(device.getId(), "FULANO DE TAL", "12345678900", true);
         record = server.certificates(device.getId()).get(0);

@@ -33,7 +33,6 @@ import static br.gov.tordetra.smartcert.ui.Screen.confirmSuccess;
 import static br.gov.tordetra.smartcert.ui.Screen.errorShown;
 import static br.gov.tordetra.smartcert.ui.Screen.idle;
 import static br.gov.tordetra.smartcert.ui.Screen.longPress;
-import static br.gov.tordetra.smartcert.ui.Screen.newProcess;
 import static br.gov.tordetra.smartcert.ui.Screen.open;
 import static br.gov.tordetra.smartcert.ui.Screen.returnResult;
 import static br.gov.tordetra.smartcert.ui.Screen.closeAll;
@@ -58,7 +57,6 @@ public class EmailViewActivityTest {
     @Before
     public void setUp() {
         ApiServer server = Host.start();
-        newProcess();
         Device device = Host.seedDevice("Meu telefone");
         certificate = Host.seedCertificate(device.getId(), "FULANO DE TAL", "12345678900", true);
         record = server.certificates(device.getId()).get(0);

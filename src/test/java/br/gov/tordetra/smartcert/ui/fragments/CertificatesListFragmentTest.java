@@ -36,7 +36,6 @@ import static br.gov.tordetra.smartcert.ui.Screen.actionItem;
 import static br.gov.tordetra.smartcert.ui.Screen.confirmSuccess;
 import static br.gov.tordetra.smartcert.ui.Screen.idle;
 import static br.gov.tordetra.smartcert.ui.Screen.longPress;
-import static br.gov.tordetra.smartcert.ui.Screen.newProcess;
 import static br.gov.tordetra.smartcert.ui.Screen.open;
 import static br.gov.tordetra.smartcert.ui.Screen.closeAll;
 import static br.gov.tordetra.smartcert.ui.Screen.pickAction;
@@ -65,7 +64,6 @@ public class CertificatesListFragmentTest {
     @Before
     public void setUp() {
         server = Host.start();
-        newProcess();
         device = Host.seedDevice("Meu telefone");
         Host.seedCertificate(device.getId(), "FULANO DE TAL", "12345678900", true);
         Host.seedCertificate(device.getId(), "EMPRESA LTDA", "12345678000199", true);

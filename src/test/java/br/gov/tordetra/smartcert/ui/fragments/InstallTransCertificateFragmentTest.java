@@ -34,7 +34,6 @@ import java.util.Date;
 
 import static br.gov.tordetra.smartcert.ui.Screen.idle;
 import static br.gov.tordetra.smartcert.ui.Screen.longPress;
-import static br.gov.tordetra.smartcert.ui.Screen.newProcess;
 import static br.gov.tordetra.smartcert.ui.Screen.open;
 import static br.gov.tordetra.smartcert.ui.Screen.closeAll;
 import static br.gov.tordetra.smartcert.ui.Screen.pickAction;
@@ -61,7 +60,6 @@ public class InstallTransCertificateFragmentTest {
     @Before
     public void setUp() {
         server = Host.start();
-        newProcess();
         device = Host.seedDevice("Meu telefone");
         certificate = Host.seedCertificate(device.getId(), "FULANO DE TAL", "12345678900", true);
         record = server.certificates(device.getId()).get(0);

@@ -42,7 +42,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static br.gov.tordetra.smartcert.ui.Screen.idle;
-import static br.gov.tordetra.smartcert.ui.Screen.newProcess;
 import static br.gov.tordetra.smartcert.ui.Screen.shownDialog;
 import static br.gov.tordetra.smartcert.ui.Screen.tap;
 import static br.gov.tordetra.smartcert.ui.Screen.text;
@@ -66,7 +65,6 @@ public class EasyIssuanceTest {
     @Before
     public void start() {
         server = Host.start();
-        newProcess();
         app = RuntimeEnvironment.getApplication();
         // the push service gives a new install its token
         Host.newToken();

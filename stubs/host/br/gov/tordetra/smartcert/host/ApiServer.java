@@ -174,10 +174,6 @@ public class ApiServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** Forgets every device, certificate, push and request; the clock and minimum version go back to normal. */
     public synchronized void reset() {
         devices.clear();

@@ -1,10 +1,12 @@
 package br.gov.tordetra.smartcert.host;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
-import android.view.WindowManagerGlobal;
 
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -25,14 +27,18 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +62,8 @@ public final class Host {
     private static ApiServer server;
     private static String pushToken;
     private static NotificationsService notificationsService;
+    /** The screens created since the last start() that are not destroyed yet. */
+    private static final List<Activity> activities = new ArrayList<>();
 
     private Host() {
     }
@@ -64,6 +72,8 @@ public final class Host {
     public static ApiServer start() {
         Application app = RuntimeEnvironment.getApplication();
         try {
+            activities.clear();
+            app.registerActivityLifecycleCallbacks(new ActivityTracker());
             if (server == null) {
                 server = new ApiServer();
                 System.setProperty(SERVER_PROPERTY, server.address());
@@ -79,8 +89,7 @@ public final class Host {
             setStatic(SmartCert.class, "certificateWS", null);
             setStatic(SmartCert.class, "deviceBeforeRegistrationWS", null);
             setStatic(CreateCertificateKeyTask.class, "count", 0);
-            // nor the windows and local broadcast receivers of screens left open by an earlier run
-            WindowManagerGlobal.getInstance().closeAll(null, null, null);
+            // nor the local broadcast receivers of the screens an earlier run left open
             setStatic(LocalBroadcastManager.class, "mInstance", null);
             // nor FileProvider roots in an earlier run's storage; public folders (Download) lie in the external storage, as on the phone
             setStatic(FileProvider.class, "sCache", new HashMap<>());
@@ -98,6 +107,22 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         return server;
+    }
+
+    /**
+     * Ends a run (a test's @After): the background tasks still running end on the screens that
+     * started them, then the screens close, so that nothing of this run reaches the next one.
+     */
+    public static void stop() {
+        try {
+            settle();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        for (Activity activity : new ArrayList<>(activities)) {
+            ReflectionHelpers.callInstanceMethod(activity, "performDestroy");
+        }
+        activities.clear();
     }
 
     public static ApiServer server() {
@@ -218,6 +243,18 @@ public final class Host {
         }
     }
 
+    /** Lets the background tasks still running end on the screens that started them (10 s at most). */
+    private static void settle() throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        int quiet = 0;
+        while (quiet < 2 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? quiet + 1 : 0;
+            Thread.sleep(20);
+        }
+    }
+
     private static NotificationsService notificationsService() {
         if (notificationsService == null) {
             notificationsService = Robolectric.buildService(NotificationsService.class).create().get();
@@ -241,5 +278,38 @@ public final class Host {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Keeps activities: each created screen until it is destroyed. */
+    private static final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            activities.add(activity);
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            activities.remove(activity);
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
     }
 }

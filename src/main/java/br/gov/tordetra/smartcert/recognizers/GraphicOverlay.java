@@ -44,10 +44,6 @@ public class GraphicOverlay extends View {
     private final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private final RectF guide = new RectF();
 
-    public GraphicOverlay(Context context) {
-        this(context, null);
-    }
-
     public GraphicOverlay(Context context, AttributeSet attrs) {
         super(context, attrs);
         guidePaint.setStyle(Paint.Style.STROKE);

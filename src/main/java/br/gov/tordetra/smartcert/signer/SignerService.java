@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.common.io.ByteStreams;
 import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.SignatureInterface;
 
 import br.gov.tordetra.smartcert.Environment;
@@ -22,7 +23,6 @@ import br.gov.tordetra.smartcert.utils.PDF;
 import br.gov.tordetra.smartcert.utils.Strings;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -63,7 +63,6 @@ public class SignerService extends IntentService {
 
     private static final String PDF_EXTENSION = ".pdf";
     private static final String PDF_MIME_TYPE = "application/pdf";
-    private static final int BUFFER = 2048;
 
     public SignerService() {
         super("SignerService");
@@ -191,13 +190,7 @@ public class SignerService extends IntentService {
 
     private static byte[] read(InputStream in) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] data = new byte[BUFFER];
-            int count;
-            while ((count = in.read(data, 0, BUFFER)) != -1) {
-                out.write(data, 0, count);
-            }
-            return out.toByteArray();
+            return ByteStreams.toByteArray(in);
         } finally {
             in.close();
         }

@@ -12,6 +12,7 @@ import br.gov.tordetra.smartcert.models.Certificate;
 import br.gov.tordetra.smartcert.models.Device;
 import br.gov.tordetra.smartcert.ui.activities.GeralActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class ExpirationWarningTest {
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         device = Host.seedDevice("Meu telefone");
+    }
+
+    @After
+    public void tearDown() {
+        Host.stop();
     }
 
     @Test

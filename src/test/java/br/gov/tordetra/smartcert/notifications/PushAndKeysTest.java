@@ -14,6 +14,7 @@ import br.gov.tordetra.smartcert.security.ObfuscateKeyInstallation;
 import br.gov.tordetra.smartcert.ui.activities.GeralActivity;
 import br.gov.tordetra.smartcert.ui.activities.UpdateLegacyActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class PushAndKeysTest {
     public void setUp() {
         server = Host.start();
         context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        Host.stop();
     }
 
     @Test

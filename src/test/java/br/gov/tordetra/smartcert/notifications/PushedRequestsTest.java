@@ -2,7 +2,6 @@ package br.gov.tordetra.smartcert.notifications;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,23 +16,19 @@ import br.gov.tordetra.smartcert.host.NotificationRoutes.Status;
 import br.gov.tordetra.smartcert.models.Certificate;
 import br.gov.tordetra.smartcert.models.Computer;
 import br.gov.tordetra.smartcert.models.Device;
+import br.gov.tordetra.smartcert.ui.Screen;
 import br.gov.tordetra.smartcert.ui.activities.AuthorizationActivity;
 import br.gov.tordetra.smartcert.ui.activities.AuthorizationThirdPartActivity;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static br.gov.tordetra.smartcert.ui.Screen.errorShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +45,6 @@ public class PushedRequestsTest {
     private Application app;
     private Device device;
     private Certificate certificate;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -63,12 +57,9 @@ public class PushedRequestsTest {
         server.certificates(device.getId()).get(0).pin = PIN;
     }
 
-    /** Closes the screens, whose receivers would hear the next test's broadcasts. */
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
+        Screen.closeAll();
     }
 
     @Test
@@ -117,7 +108,7 @@ public class PushedRequestsTest {
         ((EditText) screen.findViewById(R.id.etPIN)).setText("87654321");
         screen.findViewById(R.id.btnApprove).performClick();
 
-        assertTrue(Host.waitFor(() -> app.getString(R.string.INVALID_PIN).equals(shownError()), 10000));
+        assertEquals(app.getString(R.string.INVALID_PIN), errorShown());
         assertEquals(Status.AGUARDANDO, request.status);
     }
 
@@ -141,13 +132,6 @@ public class PushedRequestsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** The text of the error popup on the screen, or null. */
-    private static String shownError() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.layout_error_msg) : null;
-        return message == null ? null : message.getText().toString();
-    }
-
     /** A computer paired with the phone, known to both sides. */
     private ComputerRoutes.ComputerRecord pairedComputer() {
         ComputerRoutes.ComputerRecord record = ComputerRoutes.pair(server, device.getId(), "PC DO TRABALHO", "a1b2c3");
@@ -165,8 +149,6 @@ public class PushedRequestsTest {
         assertTrue(Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
-        screens.add(controller);
-        return controller.get();
+        return Screen.open(screen, started);
     }
 }

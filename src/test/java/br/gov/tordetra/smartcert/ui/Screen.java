@@ -30,12 +30,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the tests of the certificate screens do as the user does: touch rows, pick an action of the
+ * What the tests do as the user does: open screens and close them, touch rows, pick an action of the
  * action mode, press a dialog's button, read the popups.
  */
 public final class Screen {
 
-    public static final long TIMEOUT = 15000;
+    private static final long TIMEOUT = 15000;
 
     private Screen() {
     }
@@ -63,15 +63,9 @@ public final class Screen {
         throw new AssertionError("not opened: " + caller);
     }
 
-    /** Ends the activities open() started, newest first, so their windows do not outlive the test. */
+    /** Ends the run: its background tasks end on the screens they belong to, then every screen closes (Host.stop). */
     public static void closeAll() {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            try {
-                opened.get(i).pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already ended by the app itself
-            }
-        }
+        Host.stop();
         opened.clear();
     }
 
@@ -188,7 +182,7 @@ public final class Screen {
         throw new AssertionError("not started: " + type.getSimpleName());
     }
 
-    public static View find(View view, Predicate<View> condition) {
+    private static View find(View view, Predicate<View> condition) {
         if (condition.test(view)) {
             return view;
         }

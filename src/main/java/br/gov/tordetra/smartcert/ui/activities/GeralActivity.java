@@ -186,7 +186,7 @@ public class GeralActivity extends BaseActivity implements
     }
 
     /**
-     * A later start of this single-task activity (START_WITH from the authorization screens)
+     * A later start of this single-top activity (START_WITH from the authorization screens)
      * arrives here; onResume reads it through getIntent().
      */
     @Override

@@ -59,12 +59,6 @@ public class SignStep2Activity extends BaseActivity implements SignStep2Fragment
         return super.onOptionsItemSelected(item);
     }
 
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        finish();
-    }
-
     /**
      * Step 3 gets the certificate, its id, the file and its display name, and this screen closes.
      * Choosing another file in step 3 opens step 2 again (one certificate) or returns to step 1.

@@ -145,13 +145,6 @@ public class SignStep3Activity extends BaseActivity implements AuthorizeActionFr
         return this.certificate;
     }
 
-    /**
-     * AuthorizeActionFragment hands over the certificate's access token after a fingerprint read.
-     */
-    public void onApproveFingerprint(String accessToken) {
-        setOnSign(accessToken, true);
-    }
-
     public void setOnSign(String pin, boolean useFingerprint) {
         createProgressDialog();
         if (!isOnline()) {

@@ -79,12 +79,6 @@ public class SignStep4Activity extends BaseActivity implements SignStep4Fragment
         return super.onOptionsItemSelected(item);
     }
 
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        finish();
-    }
-
     /**
      * As in SignStep3Activity: with exactly one certificate, step 2 reopens with it. Otherwise this
      * screen just closes.
@@ -132,7 +126,7 @@ public class SignStep4Activity extends BaseActivity implements SignStep4Fragment
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                    Intent chooser = Intent.createChooser(intent, getString(R.string.sign_step_share));
+                    Intent chooser = Intent.createChooser(intent, getString(R.string.btnShare));
                     List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY);
                     for (ResolveInfo resolveInfo : resInfoList) {
                         String packageName = resolveInfo.activityInfo.packageName;

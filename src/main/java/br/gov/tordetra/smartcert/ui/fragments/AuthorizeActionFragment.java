@@ -437,7 +437,7 @@ public class AuthorizeActionFragment extends Fragment implements FingerprintHand
 			String decryptedToken = obfuscatingKey.decryptTokenCertificate(certificate.installation, tokenCertificateEncrypted);
 
 			// The signing paths always sign with the token, whatever the approve flag holds.
-			if (listener instanceof SignStep3Activity) ((SignStep3Activity) listener).onApproveFingerprint(decryptedToken);
+			if (listener instanceof SignStep3Activity) ((SignStep3Activity) listener).setOnSign(decryptedToken, true);
 			else ((SignMainFragment) ((Fragment) listener).getParentFragment()).onSign(decryptedToken, true);
 		}
 	}

@@ -12,6 +12,7 @@ import br.gov.tordetra.smartcert.models.Device;
 import br.gov.tordetra.smartcert.preferences.Preferences;
 import br.gov.tordetra.smartcert.ui.fragments.CertificatesListFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class GeralActivityStartTest {
     public void setUp() {
         server = Host.start();
         device = Host.seedDevice("Meu telefone");
+    }
+
+    @After
+    public void tearDown() {
+        Host.stop();
     }
 
     @Test

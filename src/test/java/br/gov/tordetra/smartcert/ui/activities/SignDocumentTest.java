@@ -2,7 +2,6 @@ package br.gov.tordetra.smartcert.ui.activities;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
@@ -29,6 +28,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.spongycastle.cms.CMSProcessableByteArray;
 import org.spongycastle.cms.CMSSignedData;
@@ -54,6 +53,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import static br.gov.tordetra.smartcert.ui.Screen.errorShown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +84,11 @@ public class SignDocumentTest {
         record.pin = PIN;
         downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
+    }
+
+    @After
+    public void tearDown() {
+        Host.stop();
     }
 
     @Test
@@ -166,12 +171,7 @@ public class SignDocumentTest {
 
         approveWithPin(geral, "87654321");
 
-        String refusal = app.getString(R.string.INVALID_PIN);
-        assertTrue(Host.waitFor(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.layout_error_msg);
-            return message != null && refusal.contentEquals(message.getText());
-        }, 20000));
+        assertEquals(app.getString(R.string.INVALID_PIN), errorShown());
     }
 
     /** Types the PIN, taps "Assinar", and runs the SignerService the screen starts. */

@@ -7,6 +7,7 @@ import br.gov.tordetra.smartcert.host.Host;
 import br.gov.tordetra.smartcert.ui.activities.easyemission.AskInstallCertificateActivity;
 import br.gov.tordetra.smartcert.ui.activities.easyemission.EnterPersonalDataActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class TutorialActivityTest {
     }
 
     /** An empty app opens the tutorial; "what is it" opens a page, first access the wizard, which waits for the user. */
+    @After
+    public void tearDown() {
+        Host.stop();
+    }
+
     @Test
     public void firstRunLeadsFromTheTutorialToTheWizard() {
         GeralActivity geral = Robolectric.buildActivity(GeralActivity.class).setup().get();

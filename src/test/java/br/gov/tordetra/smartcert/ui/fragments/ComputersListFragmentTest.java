@@ -1,17 +1,9 @@
 package br.gov.tordetra.smartcert.ui.fragments;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.gov.tordetra.smartcert.R;
@@ -32,15 +24,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
+import static br.gov.tordetra.smartcert.ui.Screen.closeAll;
+import static br.gov.tordetra.smartcert.ui.Screen.confirmSuccess;
+import static br.gov.tordetra.smartcert.ui.Screen.errorShown;
+import static br.gov.tordetra.smartcert.ui.Screen.idle;
+import static br.gov.tordetra.smartcert.ui.Screen.longPress;
+import static br.gov.tordetra.smartcert.ui.Screen.open;
+import static br.gov.tordetra.smartcert.ui.Screen.pickAction;
+import static br.gov.tordetra.smartcert.ui.Screen.tap;
+import static br.gov.tordetra.smartcert.ui.Screen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -50,11 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ComputersListFragmentTest {
 
-    private static final long TIMEOUT = 15000;
-
     private ApiServer server;
     private Device device;
-    private ActivityController<GeralActivity> controller;
     private GeralActivity activity;
 
     @Before
@@ -64,12 +58,9 @@ public class ComputersListFragmentTest {
         Host.seedCertificate(device.getId(), "FULANO DE TAL", "12345678900", true);
     }
 
-    /** Closes the screen, so its receivers leave the broadcast manager the next test shares. */
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        closeAll();
     }
 
     @Test
@@ -81,10 +72,10 @@ public class ComputersListFragmentTest {
         assertEquals(Arrays.asList("Estação 1", "Notebook"), namesOnServer());
         assertEquals(Arrays.asList("Estação 1", "Notebook"), rowsShown());
 
-        longPress(0);
-        revokeSelected();
+        longPress(list(), 0);
+        pickAction(activity, R.id.action_delete);
 
-        assertTrue(Host.waitFor(() -> rowsShown().equals(Arrays.asList("Notebook")), TIMEOUT));
+        waitFor(() -> rowsShown().equals(Arrays.asList("Notebook")));
         assertEquals(Arrays.asList("Notebook"), namesOnServer());
     }
 
@@ -107,16 +98,16 @@ public class ComputersListFragmentTest {
         ComputerRoutes.pair(server, device.getId(), "Servidor", "e5f6");
         openComputers();
 
-        longPress(0);
-        tap(1);
-        tap(1);
-        tap(2);
+        longPress(list(), 0);
+        tap(list(), 1);
+        tap(list(), 1);
+        tap(list(), 2);
         RecyclerView list = activity.findViewById(R.id.listComputers);
         assertNotNull(list.getChildAt(0).getBackground());
         assertNull(list.getChildAt(1).getBackground());
-        revokeSelected();
+        pickAction(activity, R.id.action_delete);
 
-        assertTrue(Host.waitFor(() -> namesOnServer().equals(Arrays.asList("Notebook")) && rowsShown().equals(Arrays.asList("Notebook")), TIMEOUT));
+        waitFor(() -> namesOnServer().equals(Arrays.asList("Notebook")) && rowsShown().equals(Arrays.asList("Notebook")));
     }
 
     @Test
@@ -127,19 +118,18 @@ public class ComputersListFragmentTest {
         // the computer was unpaired elsewhere while the list was on screen
         ComputerRoutes.revoke(gone.id);
 
-        longPress(0);
-        revokeSelected();
+        longPress(list(), 0);
+        pickAction(activity, R.id.action_delete);
 
         assertEquals("Computador não encontrado.", errorShown());
     }
 
     /** From the main menu's "dispositivo" to the list loaded from the server. */
     private void openComputers() {
-        controller = Robolectric.buildActivity(GeralActivity.class).setup();
-        activity = controller.get();
+        activity = open(GeralActivity.class, null);
         idle();
         activity.findViewById(R.id.bt_dispositivos).performClick();
-        assertTrue(Host.waitFor(() -> list() != null && list().getAdapter() != null, TIMEOUT));
+        waitFor(() -> list() != null && list().getAdapter() != null);
     }
 
     /** Add computer, the scanner reads the text, approve with the name it brought, OK on the success popup. */
@@ -147,15 +137,14 @@ public class ComputersListFragmentTest {
         activity.findViewById(R.id.btAddComputer).performClick();
         scan(qrCode);
         activity.findViewById(R.id.btnApprove).performClick();
-        assertTrue(Host.waitFor(() -> shownDialog(R.id.layout_certo_action) != null, TIMEOUT));
-        shownDialog(R.id.layout_certo_action).findViewById(R.id.layout_certo_action).performClick();
+        confirmSuccess();
 
         // the refresher started on OK runs as Android would run it
         Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ComputersRefresher.class.getName(), refresh.getComponent().getClassName());
         Robolectric.buildService(ComputersRefresher.class, refresh).create().startCommand(0, 1);
-        assertTrue(Host.waitFor(() -> Computer.count(Computer.class) == namesOnServer().size()
-                && list() != null && list().getAdapter() != null && rowsShown().equals(namesOnServer()), TIMEOUT));
+        waitFor(() -> Computer.count(Computer.class) == namesOnServer().size()
+                && list() != null && list().getAdapter() != null && rowsShown().equals(namesOnServer()));
     }
 
     /** The scanner the app started answers with the QR code's text. */
@@ -164,35 +153,6 @@ public class ComputersListFragmentTest {
         assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
         shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-        idle();
-    }
-
-    private void revokeSelected() {
-        View delete = find(activity.getWindow().getDecorView(), view -> view instanceof MenuView.ItemView
-                && ((MenuView.ItemView) view).getItemData() != null
-                && ((MenuView.ItemView) view).getItemData().getItemId() == R.id.action_delete);
-        assertNotNull(delete);
-        delete.performClick();
-        idle();
-    }
-
-    private void longPress(int position) {
-        touch(position, ViewConfiguration.getLongPressTimeout() + 100);
-    }
-
-    private void tap(int position) {
-        touch(position, 10);
-    }
-
-    private void touch(int position, long millis) {
-        RecyclerView list = list();
-        View row = list.getChildAt(position);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
@@ -215,39 +175,5 @@ public class ComputersListFragmentTest {
             names.add(computer.name);
         }
         return names;
-    }
-
-    /** The text of the error popup on screen, once one shows. */
-    private String errorShown() {
-        assertTrue(Host.waitFor(() -> shownDialog(R.id.layout_error_msg) != null, TIMEOUT));
-        return ((TextView) shownDialog(R.id.layout_error_msg).findViewById(R.id.layout_error_msg)).getText().toString();
-    }
-
-    private static Dialog shownDialog(int viewId) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
-                return dialog;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, Predicate<View> condition) {
-        if (condition.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), condition);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
@@ -42,7 +41,6 @@ import static br.gov.tordetra.smartcert.ui.Screen.tap;
 import static br.gov.tordetra.smartcert.ui.Screen.text;
 import static br.gov.tordetra.smartcert.ui.Screen.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -2,7 +2,6 @@ package br.gov.tordetra.smartcert.ui.fragments;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,13 +20,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
+import static br.gov.tordetra.smartcert.ui.Screen.closeAll;
+import static br.gov.tordetra.smartcert.ui.Screen.idle;
+import static br.gov.tordetra.smartcert.ui.Screen.open;
+import static br.gov.tordetra.smartcert.ui.Screen.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 20: the pending list shows the stored requests still waiting on the server and reopens one. */
@@ -39,7 +39,6 @@ public class NotificationsListFragmentTest {
     private ApiServer server;
     private Application app;
     private Device device;
-    private ActivityController<GeralActivity> controller;
 
     @Before
     public void setUp() {
@@ -49,12 +48,9 @@ public class NotificationsListFragmentTest {
         Host.seedCertificate(device.getId(), "FULANO DE TAL", NI, true);
     }
 
-    /** Closes the screen, so its receivers leave the broadcast manager the next test shares. */
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        closeAll();
     }
 
     @Test
@@ -63,13 +59,12 @@ public class NotificationsListFragmentTest {
         RequestRecord waiting = receive(NotificationRoutes.requestAppSignature(server, device.getId(), "Portal", NI, "Contrato", "Contrato nº 12"));
         answered.status = NotificationRoutes.Status.AUTORIZADO;
 
-        controller = Robolectric.buildActivity(GeralActivity.class).setup();
-        GeralActivity geral = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        GeralActivity geral = open(GeralActivity.class, null);
+        idle();
         geral.findViewById(R.id.bt_notificacoes).performClick();
-        assertTrue(Host.waitFor(() -> Notification.count(Notification.class) == 1, 15000));
+        waitFor(() -> Notification.count(Notification.class) == 1);
         RecyclerView list = geral.findViewById(R.id.listNotifications);
-        assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1, 5000));
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
         assertEquals(Notification.Label.SIGN_THIRD_PART_REQUEST.getMessage(),
                 ((TextView) list.getChildAt(0).findViewById(R.id.txtType)).getText().toString());
 
@@ -88,7 +83,7 @@ public class NotificationsListFragmentTest {
     /** Waits for the app to start the screen, skipping any other it started before. */
     private Intent nextStarted(Class<?> screen) {
         Intent[] found = new Intent[1];
-        assertTrue(Host.waitFor(() -> {
+        waitFor(() -> {
             for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
                 if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
                     found[0] = next;
@@ -96,7 +91,7 @@ public class NotificationsListFragmentTest {
                 }
             }
             return false;
-        }, 15000));
+        });
         return found[0];
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import br.gov.tordetra.smartcert.Environment;
 import br.gov.tordetra.smartcert.R;
 import br.gov.tordetra.smartcert.SmartCert;
 import br.gov.tordetra.smartcert.models.CertificateRequestDTO;
@@ -35,11 +36,6 @@ import java.util.Date;
  */
 public class EnterPersonalDataActivity extends BaseActivity implements SendPersonalDataTask.SendPersonalDataTaskDelegate {
 
-    /**
-     * Birth date as the user types it, for example "31/01/2000".
-     */
-    private static final String BIRTH_DATE_PATTERN = "dd/MM/yyyy";
-
     private TextInputLayout nameTextInputLayout;
     private TextInputEditText etName;
     private TextInputLayout cpfTextInputLayout;
@@ -54,7 +50,6 @@ public class EnterPersonalDataActivity extends BaseActivity implements SendPerso
     private PersonalDataDTO personalData;
     private boolean needsRegistration;
     private DispositivoCadastroDTO deviceRegistrationData;
-    private SendPersonalDataTask sendPersonalDataTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,8 +143,7 @@ public class EnterPersonalDataActivity extends BaseActivity implements SendPerso
                     preferences.getAttestationToken(), hasSuperUserPrivileges);
         }
 
-        sendPersonalDataTask = new SendPersonalDataTask(this);
-        sendPersonalDataTask.execute(personalData);
+        new SendPersonalDataTask(this).execute(personalData);
     }
 
     private boolean validateName() {
@@ -183,15 +177,15 @@ public class EnterPersonalDataActivity extends BaseActivity implements SendPerso
     }
 
     /**
-     * Returns null unless the text is a real date in BIRTH_DATE_PATTERN, with two-digit day and
-     * month and a four-digit year, that is not in the future.
+     * Returns null unless the text is a real date in Environment.DATE_ONLY_PATTERN, with two-digit
+     * day and month and a four-digit year, that is not in the future.
      */
     private Date parseBirthDate() {
         String text = etBirthDate.getText().toString().trim();
         if (!text.matches("\\d{2}/\\d{2}/\\d{4}")) {
             return null;
         }
-        SimpleDateFormat format = new SimpleDateFormat(BIRTH_DATE_PATTERN);
+        SimpleDateFormat format = new SimpleDateFormat(Environment.DATE_ONLY_PATTERN);
         format.setLenient(false);
         try {
             Date date = format.parse(text);

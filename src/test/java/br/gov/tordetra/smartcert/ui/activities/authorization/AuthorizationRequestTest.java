@@ -2,7 +2,6 @@ package br.gov.tordetra.smartcert.ui.activities.authorization;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -33,6 +32,7 @@ import br.gov.tordetra.smartcert.ui.activities.GeralActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.client.android.Intents;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import static br.gov.tordetra.smartcert.ui.Screen.errorShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -79,6 +80,11 @@ public class AuthorizationRequestTest {
         record = server.certificates(device.getId()).get(0);
         record.pin = PIN;
         OAuthRoutes.seedClient("portal", "Portal do Cidadão", REDIRECT);
+    }
+
+    @After
+    public void tearDown() {
+        Host.stop();
     }
 
     @Test
@@ -187,7 +193,7 @@ public class AuthorizationRequestTest {
 
         approveWithPin(grant, "87654321");
         assertTrue(Host.waitFor(() -> server.requests().contains("POST authorize/dispositivo/1/login-otp-pin 403"), 10000));
-        assertTrue(Host.waitFor(() -> "PIN inválido.".equals(errorShown()), 5000));
+        assertEquals("PIN inválido.", errorShown());
         assertEquals(Status.PENDING, request.status);
         assertFalse(grant.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -198,7 +204,6 @@ public class AuthorizationRequestTest {
         ActivityController<GeralActivity> geral = fromOutside(appIntent("single_signature").putExtra("login_hint", "98765432100"));
         SelCertForAuthActivity select = (SelCertForAuthActivity) follow(follow(geral.get()));
 
-        assertTrue(Host.waitFor(() -> errorShown() != null, 10000));
         assertEquals(String.format(app.getString(R.string.message_auth_cert_nomatch), "cpf", "987.654.321-00"), errorShown());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_error_action).performClick();
 
@@ -315,11 +320,5 @@ public class AuthorizationRequestTest {
         geral.pause().newIntent(answer).resume();
         assertTrue(Host.waitFor(() -> geral.get().isFinishing(), 5000));
         return shadowOf(geral.get()).getResultIntent();
-    }
-
-    private static String errorShown() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.layout_error_msg);
-        return message == null ? null : message.getText().toString();
     }
 }

@@ -26,6 +26,7 @@ import br.gov.tordetra.smartcert.security.ObfuscateKeyInstallation;
 import br.gov.tordetra.smartcert.ui.activities.GeralActivity;
 import br.gov.tordetra.smartcert.ui.activities.TutorialActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,11 @@ public class EasyIssuanceTest {
      * the camera, the term read and saved, a PIN and the fingerprint; the phone is registered, the
      * certificate installed on both sides, and the certificate list shows it.
      */
+    @After
+    public void tearDown() {
+        Host.stop();
+    }
+
     @Test
     public void installsACertificateWithPersonalDataACodeAndAFaceCheck() throws Exception {
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
@@ -139,6 +145,7 @@ public class EasyIssuanceTest {
 
         geral.findViewById(R.id.bt_certificados).performClick();
         waitFor(() -> geral.findViewById(R.id.listCertificates) != null
+                && ((RecyclerView) geral.findViewById(R.id.listCertificates)).getAdapter() != null
                 && ((RecyclerView) geral.findViewById(R.id.listCertificates)).getAdapter().getItemCount() == 1);
         idle();
         assertEquals("MARIA - 4020001", text(geral.findViewById(R.id.listCertificates), 0, R.id.txtName));

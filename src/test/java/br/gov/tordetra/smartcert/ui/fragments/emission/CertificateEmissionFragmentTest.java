@@ -3,7 +3,6 @@ package br.gov.tordetra.smartcert.ui.fragments.emission;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
@@ -26,6 +25,7 @@ import br.gov.tordetra.smartcert.utils.FileUtils;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import static br.gov.tordetra.smartcert.ui.Screen.errorShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,6 +65,11 @@ public class CertificateEmissionFragmentTest {
      * A new user's seeded request: the phone is registered, the term opens, a name and a PIN issue
      * the certificate, the fingerprint token is kept, the e-mail kept, and the app lands on its menu.
      */
+    @After
+    public void tearDown() {
+        Host.stop();
+    }
+
     @Test
     public void issuesACertificateWithRequestCredentials() throws Exception {
         FingerprintManager fingerprints = app.getSystemService(FingerprintManager.class);
@@ -116,11 +121,8 @@ public class CertificateEmissionFragmentTest {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, new Intent(app, TutorialActivity.class)
                 .putExtra(TutorialActivity.START_WITH, TutorialActivity.ISSUANCE_BY_CREDENTIAL)).setup().get();
         fill(tutorial, "4020001", "ZZ9ZZ9ZZ", "senha2024");
-        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.layout_error_msg) != null, 10000));
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Código de acesso ou senha inválidos.", ((TextView) dialog.findViewById(R.id.layout_error_msg)).getText().toString());
+        assertEquals("Código de acesso ou senha inválidos.", errorShown());
         assertTrue(server.requests().contains("POST dispositivos/cadastrar 401"));
         assertNull(SmartCert.device());
         assertEquals(CertificateEmissionFragment.EMIT_CERTIFICATE, page(tutorial));

@@ -227,19 +227,7 @@ public final class EasyIssuanceRoutes {
 
         // PreIssuanceWithTokenDTO {credencialInstalacao, numeroReferencia} -> PreEmissaoDTO (the term for a new certificate)
         server.route("POST", API + "dispositivos/{device_id}/pedido/{reference_number}/pre-instalacao-certificado", call -> {
-            Request request = installation(call).request;
-            Map<String, Object> certificate = new LinkedHashMap<>();
-            certificate.put("nome", request.certificado == null ? null : request.certificado.nome);
-            certificate.put("ni", request.person.cpf);
-            certificate.put("nomeResponsavel", request.person.nome);
-            certificate.put("emailX509", request.person.email);
-            certificate.put("emailRecuperacao", request.certificado == null ? request.person.email : request.certificado.emailRecuperacao);
-            Map<String, Object> answer = new LinkedHashMap<>();
-            answer.put("certificado", certificate);
-            if (request.certificado == null) {
-                answer.put("termoDigital", Collections.singletonMap("pdf", IssuanceRoutes.term(request)));
-            }
-            return answer;
+            return IssuanceRoutes.preIssuance(installation(call).request);
         });
 
         // IssuanceWithTokenDTO {numeroReferencia, nome, pin, credencialInstalacao} -> models.Certificate with its "chave"

@@ -132,6 +132,11 @@ final class IssuanceRoutes {
         if (!request.devices.contains(device.id)) {
             request.devices.add(device.id);
         }
+        return preIssuance(request);
+    }
+
+    /** The PreEmissaoDTO of a request, whichever credential reached it. */
+    static Map<String, Object> preIssuance(Request request) {
         Map<String, Object> certificate = new LinkedHashMap<>();
         certificate.put("nome", request.certificado == null ? null : request.certificado.nome);
         certificate.put("ni", request.person.cpf);
@@ -147,7 +152,7 @@ final class IssuanceRoutes {
     }
 
     /** The ownership term: a one-page PDF naming the holder and the request, Base64. */
-    static String term(Request request) {
+    private static String term(Request request) {
         String text = ("Termo de titularidade - pedido " + request.numero + " - " + request.person.nome + " - CPF " + request.person.cpf)
                 .replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
         String content = "BT /F1 10 Tf 40 800 Td (" + text + ") Tj ET";

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.gov.tordetra.smartcert.R;
 import br.gov.tordetra.smartcert.host.Host;
+import br.gov.tordetra.smartcert.ui.activities.GeralActivity;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +48,18 @@ public final class Screen {
         org.robolectric.android.controller.ActivityController<T> controller = org.robolectric.Robolectric.buildActivity(type, intent);
         opened.add(controller);
         return controller.setup().get();
+    }
+
+    /** The app's menu, then its certificate list, once the list has loaded from the server. */
+    public static GeralActivity openCertificates() {
+        GeralActivity geral = open(GeralActivity.class, null);
+        idle();
+        geral.findViewById(R.id.bt_certificados).performClick();
+        idle();
+        RecyclerView list = geral.findViewById(R.id.listCertificates);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        idle();
+        return geral;
     }
 
     /** The called activity's result back to its caller, which pauses meanwhile and resumes after, as Android does. */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static br.gov.tordetra.smartcert.ui.Screen.errorShown;
-import static br.gov.tordetra.smartcert.ui.Screen.idle;
+import static br.gov.tordetra.smartcert.ui.Screen.openCertificates;
 import static br.gov.tordetra.smartcert.ui.Screen.longPress;
 import static br.gov.tordetra.smartcert.ui.Screen.open;
 import static br.gov.tordetra.smartcert.ui.Screen.closeAll;
@@ -57,13 +57,8 @@ public class CheckPinActivityTest {
 
     @Test
     public void aPendingPinCheckClearsWithTheRightPin() {
-        GeralActivity geral = open(GeralActivity.class, null);
-        idle();
-        geral.findViewById(R.id.bt_certificados).performClick();
-        idle();
+        GeralActivity geral = openCertificates();
         RecyclerView list = geral.findViewById(R.id.listCertificates);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        idle();
         longPress(list, 0);
         pickAction(geral, R.id.action_check_pin);
 

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowKeyguardManager;
 import java.util.List;
 
 import static br.gov.tordetra.smartcert.ui.Screen.confirmSuccess;
+import static br.gov.tordetra.smartcert.ui.Screen.openCertificates;
 import static br.gov.tordetra.smartcert.ui.Screen.errorShown;
 import static br.gov.tordetra.smartcert.ui.Screen.idle;
 import static br.gov.tordetra.smartcert.ui.Screen.longPress;
@@ -69,13 +70,8 @@ public class EmailViewActivityTest {
 
     @Test
     public void setsAndConfirmsTheRecoveryEmailWithTheCodeFromTheOutbox() {
-        GeralActivity geral = open(GeralActivity.class, null);
-        idle();
-        geral.findViewById(R.id.bt_certificados).performClick();
-        idle();
+        GeralActivity geral = openCertificates();
         RecyclerView list = geral.findViewById(R.id.listCertificates);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        idle();
         longPress(list, 0);
         pickAction(geral, R.id.action_email);
 

@@ -33,9 +33,9 @@ import java.util.List;
 
 import static br.gov.tordetra.smartcert.ui.Screen.actionItem;
 import static br.gov.tordetra.smartcert.ui.Screen.confirmSuccess;
-import static br.gov.tordetra.smartcert.ui.Screen.idle;
 import static br.gov.tordetra.smartcert.ui.Screen.longPress;
 import static br.gov.tordetra.smartcert.ui.Screen.open;
+import static br.gov.tordetra.smartcert.ui.Screen.openCertificates;
 import static br.gov.tordetra.smartcert.ui.Screen.closeAll;
 import static br.gov.tordetra.smartcert.ui.Screen.pickAction;
 import static br.gov.tordetra.smartcert.ui.Screen.pressDialogButton;
@@ -85,7 +85,7 @@ public class CertificatesListFragmentTest {
     public void listsBothCertificatesWithTheServersBadges() {
         first.emailRecuperacao = "fulano@exemplo.gov.br";
         second.pinCheckRequired = true;
-        openCertificates();
+        activity = openCertificates();
 
         assertEquals("FULANO DE TAL", text(list(), 0, R.id.txtName));
         assertEquals("EMPRESA LTDA", text(list(), 1, R.id.txtName));
@@ -100,7 +100,7 @@ public class CertificatesListFragmentTest {
 
     @Test
     public void removesACertificateFromThePhoneAndTheServer() {
-        openCertificates();
+        activity = openCertificates();
 
         longPress(list(), 0);
         pickAction(activity, R.id.action_delete);
@@ -114,7 +114,7 @@ public class CertificatesListFragmentTest {
 
     @Test
     public void turnsFingerprintUseOnAndOff() {
-        openCertificates();
+        activity = openCertificates();
 
         longPress(list(), 0);
         pickAction(activity, R.id.action_fingerprint);
@@ -147,7 +147,7 @@ public class CertificatesListFragmentTest {
     @Test
     public void sendsThePinRecoveryEmail() {
         first.emailRecuperacao = "fulano@exemplo.gov.br";
-        openCertificates();
+        activity = openCertificates();
 
         longPress(list(), 0);
         pickAction(activity, R.id.action_recovery_pin);
@@ -158,15 +158,6 @@ public class CertificatesListFragmentTest {
         assertEquals("fulano@exemplo.gov.br", mail.to);
         assertEquals("RECUPERACAO_PIN", mail.kind);
         waitFor(() -> activity.getString(R.string.email_sent).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** From the main menu's "certificado" to the list the server gave. */
-    private void openCertificates() {
-        activity = open(GeralActivity.class, null);
-        idle();
-        activity.findViewById(R.id.bt_certificados).performClick();
-        waitFor(() -> list() != null && list().getAdapter() != null && list().getAdapter().getItemCount() > 0);
-        idle();
     }
 
     private RecyclerView list() {

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 
 import static br.gov.tordetra.smartcert.ui.Screen.idle;
+import static br.gov.tordetra.smartcert.ui.Screen.openCertificates;
 import static br.gov.tordetra.smartcert.ui.Screen.longPress;
 import static br.gov.tordetra.smartcert.ui.Screen.open;
 import static br.gov.tordetra.smartcert.ui.Screen.closeAll;
@@ -173,13 +174,8 @@ public class InstallTransCertificateFragmentTest {
 
     /** From the menu's "certificado", a tap on the certificate. */
     private void openCertificate() {
-        activity = open(GeralActivity.class, null);
-        idle();
-        activity.findViewById(R.id.bt_certificados).performClick();
-        idle();
+        activity = openCertificates();
         RecyclerView certificates = activity.findViewById(R.id.listCertificates);
-        waitFor(() -> certificates.getAdapter() != null && certificates.getAdapter().getItemCount() == 1);
-        idle();
         tap(certificates, 0);
         waitFor(() -> list() != null);
     }

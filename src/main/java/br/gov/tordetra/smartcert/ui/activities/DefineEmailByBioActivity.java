@@ -524,7 +524,7 @@ public class DefineEmailByBioActivity extends BaseActivity implements Fingerprin
                     defineEmailStatus = DefineEmailStatus.SUCCCESS_DONE;
                     onSendRecoveryEmail();
                 } else if(result.getStatusCode() == 401) {
-                    showError(getString(R.string.INVALID_PIN));
+                    showError(getString(R.string.INVALID_VERIFICATION));
                 } else if(result.getStatusCode() == 412) {
                     showError(result);
                 } else {

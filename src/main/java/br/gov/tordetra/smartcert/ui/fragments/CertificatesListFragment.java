@@ -232,9 +232,7 @@ public class CertificatesListFragment extends BaseFragment implements Certificat
 			} else {
 				callback.enableFingerprintAddMode();
 			}
-			if(certificate.hasEmail()) {
-				callback.showForgotPinMenuItem(true);
-			}
+			callback.showForgotPinMenuItem(certificate.hasEmail());
 			callback.refreshCheckPinStatus(certificate.isPinCheckRequired());
 		}
 		if (!itemSelected && actionMode != null) {

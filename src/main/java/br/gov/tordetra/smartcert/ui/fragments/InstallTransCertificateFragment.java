@@ -205,10 +205,11 @@ public class InstallTransCertificateFragment extends BaseFragment
                     // index 19 gives 20 == 19 + 1.
                     boolean onLastItem = (Integer.valueOf(linearLayoutManager.getItemCount())).equals(Integer.valueOf(linearLayoutManager.findLastVisibleItemPosition()) + 1);
                     // Loads the next page only if all of these hold: the last row is shown, the
-                    // last reply was 206, page <= max, and no refresh is running. The refresh
-                    // check keeps repeated scroll events from firing duplicate requests while one
-                    // is pending.
+                    // last reply was 206, page <= max, and no refresh is running. The indicator is
+                    // turned on here, so repeated scroll events fire no duplicate requests while
+                    // one is pending.
                     if (onLastItem && statusCode == 206 && page <= max && !refreshLayout.isRefreshing()) {
+                        refreshLayout.setRefreshing(true);
                         page++;
                         performSecureWSTask("TRANSACTION_CERTIFICATE_LIST");
                     }

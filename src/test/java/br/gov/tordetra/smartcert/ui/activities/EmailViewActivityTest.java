@@ -37,6 +37,7 @@ import static br.gov.tordetra.smartcert.ui.Screen.open;
 import static br.gov.tordetra.smartcert.ui.Screen.returnResult;
 import static br.gov.tordetra.smartcert.ui.Screen.closeAll;
 import static br.gov.tordetra.smartcert.ui.Screen.pickAction;
+import static br.gov.tordetra.smartcert.ui.Screen.pressDialogButton;
 import static br.gov.tordetra.smartcert.ui.Screen.started;
 import static br.gov.tordetra.smartcert.ui.Screen.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -150,6 +151,11 @@ public class EmailViewActivityTest {
         idle();
         fingerprints.authenticationSucceeds();
         waitFor(() -> CertificateManagementRoutes.outbox().size() == 1);
+        // no code holds a 0: the server refuses it (401)
+        type(define, R.id.etCodigoConfirmacao, "0000");
+        define.findViewById(R.id.btnApprove).performClick();
+        assertEquals(define.getString(R.string.INVALID_VERIFICATION), errorShown());
+        pressDialogButton("Fechar");
         type(define, R.id.etCodigoConfirmacao, CertificateManagementRoutes.outbox().get(0).code);
         define.findViewById(R.id.btnApprove).performClick();
 

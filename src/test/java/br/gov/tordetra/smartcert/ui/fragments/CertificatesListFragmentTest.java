@@ -40,6 +40,7 @@ import static br.gov.tordetra.smartcert.ui.Screen.closeAll;
 import static br.gov.tordetra.smartcert.ui.Screen.pickAction;
 import static br.gov.tordetra.smartcert.ui.Screen.pressDialogButton;
 import static br.gov.tordetra.smartcert.ui.Screen.started;
+import static br.gov.tordetra.smartcert.ui.Screen.tap;
 import static br.gov.tordetra.smartcert.ui.Screen.text;
 import static br.gov.tordetra.smartcert.ui.Screen.visible;
 import static br.gov.tordetra.smartcert.ui.Screen.waitFor;
@@ -150,6 +151,10 @@ public class CertificatesListFragmentTest {
         activity = openCertificates();
 
         longPress(list(), 0);
+        // the item follows the selection: the second certificate has no recovery e-mail
+        tap(list(), 1);
+        assertFalse(actionItem(activity, R.id.action_recovery_pin).isVisible());
+        tap(list(), 0);
         pickAction(activity, R.id.action_recovery_pin);
         pressDialogButton("Enviar");
 

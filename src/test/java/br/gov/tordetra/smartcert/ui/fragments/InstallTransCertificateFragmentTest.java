@@ -111,7 +111,8 @@ public class InstallTransCertificateFragmentTest {
 
     @Test
     public void readsTheHistoryPageByPageUpToTheLast() {
-        for (int i = 0; i < TransactionRoutes.PAGE_SIZE + 2; i++) {
+        int total = 2 * TransactionRoutes.PAGE_SIZE + 3;
+        for (int i = 0; i < total; i++) {
             server.advanceClock(1000);
             TransactionRoutes.record(server, record, "Assinatura de Documento", "Meu telefone").app = "App " + i;
         }
@@ -121,16 +122,17 @@ public class InstallTransCertificateFragmentTest {
         waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == TransactionRoutes.PAGE_SIZE);
         idle();
         assertEquals("Assinatura de Documento", text(list(), 0, R.id.txtType));
-        assertEquals(activity.getString(R.string.text_app) + " App " + (TransactionRoutes.PAGE_SIZE + 1), text(list(), 0, R.id.txtApp));
+        assertEquals(activity.getString(R.string.text_app) + " App " + (total - 1), text(list(), 0, R.id.txtApp));
 
-        list().scrollToPosition(TransactionRoutes.PAGE_SIZE - 1);
-        idle();
-        waitFor(() -> list().getAdapter().getItemCount() == TransactionRoutes.PAGE_SIZE + 2);
+        dragToTheEnd();
+        waitFor(() -> list().getAdapter().getItemCount() == 2 * TransactionRoutes.PAGE_SIZE);
+        dragToTheEnd();
+        waitFor(() -> list().getAdapter().getItemCount() == total);
         // the last page (200, not 206) asks for no more
-        list().scrollToPosition(TransactionRoutes.PAGE_SIZE + 1);
-        idle();
+        dragToTheEnd();
+        assertEquals(activity.getString(R.string.text_app) + " App 0", text(list(), total - 1, R.id.txtApp));
         String requests = server.requests().toString();
-        assertEquals(2, requests.split("transacoes/").length - 1);
+        assertEquals(3, requests.split("transacoes/").length - 1);
         assertTrue(requests.contains("transacoes/" + record.id + " 206"));
     }
 
@@ -193,6 +195,15 @@ public class InstallTransCertificateFragmentTest {
         pin.findViewById(R.id.btnConfirm).performClick();
         assertTrue(pin.isFinishing());
         shadowOf(activity).receiveResult(request, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
+        idle();
+    }
+
+    /** One drag to the list's end, as a user does: several scroll events before any reply. */
+    private void dragToTheEnd() {
+        idle();
+        while (list().canScrollVertically(1)) {
+            list().scrollBy(0, 10);
+        }
         idle();
     }
 

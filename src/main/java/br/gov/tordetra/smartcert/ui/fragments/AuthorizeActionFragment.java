@@ -233,8 +233,8 @@ public class AuthorizeActionFragment extends Fragment implements FingerprintHand
 			certificate = listener instanceof SignStep3Activity ? ((SignStep3Activity) listener).getCertificate() : ((SignMainFragment) ((Fragment) listener).getParentFragment()).getCertificate();
 		}
 
-		// Expects a non-null certificate.
-		if (certificate.hasEmail())
+		// No certificate yet (signing before one is chosen) hides the link, like one with no e-mail.
+		if (certificate != null && certificate.hasEmail())
 			return true;
 
 		return false;

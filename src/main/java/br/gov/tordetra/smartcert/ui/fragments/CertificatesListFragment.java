@@ -47,7 +47,6 @@ import br.gov.tordetra.smartcert.ui.utils.RecyclerTouchListener;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.NoSuchElementException;
 
@@ -429,7 +428,7 @@ public class CertificatesListFragment extends BaseFragment implements Certificat
 					showCertificates();
 					break;
 				default:
-					// Only the resync receiver stops the refresh indicator on failure. The removal
+					// Every receiver stops the refresh indicator on failure. On OK the removal
 					// receivers leave it to the dialog buttons.
 					refreshLayout.setRefreshing(false);
 					String message = context.getResources().getString(R.string.error_refreshing_certificates);
@@ -445,6 +444,7 @@ public class CertificatesListFragment extends BaseFragment implements Certificat
 				Results result = (Results) intent.getSerializableExtra("RESULT");
 				switch (result) {
 				case UPDATE_VERSION:
+					refreshLayout.setRefreshing(false);
 					showUpdate();
 					break;
 				case OK:
@@ -452,6 +452,7 @@ public class CertificatesListFragment extends BaseFragment implements Certificat
 					removeCertsDialogBuilder.setMessage("Tem certeza que deseja remover o certificado selecionado deste dispositivo?").show();
 					break;
 				default:
+					refreshLayout.setRefreshing(false);
 					String message = context.getResources().getString(R.string.error_refreshing_certificates);
 					showError(message);
 					break;
@@ -465,6 +466,7 @@ public class CertificatesListFragment extends BaseFragment implements Certificat
 				Results result = (Results) intent.getSerializableExtra("RESULT");
 				switch (result) {
 				case UPDATE_VERSION:
+					refreshLayout.setRefreshing(false);
 					showUpdate();
 					break;
 				case OK:
@@ -473,6 +475,7 @@ public class CertificatesListFragment extends BaseFragment implements Certificat
 							"impressão digital para o certificado selecionado?").show();
 					break;
 				default:
+					refreshLayout.setRefreshing(false);
 					String message = context.getResources().getString(R.string.error_refreshing_certificates);
 					showError(message);
 					break;
@@ -501,8 +504,6 @@ public class CertificatesListFragment extends BaseFragment implements Certificat
 
 	private void showCertificates() {
 		ListCertificateTask listCertificateTask = new ListCertificateTask(this.getContext()) {
-
-			WeakReference<SwipeRefreshLayout> swipe = new WeakReference<SwipeRefreshLayout>(refreshLayout);
 
 			@Override
 			protected void onPostExecute(TaskResult<List<Certificate>> taskResult) {
@@ -556,7 +557,9 @@ public class CertificatesListFragment extends BaseFragment implements Certificat
 					}
 				}
 				showPrincipal();
-				swipe.get().setRefreshing(false);
+				// The field, not the layout the task began with: a view recreated meanwhile
+				// holds the spinner to stop.
+				refreshLayout.setRefreshing(false);
 				// The flag is reset before the toast, so the hint appears once per resync that
 				// finds a certificate without an email.
 				if (thereIsCertificateWithNoEmail) {

@@ -40,7 +40,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -375,8 +374,6 @@ public class ComputersListFragment extends BaseFragment implements ComputersActi
 
     private void showComputers() {
         new ComputerListTask(this.getContext()) {
-            WeakReference<SwipeRefreshLayout> swipe = new WeakReference<>(ComputersListFragment.this.refreshLayout);
-
             @Override
             protected void onPostExecute(TaskResult<List<Computer>> result) {
                 if (result.isSuccessful()) {
@@ -411,8 +408,15 @@ public class ComputersListFragment extends BaseFragment implements ComputersActi
                     emptyItem.setVisibility(View.GONE);
                 }
 
-                ComputersListFragment.this.showPrincipal();
-                swipe.get().setRefreshing(false);
+                // A failed load says so rather than leaving the old or empty list unexplained.
+                if (result.isSuccessful()) {
+                    ComputersListFragment.this.showPrincipal();
+                } else {
+                    ComputersListFragment.this.showError(result);
+                }
+                // The field, not the layout the task began with: a view recreated meanwhile
+                // holds the spinner to stop.
+                ComputersListFragment.this.refreshLayout.setRefreshing(false);
             }
         }.execute(getActivity());
     }

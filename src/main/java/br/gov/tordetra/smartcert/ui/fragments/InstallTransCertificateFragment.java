@@ -254,12 +254,11 @@ public class InstallTransCertificateFragment extends BaseFragment
         if (selectedTabPosition == 0) {
             devicesAdapter.removeSelection();
 
-            // The row for this device is never toggled by this step.
+            // Another device's row is always toggled; this device's row only while the
+            // certificate's PIN check is pending.
             if (!SmartCert.device().getId().equals(devicesAdapter.getItem(position).device.getId())) {
                 devicesAdapter.toggleSelection(position);
-            }
-
-            if (certificate.isPinCheckRequired()) {
+            } else if (certificate.isPinCheckRequired()) {
                 devicesAdapter.toggleSelection(position);
             }
 

@@ -11,8 +11,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import br.gov.tordetra.smartcert.R;
+import br.gov.tordetra.smartcert.SmartCert;
 import br.gov.tordetra.smartcert.host.ApiServer;
 import br.gov.tordetra.smartcert.host.Host;
 import br.gov.tordetra.smartcert.host.SignRoutes;
@@ -54,6 +56,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import static br.gov.tordetra.smartcert.ui.Screen.errorShown;
+import static br.gov.tordetra.smartcert.ui.Screen.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -161,6 +164,41 @@ public class SignDocumentTest {
         Map<String, byte[]> zip = unzip(save(step4));
         assertArrayEquals(Files.readAllBytes(text.toPath()), zip.get("nota.txt"));
         verify(zip.get("nota.txt.p7s"), zip.get("nota.txt"));
+    }
+
+    @Test
+    public void aSignedFileThatCannotBeSavedSaysSo() throws Exception {
+        Intent shared = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(text("recibo.txt", "Recebi.")));
+        GeralActivity geral = Robolectric.buildActivity(GeralActivity.class, shared).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        approveWithPin(geral, PIN);
+        SignMainFragment sign = (SignMainFragment) geral.getSupportFragmentManager().findFragmentById(R.id.contentPanel);
+        TextView done = step4(sign).getView().findViewById(R.id.txtContent);
+        assertTrue(Host.waitFor(() -> done.getText().toString().contains(".zip"), 20000));
+
+        // the place the document picker handed back is gone (its folder was removed)
+        geral.findViewById(R.id.btnShare).performClick();
+        Intent create = shadowOf(geral).getNextStartedActivityForResult().intent;
+        shadowOf(geral).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(downloads, "removida/recibo.zip"))));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Não foi possível salvar o arquivo assinado.", errorShown());
+    }
+
+    @Test
+    public void withTwoCertificatesASwipeToTheFilePageWaitsForOneToBeChosen() {
+        Host.seedCertificate(SmartCert.device().getId(), "FULANO DE TAL", "11144477735", true);
+        GeralActivity geral = Robolectric.buildActivity(GeralActivity.class).setup().get();
+        geral.findViewById(R.id.bt_assinatura).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ViewPager pager = geral.findViewById(R.id.viewPager);
+
+        pager.setCurrentItem(1, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, pager.getCurrentItem());
+
+        tap(geral.findViewById(R.id.listCertificates), 0);
+        assertEquals(1, pager.getCurrentItem());
     }
 
     @Test

@@ -110,6 +110,27 @@ public class InstallTransCertificateFragmentTest {
     }
 
     @Test
+    public void unlinksAnotherDeviceWhileThePinCheckIsPending() {
+        record.pinCheckRequired = true;
+        certificate.checagemPinNecessaria = true;
+        certificate.save();
+        ApiServer.DeviceRecord tablet = server.seedLegacyDevice("Tablet", "push-tablet");
+        CertificateManagementRoutes.seedInstallation(server, record, tablet, new Date(server.now() + 60000));
+        openCertificate();
+
+        waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 2);
+        idle();
+        assertEquals("Tablet", text(list(), 0, R.id.txtName));
+        longPress(list(), 0);
+        pickAction(activity, R.id.action_delete);
+        confirmWithPin(DeviceRemoveActivity.class);
+
+        waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 1);
+        assertTrue(server.certificates(tablet.id).isEmpty());
+        assertEquals(1, server.certificates(device.getId()).size());
+    }
+
+    @Test
     public void readsTheHistoryPageByPageUpToTheLast() {
         int total = 2 * TransactionRoutes.PAGE_SIZE + 3;
         for (int i = 0; i < total; i++) {

@@ -92,7 +92,7 @@ public class EmailDefinitionControllerFragment extends BaseFragment implements E
 
 		viewPager = (ViewPager) getView().findViewById(R.id.viewPagerEmail);
 		viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
-		pagerAdapter = new PagerAdapter(getFragmentManager());
+		pagerAdapter = new PagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(EMAIL_DEFINITION);
 	}

@@ -133,17 +133,8 @@ public class AuthComputerFragment extends BaseFragment {
         }
       });
 
-      builder.setPositiveButton("Confirmar", new DialogInterface.OnClickListener() {
-        @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
-          // A blank name skips authorization.
-          if (!validateName(computerNameTextInputLayout, etName))
-            return;
-
-          computer.name = etName.getText().toString();
-          authorize(computer);
-        }
-      });
+      // Its listener is set once the dialog shows, so a blank name keeps the dialog open.
+      builder.setPositiveButton("Confirmar", null);
 
       // Checks the name again after typing pauses, so the error clears once a non-blank name is
       // entered.
@@ -154,7 +145,19 @@ public class AuthComputerFragment extends BaseFragment {
         }
       }));
 
-      builder.show();
+      final AlertDialog dialog = builder.show();
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          // A blank name skips authorization and shows its error on the open dialog.
+          if (!validateName(computerNameTextInputLayout, etName))
+            return;
+
+          dialog.dismiss();
+          computer.name = etName.getText().toString();
+          authorize(computer);
+        }
+      });
     }
   }
 

@@ -14,6 +14,7 @@ import com.mtramin.rxfingerprint.EncryptionMethod;
 import com.mtramin.rxfingerprint.RxFingerprint;
 import com.mtramin.rxfingerprint.data.FingerprintEncryptionResult;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 
 /**
@@ -25,6 +26,8 @@ public class FingerprintFragment extends BaseFragment {
 	private Button btnContinue;
 	private Button btnYes;
 	private Listener listener;
+	// The sensor's subscription, disposed when the fragment is destroyed.
+	private Disposable fingerprintDisposable;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -81,7 +84,7 @@ public class FingerprintFragment extends BaseFragment {
     private void fingerprint() {
 		// The key alias "SmartCertKeyName" ties the encrypted PIN to this keystore entry. Changing
 		// it means stored PINs can no longer be matched to their key.
-		RxFingerprint.encrypt(EncryptionMethod.RSA, this.getActivity(), "SmartCertKeyName", this.listener.getPIN())
+		fingerprintDisposable = RxFingerprint.encrypt(EncryptionMethod.RSA, this.getActivity(), "SmartCertKeyName", this.listener.getPIN())
 				.subscribeWith(new DisposableObserver<FingerprintEncryptionResult>() {
                     @Override
                     public void onNext(FingerprintEncryptionResult result) {
@@ -112,6 +115,14 @@ public class FingerprintFragment extends BaseFragment {
                         FingerprintFragment.this.listener.onFingerprintCompleted();
                     }
                 });
+	}
+
+	@Override
+	public void onDestroy() {
+		if (fingerprintDisposable != null) {
+			fingerprintDisposable.dispose();
+		}
+		super.onDestroy();
 	}
 
 	public interface Listener {

@@ -167,10 +167,10 @@ public class PinFragment extends BaseFragment {
                                     EmitCertificateFragment.SALVAR_TERMO_REQUEST_PERMISSION);
                 } else {
                     // The file is written before the viewer is launched, so the viewer opens the
-                    // term that was just decoded. When storage permission is denied, this click
-                    // only requests it and saves nothing.
-                    salvarTermoDigitalPDF();
-                    showTermoDigitalPDF();
+                    // term that was just decoded; a failed write launches nothing. When storage
+                    // permission is denied, this click only requests it and saves nothing.
+                    if (salvarTermoDigitalPDF())
+                        showTermoDigitalPDF();
                 }
 
             }
@@ -277,7 +277,7 @@ public class PinFragment extends BaseFragment {
         startActivity(target);
     }
 
-    public void salvarTermoDigitalPDF() {
+    public boolean salvarTermoDigitalPDF() {
 
         File pdfFile = new File(FileUtils.getTermoPdfPath(listener.getEmission().referenceNumber));
         byte[] imgBytes;
@@ -286,9 +286,11 @@ public class PinFragment extends BaseFragment {
             // must have been called first.
             imgBytes = Base64.decode(termoDigital.pdf, 0);
             fos.write(imgBytes);
+            return true;
         } catch (IOException e) {
-            // An IOException here only shows a message. The file may be left partly written.
+            // An IOException shows a message and returns false. The file may be left partly written.
             ErrorHandler.handle(getActivity(), "Não foi possível salvar o termo de titularidade.");
+            return false;
         }
 
     }

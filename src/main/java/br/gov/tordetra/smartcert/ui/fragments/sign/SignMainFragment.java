@@ -340,26 +340,26 @@ public class SignMainFragment extends BaseFragment implements SignStep1Fragment.
 
     @Override
     public void onSave(Uri uri) {
-        try {
-            FileInputStream fis = new FileInputStream (this.resultSignedFile);
+        // The streams and the descriptor close on success and error alike.
+        try (FileInputStream fis = new FileInputStream (this.resultSignedFile)) {
             // The whole signed file is read into one array, sized from the file length.
             byte[] byteArray = new byte[(int) resultSignedFile.length()];
             fis.read(byteArray);
             // With a null Uri nothing is written.
             if (uri != null ) {
-                ParcelFileDescriptor pfd = getContext().getContentResolver().
+                // Closing them lets the document provider know you're done.
+                try (ParcelFileDescriptor pfd = getContext().getContentResolver().
                         openFileDescriptor(uri, "w");
-                FileOutputStream fileOutputStream =
-                        new FileOutputStream(pfd.getFileDescriptor());
+                     FileOutputStream fileOutputStream =
+                        new FileOutputStream(pfd.getFileDescriptor())) {
 
-                fileOutputStream.write(byteArray);
-                // Let the document provider know you're done by closing the stream.
-                fileOutputStream.close();
-                pfd.close();
+                    fileOutputStream.write(byteArray);
+                }
             }
         } catch (IOException e) {
-            // IO errors are only logged, and the user gets no message.
+            // IO errors are logged and shown, so the user knows the file was not saved.
             Environment.serproidLog("Erro ao abrir cache com o conteúdo assinado...");
+            showError("Não foi possível salvar o arquivo assinado.");
         }
     }
 

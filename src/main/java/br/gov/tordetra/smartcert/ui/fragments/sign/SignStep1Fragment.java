@@ -79,8 +79,8 @@ public class SignStep1Fragment extends BaseFragment {
             @Override
             public void run() {
                 // Only a list of exactly one certificate is selected automatically. An empty list
-                // or several entries wait for a tap.
-                if (certificates.size() == 1) {
+                // or several entries wait for a tap, and a screen left meanwhile has no parent.
+                if (certificates.size() == 1 && getParentFragment() != null) {
                     try {
                         Certificate empty = certificates.get(0);
 

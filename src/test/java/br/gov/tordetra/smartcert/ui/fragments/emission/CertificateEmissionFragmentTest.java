@@ -3,6 +3,7 @@ package br.gov.tordetra.smartcert.ui.fragments.emission;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
@@ -13,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import br.gov.tordetra.smartcert.R;
 import br.gov.tordetra.smartcert.SmartCert;
 import br.gov.tordetra.smartcert.host.ApiServer;
+import br.gov.tordetra.smartcert.host.ComputerRoutes;
 import br.gov.tordetra.smartcert.host.Host;
 import br.gov.tordetra.smartcert.models.Certificate;
 import br.gov.tordetra.smartcert.models.Device;
@@ -40,6 +42,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static br.gov.tordetra.smartcert.ui.Screen.errorShown;
+import static br.gov.tordetra.smartcert.ui.Screen.pressDialogButton;
+import static br.gov.tordetra.smartcert.ui.Screen.shownDialog;
+import static br.gov.tordetra.smartcert.ui.Screen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -113,6 +118,38 @@ public class CertificateEmissionFragmentTest {
         Intent next = shadowOf(tutorial).getNextStartedActivity();
         GeralActivity geral = Robolectric.buildActivity(GeralActivity.class, next).setup().get();
         assertTrue(geral.getSupportFragmentManager().findFragmentById(R.id.contentPanel) instanceof MenuPrincipalFragment);
+    }
+
+    /** After issuance a computer is paired by its QR code: a blank name is refused on the dialog, which stays open for the name. */
+    @Test
+    public void pairsAComputerByItsQrCodeOnceItIsNamed() {
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, new Intent(app, TutorialActivity.class)
+                .putExtra(TutorialActivity.START_WITH, TutorialActivity.ISSUANCE_BY_CREDENTIAL)).setup().get();
+        toPinPage(tutorial, "4020001", "AC7K2M9Q", "senha2024");
+        type(tutorial, R.id.etName, "Meu certificado");
+        type(tutorial, R.id.etPIN, "s3nh4F0rt3");
+        type(tutorial, R.id.etPINConfirm, "s3nh4F0rt3");
+        tutorial.findViewById(R.id.button_emit).performClick();
+        assertTrue(Host.waitFor(() -> page(tutorial) == CertificateEmissionFragment.EMAIL_REVIEW, 20000));
+        tutorial.findViewById(R.id.btnKeepEmail).performClick();
+        Host.waitFor(() -> tutorial.findViewById(R.id.btnAuthorizeComputer) != null, 5000);
+
+        tutorial.findViewById(R.id.btnAuthorizeComputer).performClick();
+        Intent scanner = shadowOf(tutorial).getNextStartedActivityForResult().intent;
+        shadowOf(tutorial).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT_FORMAT", "QR_CODE")
+                .putExtra("SCAN_RESULT", "{\"nome\":\"est1\",\"hostname\":\"est1\",\"username\":\"maria\",\"identificador\":\"a1b2\"}"));
+        waitFor(() -> shownDialog(R.id.etComputerName) != null);
+        Dialog dialog = shownDialog(R.id.etComputerName);
+        ((TextView) dialog.findViewById(R.id.etComputerName)).setText("  ");
+        pressDialogButton("Confirmar");
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.please_inform_computer_name),
+                ((TextInputLayout) dialog.findViewById(R.id.computerNameTextInputLayout)).getError().toString());
+
+        ((TextView) dialog.findViewById(R.id.etComputerName)).setText("Estação 1");
+        pressDialogButton("Confirmar");
+        assertTrue(Host.waitFor(() -> ComputerRoutes.computers(SmartCert.device().getId()).size() == 1, 10000));
+        assertEquals("Estação 1", ComputerRoutes.computers(SmartCert.device().getId()).get(0).name);
     }
 
     /** The server refuses a wrong access code and the app shows its message; nothing is registered. */

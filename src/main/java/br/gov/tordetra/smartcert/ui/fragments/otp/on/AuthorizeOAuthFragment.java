@@ -256,13 +256,15 @@ public class AuthorizeOAuthFragment extends BaseFragment implements FingerprintH
                     this.sessionLengths = null;
                 }
 
-                if (sessionLengths != null) {
+                if (sessionLengths != null && !sessionLengths.isEmpty()) {
                     // The index restarts at 0 whenever a new period list is assigned, so it always
                     // points inside that list.
                     currentSessionLengthIndex = 0;
                     sessionLengthLayout.setVisibility(View.VISIBLE);
                     updateSessionUI();
                 } else {
+                    // An empty list counts as none, so approving sends no period.
+                    this.sessionLengths = null;
                     sessionLengthLayout.setVisibility(View.GONE);
                 }
             }
@@ -599,9 +601,12 @@ public class AuthorizeOAuthFragment extends BaseFragment implements FingerprintH
                                 br.gov.tordetra.smartcert.models.Error error = taskResult.getError();
                                 Intent intent = new Intent();
                                 // In the app flow, a failed info request ends the activity right
-                                // away and hands the server's code and message back to the caller.
-                                intent.putExtra("code", error.code);
-                                intent.putExtra("msg", error.message);
+                                // away and hands the server's code and message, if any, back to the
+                                // caller. A failure with no error object (no network) carries none.
+                                if (error != null) {
+                                    intent.putExtra("code", error.code);
+                                    intent.putExtra("msg", error.message);
+                                }
                                 Activity activity = getActivity();
                                 activity.setResult(Activity.RESULT_CANCELED, intent);
                                 activity.finish();
@@ -824,7 +829,7 @@ public class AuthorizeOAuthFragment extends BaseFragment implements FingerprintH
         }else{
             icMail.setVisibility(View.GONE);
         }
-        if(certificate.fingerprint){
+        if(certificate.fingerprint != null && certificate.fingerprint){
             icBiometric.setVisibility(View.VISIBLE);
         }else{
             icBiometric.setVisibility(View.GONE);

@@ -121,6 +121,10 @@ public class SelectionCertificateFragment extends BaseFragment {
 
             @Override
             protected void onPostExecute(TaskResult<List<Certificate>> taskResult) {
+                // A screen left while the task ran has nothing to show the result on.
+                if (!isAdded()) {
+                    return;
+                }
 
                 // The local list from listWithPinChecked is narrowed to what the service also
                 // returned.

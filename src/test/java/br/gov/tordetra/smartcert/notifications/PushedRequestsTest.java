@@ -2,7 +2,9 @@ package br.gov.tordetra.smartcert.notifications;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +18,8 @@ import br.gov.tordetra.smartcert.host.NotificationRoutes.Status;
 import br.gov.tordetra.smartcert.models.Certificate;
 import br.gov.tordetra.smartcert.models.Computer;
 import br.gov.tordetra.smartcert.models.Device;
+import br.gov.tordetra.smartcert.preferences.Preferences;
+import br.gov.tordetra.smartcert.security.ObfuscateKeyInstallation;
 import br.gov.tordetra.smartcert.ui.Screen;
 import br.gov.tordetra.smartcert.ui.activities.AuthorizationActivity;
 import br.gov.tordetra.smartcert.ui.activities.AuthorizationThirdPartActivity;
@@ -26,10 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import static br.gov.tordetra.smartcert.ui.Screen.errorShown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +93,32 @@ public class PushedRequestsTest {
 
         assertTrue(Host.waitFor(() -> request.status == Status.AUTORIZADO, 10000));
         assertEquals(certificate.getId(), request.certificateId);
+    }
+
+    @Test
+    public void aPendingPinCheckHoldsTheFingerprintApproval() {
+        ApiServer.CertificateRecord record = server.certificates(device.getId()).get(0);
+        record.accessToken = "token-de-acesso";
+        record.pinCheckRequired = true;
+        certificate.fingerprint = true;
+        certificate.checagemPinNecessaria = true;
+        certificate.save();
+        Preferences.instance(app).setTokenCertificate(certificate.installation,
+                new ObfuscateKeyInstallation(app).cryptTokenCertificate(certificate.installation, record.accessToken));
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        RequestRecord request = NotificationRoutes.requestAppLogin(server, device.getId(), "Portal", NI);
+
+        AuthorizationThirdPartActivity screen = open(AuthorizationThirdPartActivity.class);
+        int toasts = ShadowToast.shownToastCount();
+        screen.findViewById(R.id.btnApproveFingerprint).performClick();
+        fingerprints.authenticationSucceeds();
+
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.message_certificate_pin_check_required), ShadowToast.getTextOfLatestToast());
+        assertFalse(Host.waitFor(() -> request.status != Status.AGUARDANDO, 3000));
     }
 
     @Test

@@ -172,8 +172,8 @@ public class AuthorizationThirdPartActivity extends BaseActivity
         // Must come after a certificate is selected, since it reads certificate.fingerprint.
         configureFingerPrintHandler();
 
-        // This is only a reminder. onApprove still refuses the selected certificate while its PIN
-        // check is pending.
+        // This is only a reminder. onApprove and the fingerprint approval still refuse the selected
+        // certificate while its PIN check is pending.
         if (!Certificate.listWithPinCheckRequired().isEmpty()) {
             Toast.makeText(this, getString(R.string.message_certificate_pin_check_required), Toast.LENGTH_LONG).show();
             showCheckPinPopup();
@@ -278,6 +278,11 @@ public class AuthorizationThirdPartActivity extends BaseActivity
      */
     @Override
     public void onFingerprintAuthenticationSuccess() {
+        // As in onApprove, approval waits for the certificate's pending PIN check.
+        if (certificate.isPinCheckRequired()) {
+            Toast.makeText(this, getString(R.string.message_certificate_pin_check_required), Toast.LENGTH_LONG).show();
+            return;
+        }
         Preferences pref = Preferences.instance(this);
         String tokenCert = pref.getTokenCertificate(certificate.installation);
         ObfuscateKeyInstallation obfuscateKeyInstallation = new ObfuscateKeyInstallation(this);

@@ -178,7 +178,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void askForRate() {
         //Forçando variaveis
         Preferences.instance(this).setAskToRate(true);
-        Preferences.instance(this).setWasRated(false);
 
         //Avaliando se houve o necessário para proceder com a criação do fluxo
         if (!Preferences.instance(this).getWasRated() && Preferences.instance(this).getAskToRate()) {

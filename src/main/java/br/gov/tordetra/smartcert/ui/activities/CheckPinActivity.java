@@ -148,7 +148,8 @@ public class CheckPinActivity extends BaseActivity {
 
 	private void submitForm() {
 
-		if (!validatePin()) {
+		// With no pending certificate left there is nothing to check the PIN of.
+		if (!validatePin() || this.certificate == null) {
 			return;
 		}
 

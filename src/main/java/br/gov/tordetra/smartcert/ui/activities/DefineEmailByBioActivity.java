@@ -154,7 +154,9 @@ public class DefineEmailByBioActivity extends BaseActivity implements Fingerprin
                 verificationCodeTextInputLayout.setVisibility(View.GONE);
                 verificationCodeEditText.setVisibility(View.GONE);
 
-                defineWithBioButton.setVisibility(View.VISIBLE);
+                // Shown only where configureFingerPrintHandler shows it.
+                defineWithBioButton.setVisibility(fingerprintHandler != null && fingerprintHandler.isBioAuthAvailable()
+                        && Boolean.TRUE.equals(certificate.fingerprint) ? View.VISIBLE : View.GONE);
                 confirmButton.setVisibility(View.GONE);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override

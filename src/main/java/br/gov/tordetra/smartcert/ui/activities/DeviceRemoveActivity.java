@@ -304,7 +304,7 @@ public class DeviceRemoveActivity extends BaseActivity implements FingerprintHan
             certificateEmailBadge.setVisibility(View.GONE);
         }
 
-        if(certificate.fingerprint) {
+        if(certificate.fingerprint != null && certificate.fingerprint) {
             certificateFingerprintBadge.setVisibility(View.VISIBLE);
         } else {
             certificateFingerprintBadge.setVisibility(View.GONE);

@@ -619,10 +619,9 @@ public class GeralActivity extends BaseActivity implements
     @Override
     public void onCertificateEmissionCompleted() 
     {
-        // The increment offsets the decrement in onBackPressed, so closing the emission screen
-        // pops it without finishing the activity even when the count was 0.
+        // onBackPressed pops the emission screen and releases the count its opening added. The
+        // platform fragment manager holds none of these fragments, so its pop changes nothing.
         getFragmentManager().popBackStack();
-        backPress++;
         this.onBackPressed();
     }
 
@@ -784,6 +783,8 @@ public class GeralActivity extends BaseActivity implements
                         finish();
                     }
                 });
+                // Ends the timer's thread once its only task has run.
+                timer.cancel();
             }
         }, 200 );
 

@@ -119,10 +119,10 @@ public class RevokeSessionActivity extends AppCompatActivity implements Fingerpr
     public void onPause() {
         super.onPause();
 
-        // Hides any keyboard left open on leaving, including the one opened by the PIN fallback.
-        // HIDE_IMPLICIT_ONLY leaves a keyboard the user opened explicitly.
+        // Hides any keyboard left open on leaving, including the one opened by the PIN fallback
+        // and one the user opened by tapping the field.
         final InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(textPin.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+        imm.hideSoftInputFromWindow(textPin.getWindowToken(), 0);
     }
 
     private void setupUI() {
@@ -213,7 +213,7 @@ public class RevokeSessionActivity extends AppCompatActivity implements Fingerpr
             icCertificateEmail.setVisibility(View.GONE);
         }
 
-        if (certificate.fingerprint) {
+        if (certificate.fingerprint != null && certificate.fingerprint) {
             fingerprint.setVisibility(View.VISIBLE);
         } else {
             fingerprint.setVisibility(View.GONE);

@@ -165,6 +165,8 @@ public class SignStep3Activity extends BaseActivity implements AuthorizeActionFr
             LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
+                    // SignerService sends one result per run, so this receiver ends with it.
+                    LocalBroadcastManager.getInstance(SignStep3Activity.this).unregisterReceiver(this);
                     // A non-empty RESULT_EXTRA_FAIL marks the result as a failure.
                     String erro = (String) arg1.getExtras().getString("RESULT_EXTRA_FAIL");
                     if (!Strings.isNullOrEmpty(erro)) {

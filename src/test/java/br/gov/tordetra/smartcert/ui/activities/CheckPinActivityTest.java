@@ -83,4 +83,17 @@ public class CheckPinActivityTest {
         assertTrue(record.pinCheckRequired);
         assertTrue(Certificate.findById(Certificate.class, certificate.getId()).isPinCheckRequired());
     }
+
+    @Test
+    public void withNoPendingCertificateConfirmingChecksNothing() {
+        certificate.checagemPinNecessaria = false;
+        certificate.save();
+        CheckPinActivity check = open(CheckPinActivity.class, null);
+        ((EditText) check.findViewById(R.id.etPIN)).setText(PIN);
+        check.findViewById(R.id.btnConfirm).performClick();
+
+        Host.waitFor(() -> false, 3000);
+        assertFalse(check.isFinishing());
+        assertTrue(record.pinCheckRequired);
+    }
 }

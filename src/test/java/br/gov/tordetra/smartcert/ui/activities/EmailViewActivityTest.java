@@ -3,6 +3,7 @@ package br.gov.tordetra.smartcert.ui.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -165,6 +166,20 @@ public class EmailViewActivityTest {
         List<CertificateManagementRoutes.Mail> outbox = CertificateManagementRoutes.outbox();
         assertEquals("RECUPERACAO_PIN", outbox.get(outbox.size() - 1).kind);
         assertEquals(EMAIL, outbox.get(outbox.size() - 1).to);
+    }
+
+    /** The same forgot PIN on a phone with no fingerprint enrolled: no fingerprint button is offered. */
+    @Test
+    public void withoutAnEnrolledFingerprintNoFingerprintButtonIsOffered() {
+        certificate.fingerprint = true;
+        certificate.save();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckPinActivity.class).putExtra("certificadoId", certificate.getId());
+        CheckPinActivity check = open(CheckPinActivity.class, intent);
+        check.findViewById(R.id.forgotPinTextView).performClick();
+        DefineEmailByBioActivity define = open(DefineEmailByBioActivity.class, started(check, DefineEmailByBioActivity.class));
+
+        assertEquals(View.GONE, define.findViewById(R.id.btnApproveFingerprint).getVisibility());
     }
 
     /** "Definir e-mail", e-mail and PIN, approve: returns the code the server sent. */

@@ -166,6 +166,32 @@ public class SignDocumentTest {
         verify(zip.get("nota.txt.p7s"), zip.get("nota.txt"));
     }
 
+    /** A text file signed from the launcher, then a PDF from the menu: the launcher's finished signing screen opens no step 4 again. */
+    @Test
+    public void aLauncherSigningDoesNotAnswerTheNextSigning() throws Exception {
+        MainActivityNeoId launcher = Robolectric.buildActivity(MainActivityNeoId.class).setup().get();
+        launcher.findViewById(R.id.bt_assinatura).performClick();
+        SignStep1Activity step1 = Robolectric.buildActivity(SignStep1Activity.class, next(launcher, SignStep1Activity.class)).setup().get();
+        SignStep2Activity step2 = Robolectric.buildActivity(SignStep2Activity.class, next(step1, SignStep2Activity.class)).setup().get();
+        pick(step2, Uri.fromFile(text("nota.txt", "Nota de entrega 42.")));
+        SignStep3Activity step3 = Robolectric.buildActivity(SignStep3Activity.class, next(step2, SignStep3Activity.class)).setup().get();
+        approveWithPin(step3, PIN);
+        next(step3, SignStep4Activity.class);
+
+        GeralActivity geral = Robolectric.buildActivity(GeralActivity.class).setup().get();
+        geral.findViewById(R.id.bt_assinatura).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        pick(geral, Uri.fromFile(pdf("contrato.pdf")));
+        approveWithPin(geral, PIN);
+        SignMainFragment sign = (SignMainFragment) geral.getSupportFragmentManager().findFragmentById(R.id.contentPanel);
+        TextView done = step4(sign).getView().findViewById(R.id.txtContent);
+        assertTrue(Host.waitFor(() -> done.getText().toString().contains("contrato-assinado.pdf"), 20000));
+
+        for (Intent started = shadowOf(app).getNextStartedActivity(); started != null; started = shadowOf(app).getNextStartedActivity()) {
+            assertTrue(started.getComponent() == null || !SignStep4Activity.class.getName().equals(started.getComponent().getClassName()));
+        }
+    }
+
     @Test
     public void aSignedFileThatCannotBeSavedSaysSo() throws Exception {
         Intent shared = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(text("recibo.txt", "Recebi.")));

@@ -161,7 +161,7 @@ public class GrantAuthActivity
 
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the PIN keyboard so it does not stay open over the next screen.
-        imm.hideSoftInputFromWindow(textPin.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+        imm.hideSoftInputFromWindow(textPin.getWindowToken(), 0);
 
         // The watcher is removed here and created again in onResume, so resuming never stacks
         // duplicate PIN checks.

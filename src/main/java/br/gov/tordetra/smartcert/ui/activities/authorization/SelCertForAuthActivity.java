@@ -96,7 +96,9 @@ public class SelCertForAuthActivity extends BaseActivity implements ListCertTask
         listCertificates.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         // A pool size of 0 for view type 0 means card views are never reused from the pool.
         listCertificates.getRecycledViewPool().setMaxRecycledViews(0, 0);
-        listCertificates.addOnItemTouchListener(new RecyclerTouchListener(this, listCertificates, new RecyclerClickListener() {
+        // This runs on every resume; the tap listener is added only on the first run, before the
+        // list has an adapter, so one tap selects once.
+        if (listCertificates.getAdapter() == null) listCertificates.addOnItemTouchListener(new RecyclerTouchListener(this, listCertificates, new RecyclerClickListener() {
             @Override
             public void onClick(View view, final int position) {
                 try {

@@ -19,12 +19,16 @@ public class AskInstallCertificateActivity extends BaseActivity {
 
     private boolean isFromCreation = true;
 
+    private boolean isRecreated;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ask_install_certificate);
-        // Set again in onCreate so that each new instance runs the one-time setup in onStart.
+        // Set again in onCreate so that each new instance runs the one-time setup in onStart. An
+        // instance recreated from saved state has redirected already.
         isFromCreation = true;
+        isRecreated = savedInstanceState != null;
     }
 
     @Override
@@ -39,7 +43,7 @@ public class AskInstallCertificateActivity extends BaseActivity {
             this.loadExtras();
 
 			/* verifica se deve redirecionar automaticamente para a tela de instalação */
-            if (!isFromWizard) {
+            if (!isFromWizard && !isRecreated) {
                 // Without the wizard flag the install screen opens at once, and this screen stays
                 // beneath it for the back button.
                 this.goToInstallCertificate();

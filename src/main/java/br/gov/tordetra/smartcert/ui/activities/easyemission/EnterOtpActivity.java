@@ -266,9 +266,10 @@ public class EnterOtpActivity extends BaseActivity implements
                 public void run() {
                     // Workaround to avoid memory leak detection:
                     Activity activity = activityWeakReference.get();
-                    // The task runs on the timer thread and holds the activity only weakly, so
-                    // ticks that arrive after the activity is finishing or destroyed are dropped.
+                    // The task runs on the timer thread and holds the activity only weakly. The first
+                    // tick after the activity is finishing or destroyed stops the timer.
                     if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+                        timer.cancel();
                         return;
                     }
 

@@ -341,7 +341,7 @@ public class IssueWithTokenActivity extends BaseActivity
         String confirmationPin = etPINConfirm.getText().toString().trim();
         // Returns true when either field is empty, so an empty field is reported by the other
         // validators, not as a mismatch.
-        if (!pin.isEmpty() && !confirmationPin.isEmpty() && !pin.equals(confirmationPin.trim())) {
+        if (!pin.isEmpty() && !confirmationPin.isEmpty() && !pin.equals(etPINConfirm.getText().toString())) {
             confirmPinTextInputLayout.setError(getString(R.string.message_error_pin_confirm_dont_match));
             return false;
         } else {

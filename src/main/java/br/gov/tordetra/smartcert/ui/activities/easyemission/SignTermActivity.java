@@ -160,17 +160,14 @@ public class SignTermActivity extends BaseActivity {
                 Uri resultUri = resultData.getData();
                 if (resultUri != null) {
                     // Salva o pdf.
-                    ParcelFileDescriptor pfd;
-                    try {
-                        // Writes the same decoded bytes that are displayed. An IOException is only
-                        // logged and the user gets no message.
-                        pfd = getContentResolver().openFileDescriptor(resultUri, "w");
-                        FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+                    // Writes the same decoded bytes that are displayed. Both are closed on every
+                    // path, and an IOException is logged and shown.
+                    try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(resultUri, "w");
+                         FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor())) {
                         fileOutputStream.write(Base64.decode(term.pdf, Base64.DEFAULT));
-                        fileOutputStream.close();
-                        pfd.close();
                     } catch (IOException e) {
                         Environment.serproidLog("Erro ao abrir cache com o conteúdo assinado...");
+                        showError();
                     }
                 }
 

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import br.gov.tordetra.smartcert.R;
+import br.gov.tordetra.smartcert.SmartCert;
 import br.gov.tordetra.smartcert.host.ApiServer;
 import br.gov.tordetra.smartcert.host.ApiServer.CertificateRecord;
 import br.gov.tordetra.smartcert.host.Host;
@@ -27,6 +28,7 @@ import br.gov.tordetra.smartcert.models.Device;
 import br.gov.tordetra.smartcert.models.OAuthRequest;
 import br.gov.tordetra.smartcert.preferences.Preferences;
 import br.gov.tordetra.smartcert.security.ObfuscateKeyInstallation;
+import br.gov.tordetra.smartcert.ui.Screen;
 import br.gov.tordetra.smartcert.ui.activities.GeralActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -254,6 +256,36 @@ public class AuthorizationRequestTest {
         callerResult(geral);
         assertEquals(Status.APPROVED, request.status);
         assertEquals("4H", request.period);
+    }
+
+    /** Two certificates for the CPF: the screen goes off and on while the user chooses, and one tap opens the request once. */
+    @Test
+    public void aTapAfterTheScreenWokeOpensTheRequestOnce() {
+        Host.seedCertificate(SmartCert.device().getId(), "FULANO DE TAL 2", CPF, true);
+        AuthorizationRecord request = OAuthRoutes.createRequest(CPF, "portal", "authentication_session");
+        ActivityController<GeralActivity> geral = fromOutside(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("smartcert://authorize?token=" + request.token)));
+        follow(geral.get());
+        assertTrue(Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
+        long listed = listings();
+        ActivityController<SelCertForAuthActivity> select = Robolectric.buildActivity(SelCertForAuthActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        assertTrue(Host.waitFor(() -> listings() == listed + 1 && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        select.pause().resume();
+        assertTrue(Host.waitFor(() -> listings() == listed + 2 && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+
+        Screen.tap(select.get().findViewById(R.id.listCertificates), 0);
+
+        int grants = 0;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            grants += GrantAuthActivity.class.getName().equals(next.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, grants);
+    }
+
+    /** How many times the server has listed the phone's certificates. */
+    private long listings() {
+        return server.requests().stream().filter(r -> r.endsWith("/certificados 200")).count();
     }
 
     /** The app opened from the launcher, past its start-up checks (the notification permission request). */

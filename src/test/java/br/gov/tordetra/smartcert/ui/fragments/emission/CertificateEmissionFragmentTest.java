@@ -186,6 +186,7 @@ public class CertificateEmissionFragmentTest {
     /**
      * A second certificate from GeralActivity on a registered phone (pre-issuance) whose request was
      * issued already: the name comes from the server and cannot be changed, only its PIN is asked.
+     * Keeping the e-mail lands on the menu, where Back leaves the app.
      */
     @Test
     public void installingAnIssuedCertificateTakesItsNameFromTheServer() {
@@ -205,6 +206,13 @@ public class CertificateEmissionFragmentTest {
         assertTrue(Host.waitFor(() -> Certificate.find(Certificate.class, "name = ?", "Certificado da Maria").size() == 1, 20000));
         assertEquals(server.certificates(device.getId()).get(1).installation,
                 Certificate.find(Certificate.class, "name = ?", "Certificado da Maria").get(0).installation);
+
+        assertTrue(Host.waitFor(() -> page(geral) == CertificateEmissionFragment.EMAIL_REVIEW, 20000));
+        geral.findViewById(R.id.btnKeepEmail).performClick();
+        Host.waitFor(() -> geral.getSupportFragmentManager().findFragmentById(R.id.contentPanel) instanceof MenuPrincipalFragment, 5000);
+        assertTrue(geral.getSupportFragmentManager().findFragmentById(R.id.contentPanel) instanceof MenuPrincipalFragment);
+        geral.onBackPressed();
+        assertTrue(geral.isFinishing());
     }
 
     private static void toPinPage(Activity activity, String referenceNumber, String accessCode, String password) {

@@ -76,6 +76,19 @@ public final class Screen {
         throw new AssertionError("not opened: " + caller);
     }
 
+    /** Turns the phone: Android destroys the screen and makes it anew; returns the new one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T rotate(T activity) {
+        for (org.robolectric.android.controller.ActivityController<?> controller : opened) {
+            if (controller.get() == activity) {
+                T turned = (T) controller.recreate().get();
+                idle();
+                return turned;
+            }
+        }
+        throw new AssertionError("not opened: " + activity);
+    }
+
     /** Ends the run: its background tasks end on the screens they belong to, then every screen closes (Host.stop). */
     public static void closeAll() {
         Host.stop();

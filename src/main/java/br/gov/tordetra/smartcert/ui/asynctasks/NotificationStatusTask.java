@@ -54,11 +54,15 @@ public class NotificationStatusTask extends AsyncTask<Map<String, List<Long>>, S
                         response = nWS.getStatusSignNotifications(deviceId, ids).execute();
                     } else if ("assinatura_driver".equals(type)) {
                         response = nWS.getStatusDriverNotifications(deviceId, ids).execute();
+                    } else {
+                        // A type with no endpoint is skipped, like one with no ids.
+                        continue;
                     }
 
                     if (response.isSuccessful()) {
                         // statusCode ends up as the code of the last type that succeeded.
-                        result.setSuccessful(response.isSuccessful());
+                        // An earlier type's exception keeps the result unsuccessful.
+                        result.setSuccessful(result.isSuccessful() && response.isSuccessful());
                         result.setStatusCode(response.code());
                         arrayList.addAll(response.body());
                     } else {

@@ -63,14 +63,14 @@ public class SendBiometricDataTask extends AsyncTask<BiometricValidationDataDTO,
     try {
             Response<PreIssuanceAuthorizationDTO> response = certificateWS.validateBiometricData(facialBiometricData, deviceID, referenceNumber).execute();
 
-            // response.raw().request() is the request OkHttp actually sent, so the logged headers
-            // include any added by interceptors.
+            // response.raw().request() is the request OkHttp actually sent, so the logged header
+            // names include any added by interceptors.
             Headers headers = response.raw().request().headers();
             Environment.serproidLog("Request Headers: ");
-            // okhttp3.Headers iterates as kotlin Pair values, so component1 is the header name and
-            // component2 its value.
+            // okhttp3.Headers iterates as kotlin Pair values, so component1 is the header name. Only
+            // the name is logged: values such as the authorization token must not reach the log.
             for (Pair<? extends String, ? extends String> header : headers) {
-                String headerLog = "Request Header - " + header.component1() + " : " + header.component2();
+                String headerLog = "Request Header - " + header.component1();
                 Environment.serproidLog(headerLog);
             }
 

@@ -11,6 +11,9 @@ import android.text.Html;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import br.gov.tordetra.smartcert.R;
@@ -134,6 +137,16 @@ public class SendRecoveryEmailDialog {
 			sendRecoveryEmailBroadcastReceiver,
 			new IntentFilter("SEND_RECOVERY_EMAIL")
 		);
+		// Released when the screen is destroyed (e.g. turned), so a dead screen neither stays
+		// referenced nor reacts to a later result.
+		((LifecycleOwner) activity).getLifecycle().addObserver(new LifecycleEventObserver() {
+			@Override
+			public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+				if (event == Lifecycle.Event.ON_DESTROY) {
+					LocalBroadcastManager.getInstance(activity).unregisterReceiver(sendRecoveryEmailBroadcastReceiver);
+				}
+			}
+		});
 	}
 
 	private void showError() {

@@ -1,10 +1,13 @@
 package br.gov.tordetra.smartcert.ui.fragments;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,12 +37,14 @@ import java.util.List;
 
 import static br.gov.tordetra.smartcert.ui.Screen.actionItem;
 import static br.gov.tordetra.smartcert.ui.Screen.confirmSuccess;
+import static br.gov.tordetra.smartcert.ui.Screen.idle;
 import static br.gov.tordetra.smartcert.ui.Screen.longPress;
 import static br.gov.tordetra.smartcert.ui.Screen.open;
 import static br.gov.tordetra.smartcert.ui.Screen.openCertificates;
 import static br.gov.tordetra.smartcert.ui.Screen.closeAll;
 import static br.gov.tordetra.smartcert.ui.Screen.pickAction;
 import static br.gov.tordetra.smartcert.ui.Screen.pressDialogButton;
+import static br.gov.tordetra.smartcert.ui.Screen.rotate;
 import static br.gov.tordetra.smartcert.ui.Screen.started;
 import static br.gov.tordetra.smartcert.ui.Screen.tap;
 import static br.gov.tordetra.smartcert.ui.Screen.text;
@@ -163,6 +169,28 @@ public class CertificatesListFragmentTest {
         assertEquals("fulano@exemplo.gov.br", mail.to);
         assertEquals("RECUPERACAO_PIN", mail.kind);
         waitFor(() -> activity.getString(R.string.email_sent).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theRecoveryEmailGoesOnceAfterThePhoneTurnsOverTheConfirmation() {
+        first.emailRecuperacao = "fulano@exemplo.gov.br";
+        activity = openCertificates();
+        longPress(list(), 0);
+        pickAction(activity, R.id.action_recovery_pin);
+        activity = rotate(activity);
+
+        // the turned screen opens on the menu
+        activity.findViewById(R.id.bt_certificados).performClick();
+        waitFor(() -> list() != null && list().getAdapter() != null && list().getAdapter().getItemCount() > 0);
+        longPress(list(), 0);
+        pickAction(activity, R.id.action_recovery_pin);
+        // the turned screen's confirmation is gone: "Enviar" is pressed on the new one
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals(1, CertificateManagementRoutes.outbox().size());
     }
 
     private RecyclerView list() {

@@ -73,6 +73,26 @@ public class NotificationsListFragmentTest {
         assertEquals(String.valueOf(waiting.id), reopened.getStringExtra("idSolicitacao"));
     }
 
+    /** A request stored with its date in another format, as an earlier version kept it, still reopens. */
+    @Test
+    public void aRequestStoredWithAnotherDateFormatReopens() throws Exception {
+        RequestRecord waiting = receive(NotificationRoutes.requestAppLogin(server, device.getId(), "Portal", NI));
+        Notification stored = Notification.first(Notification.class);
+        stored.setMessage(stored.getJSONMessage().put("createdAt", "17/12/2026 10:00").toString());
+        stored.save();
+
+        GeralActivity geral = open(GeralActivity.class, null);
+        idle();
+        geral.findViewById(R.id.bt_notificacoes).performClick();
+        idle();
+        RecyclerView list = geral.findViewById(R.id.listNotifications);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
+
+        list.getChildAt(0).performClick();
+        Intent reopened = nextStarted(AuthorizationThirdPartActivity.class);
+        assertEquals(String.valueOf(waiting.id), reopened.getStringExtra("idSolicitacao"));
+    }
+
     /** Delivers the request's push; the phone stores it and opens its screen, which the user leaves. */
     private RequestRecord receive(RequestRecord request) {
         assertEquals(1, Host.deliverPushes());

@@ -25,10 +25,11 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
 
     public void bind(Install install) {
         txtName.setText(install.device.name);
-        // With no date, the field keeps whatever it showed before, including a recycled row's
-        // date.
+        // With no date, the field is emptied, so a recycled row shows no other install's date.
         if (install.date!=null){
             txtDate.setText(Dates.formatUsingDefaultPattern(install.date));
+        } else {
+            txtDate.setText("");
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,8 +48,11 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bind(Context context, Notification notification){
-        // A missing key or unparsable date stops binding at that point. Fields set before it stay,
-        // and the rest keep their previous text.
+        // The notification id is kept invisibly in this view so the click handler can reload it
+        certificate.setText(notification.getId().toString());
+        certificate.setTextColor(context.getResources().getColor(android.R.color.transparent));
+        // A missing key or unparsable date stops binding at that point and leaves the type, date
+        // and hour blank, so a reused row shows nothing of the previous notification.
         try {
             JSONObject message = notification.getJSONMessage();
             String typeNotification = message.getString("typeNotification");
@@ -70,11 +74,10 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder {
 
 
             computer.setVisibility(View.GONE);
-
-            // The notification id is kept invisibly in this view so the click handler can reload it
-            certificate.setText(notification.getId().toString());
-            certificate.setTextColor(context.getResources().getColor(android.R.color.transparent));
         } catch(JSONException|ParseException error){
+            type.setText("");
+            date.setText("");
+            hour.setText("");
         }
     }
 
@@ -82,8 +85,7 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder {
 
         @Override
         public void onClick(View view) {
-            // The id is read back from the hidden text, so bind must have stored it and it must
-            // parse as an int.
+            // The id is read back from the hidden text, which bind stores first.
             Notification notification = SugarRecord.findById(Notification.class, Integer.parseInt(certificate.getText().toString()));
             JSONObject message = notification.getJSONMessage();
 
@@ -94,7 +96,7 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder {
 
                 // "assinatura_driver" also needs idCertificado, idMaquina and nomeAplicativo.
                 // Every other type goes to the third-party screen with nomeAplicativo and ni. A
-                // missing key ends the click without opening anything.
+                // missing key ends the click without opening anything, and a toast says so.
                 if ("assinatura_driver".equals(typeNotification)) {
                     String idCertificado = message.getString("idCertificado");
                     String idMachine = message.getString("idMaquina");
@@ -112,7 +114,7 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder {
 
             }
             catch(JSONException jsonException) {
-
+                Toast.makeText(context, R.string.text_general_error, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -137,13 +137,14 @@ public class SmartCert extends MultiDexApplication implements Application.Activi
     @Override
     public void onActivityStarted(Activity activity) {
         // A start that follows a configuration-change stop is the same activity being recreated,
-        // so it is not counted again.
+        // so it is not counted again; later starts are.
         if (!isActivityChanging) {
             currentlyStartedActivities++;
             if (currentlyStartedActivities == 1) {
                 Environment.serproidLog("SerproID entrou em primeiro plano...");
             }
         }
+        isActivityChanging = false;
     }
 
     @Override

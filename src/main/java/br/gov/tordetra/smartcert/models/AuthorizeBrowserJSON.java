@@ -51,11 +51,10 @@ public class AuthorizeBrowserJSON implements Serializable {
 	public ScopeType getScope() {
 		ScopeType type;
 		try {
-			// A null scope throws NullPointerException, which this catch does not handle.
 			type = ScopeType.valueOf(scope.toUpperCase());
 		}
-		catch(IllegalArgumentException e) {
-			// Unrecognized scopes fall back to single signature.
+		catch(IllegalArgumentException | NullPointerException e) {
+			// Missing or unrecognized scopes fall back to single signature.
 			type = ScopeType.SINGLE_SIGNATURE;
 		}
 		return type;

@@ -155,11 +155,8 @@ public class NotificationsService extends FirebaseMessagingService {
 
             String legitRequestId = remoteMessage.getData().get(PUSH_REQUEST_ID);
             if (TYPE_AUTH_REQUEST.equals(tipoNotification)) {
-                String idCert = (String) remoteMessage.getData().get(PUSH_CERTIFICATE_ID);
-                String idComputer = (String) remoteMessage.getData().get(PUSH_COMPUTER_ID);
-                // Rejected only when all three IDs are missing. Any one of them is enough to store
-                // and attest.
-                if (legitRequestId == null && idCert == null && idComputer == null) {
+                // Rejected when the request ID is missing, as the approval screen is opened by it.
+                if (legitRequestId == null) {
                     FirebaseCrashlytics.getInstance().recordException(new Exception("Tentativa de Autenticação com IDs incorretos."));
                 } else {
                     this.saveNotificationAuth(remoteMessage);
@@ -426,9 +423,12 @@ public class NotificationsService extends FirebaseMessagingService {
 
     /**
      * Each receiver unregisters both when it fires, so only the first result after a push is acted
-     * on. Results other than OK show nothing.
+     * on. Results other than OK show nothing. The receivers of an earlier push are replaced.
      */
     private void setUpBroadcastReceiver() {
+        final RemoteMessage message = this.message;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverComputer);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverThird);
         receiverComputer = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -437,8 +437,7 @@ public class NotificationsService extends FirebaseMessagingService {
                 LocalBroadcastManager.getInstance(NotificationsService.this).unregisterReceiver(receiverComputer);
                 switch (results) {
                     case OK:
-                        // Data comes from the message field, which is the latest push, and not
-                        // necessarily the one that started the task.
+                        // Data comes from the push these receivers were set up for.
                         String idRequest = (String) message.getData().get(PUSH_REQUEST_ID);
                         String idCert = (String) message.getData().get(PUSH_CERTIFICATE_ID);
                         String idComputer = (String) message.getData().get(PUSH_COMPUTER_ID);

@@ -39,13 +39,13 @@ public class ComputersRefresher extends IntentService {
 		long lastRefresh = Preferences.instance(this).getComputersRefreshTime();
 		long nowIsTheTime = new Date().getTime();
 		long refreshCycle = Preferences.instance(this).getRefreshCycle();
-		// The time is stored before the request runs, so a failed fetch still starts a new cycle.
-		Preferences.instance(this).setComputersRefreshTime(nowIsTheTime);
 		// Example: last refresh 10_000, cycle 60_000; without FORCED a refresh runs only once now
 		// exceeds 70_000.
 		boolean mustRefresh = tipPressed || nowIsTheTime > lastRefresh + refreshCycle;
 		resultIntent.putExtra(Refresher.FORCED,tipPressed);
         if (mustRefresh){
+        	// The time is stored before the request runs, so a failed fetch still starts a new cycle.
+        	Preferences.instance(this).setComputersRefreshTime(nowIsTheTime);
         	try {
 	        	Response<List<Computer>> response = computerWS.list(SmartCert.device().getId()).execute();
 	        	if (response.isSuccessful()){

@@ -25,9 +25,9 @@ public class TimeStampRefresher extends IntentService {
     private RestService smartCertAPI;
     private Context context;
 
-    public TimeStampRefresher(Context context){
+    public TimeStampRefresher(){
         super("TimeStampRefresher");
-        this.context = context;
+        this.context = this;
     }
 
     @Override

@@ -119,7 +119,7 @@ public class AttestationManager implements AttesterDelegate {
         this.callBackView = callBackView;
         // Until a legacy update succeeds, no timestamp is fetched. The view gets
         // COMMUNICATION_PROBLEM with the recovery message.
-        if (!Preferences.instance(context).getHasEverBeenReliable()){
+        if (context != null && !Preferences.instance(context).getHasEverBeenReliable()){
         	String attestationError = context.getString(R.string.attestation_legacy_recovery_is_required);
         	continuePerformWSTask(context, callBackView, Results.COMMUNICATION_PROBLEM, attestationError);
         }else {

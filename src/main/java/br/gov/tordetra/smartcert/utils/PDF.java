@@ -1,5 +1,6 @@
 package br.gov.tordetra.smartcert.utils;
 
+import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.SignatureInterface;
@@ -41,6 +42,7 @@ public final class PDF {
 			pdDocument.saveIncremental(signedStream);
 			pdDocument.close();
 		} catch (IOException e) {
+			IOUtils.closeQuietly(pdDocument);
 			throw new RuntimeException(e);
 		}
 	}

@@ -103,13 +103,15 @@ public class UpdateService {
 		new ListCertificateTask(currentActivity) {
 			protected void onPostExecute(TaskResult<List<Certificate>> result) {
 				List<Certificate> certificates = new ArrayList<>();
-				// On failure the list stays empty, so local rows are kept, no further step runs
-				// and the screen is restored.
+				// On failure the list stays empty, so local rows are kept, no further step runs,
+				// the error is shown and the screen is restored.
 				if (result.isSuccessful()) {
 					certificates = result.getResult();
 					// Local rows are replaced wholesale by the server list.
 					Certificate.deleteAll(Certificate.class);
 					Certificate.saveInTx(certificates);
+				} else {
+					ErrorHandler.handle(currentActivity, result);
 				}
 
 				if (certificates.size() > 0) {
@@ -233,8 +235,9 @@ public class UpdateService {
 	}
 
 	private static void restore() {
-		// Must clear the same flags that init added.
+		// Must clear the same flags that init added, and drop the receiver it registered.
 		currentActivity.getWindow().clearFlags(6817750);
+		LocalBroadcastManager.getInstance(currentActivity).unregisterReceiver(receiverCertificates);
 
 		dialog.dismiss();
 	}

@@ -34,6 +34,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import static br.gov.tordetra.smartcert.ui.Screen.errorShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -154,6 +157,31 @@ public class PushedRequestsTest {
         RequestRecord answered = NotificationRoutes.requestAppLogin(server, device.getId(), "Portal", NI);
         answered.status = Status.RECUSADO;
         assertNotOpened();
+    }
+
+    @Test
+    public void twoRequestsPushedTogetherOpenOneScreen() {
+        ComputerRoutes.ComputerRecord computer = pairedComputer();
+        NotificationRoutes.requestSignature(server, computer, certificate.getId(), "Assinador");
+        RequestRecord second = NotificationRoutes.requestSignature(server, computer, certificate.getId(), "Assinador");
+
+        assertEquals(2, Host.deliverPushes());
+        assertTrue(Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
+        assertEquals(String.valueOf(second.id), shadowOf(app).getNextStartedActivity().getStringExtra("idSolicitacao"));
+        assertFalse(Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 3000));
+    }
+
+    @Test
+    public void computerRequestWithoutItsIdOpensNothing() {
+        ComputerRoutes.ComputerRecord computer = pairedComputer();
+        Map<String, String> push = new HashMap<>();
+        push.put("tipo", NotificationRoutes.DRIVER_SIGNATURE);
+        push.put("idCertificado", String.valueOf(certificate.getId()));
+        push.put("idMaquina", String.valueOf(computer.id));
+
+        Host.push(push);
+
+        assertFalse(Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 3000));
     }
 
     /** Delivers the server's push: its status is checked, the phone says it expired and opens nothing. */

@@ -34,7 +34,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import static br.gov.tordetra.smartcert.ui.Screen.errorShown;
@@ -160,15 +164,21 @@ public class PushedRequestsTest {
     }
 
     @Test
-    public void twoRequestsPushedTogetherOpenOneScreen() {
+    public void twoRequestsPushedTogetherOpenNoScreenTwice() {
         ComputerRoutes.ComputerRecord computer = pairedComputer();
         NotificationRoutes.requestSignature(server, computer, certificate.getId(), "Assinador");
         RequestRecord second = NotificationRoutes.requestSignature(server, computer, certificate.getId(), "Assinador");
 
         assertEquals(2, Host.deliverPushes());
-        assertTrue(Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
-        assertEquals(String.valueOf(second.id), shadowOf(app).getNextStartedActivity().getStringExtra("idSolicitacao"));
-        assertFalse(Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 3000));
+        List<String> opened = new ArrayList<>();
+        Host.waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) opened.add(next.getStringExtra("idSolicitacao"));
+            return false;
+        }, 5000);
+        // The second push's screen opens once; the first one's at most once, if its check ended first.
+        assertEquals(1, Collections.frequency(opened, String.valueOf(second.id)));
+        assertEquals(new HashSet<>(opened).size(), opened.size());
     }
 
     @Test

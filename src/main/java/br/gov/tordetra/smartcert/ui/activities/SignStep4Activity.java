@@ -142,31 +142,28 @@ public class SignStep4Activity extends BaseActivity implements SignStep4Fragment
 
     /**
      * Same as SignMainFragment.onSave: copies the signed file to the document the user created.
-     * A null Uri writes nothing; IO errors are only logged.
+     * A null Uri writes nothing; the streams and the descriptor close on success and error alike,
+     * and IO errors are logged and shown.
      */
     @Override
     public void onSave(Uri uri) {
         if (uri == null || resultSignedFile == null) {
             return;
         }
-        try {
-            FileInputStream fis = new FileInputStream(this.resultSignedFile);
+        try (FileInputStream fis = new FileInputStream(this.resultSignedFile);
+             // Closing them lets the document provider know you're done.
+             ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
+             FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor())) {
             byte[] byteArray = new byte[(int) resultSignedFile.length()];
             int offset = 0;
             int count;
             while (offset < byteArray.length && (count = fis.read(byteArray, offset, byteArray.length - offset)) != -1) {
                 offset += count;
             }
-            fis.close();
-
-            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
-            FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
             fileOutputStream.write(byteArray);
-            // Let the document provider know you're done by closing the stream.
-            fileOutputStream.close();
-            pfd.close();
         } catch (IOException e) {
             Environment.serproidLog("Erro ao abrir cache com o conteúdo assinado...");
+            showError("Não foi possível salvar o arquivo assinado.");
         }
     }
 }

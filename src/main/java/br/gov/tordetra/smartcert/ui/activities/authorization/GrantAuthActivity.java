@@ -404,7 +404,7 @@ public class GrantAuthActivity
                         sessionLengths = null;
                     }
 
-                    if (sessionLengths != null)
+                    if (sessionLengths != null && !sessionLengths.isEmpty())
                     {
                         // Each new list starts at its first entry, so an index left over from
                         // another list can never point past its end.
@@ -414,6 +414,8 @@ public class GrantAuthActivity
                     }
                     else
                     {
+                        // An empty list counts as none, so approving sends no period.
+                        sessionLengths = null;
                         sessionLengthLayout.setVisibility(View.GONE);
                     }
                     break;

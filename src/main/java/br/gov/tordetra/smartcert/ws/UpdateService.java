@@ -136,9 +136,6 @@ public class UpdateService {
 					}
 				}
 
-				LocalBroadcastManager manager = LocalBroadcastManager.getInstance(currentActivity);
-				manager.unregisterReceiver(receiverCertificates);
-
 				restore();
 				resetApplication();
 			}
@@ -160,9 +157,6 @@ public class UpdateService {
 						// Each task's result is taken as the count of finished keys. The update
 						// completes only when some task returns at least size.
 						if (calcProgress >= size) {
-							LocalBroadcastManager manager = LocalBroadcastManager.getInstance(currentActivity);
-							manager.unregisterReceiver(receiverCertificates);
-
 							restore();
 							resetApplication();
 						}

@@ -2,9 +2,7 @@ package br.gov.tordetra.smartcert.notifications;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.content.Intent;
-import android.hardware.fingerprint.FingerprintManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,8 +16,6 @@ import br.gov.tordetra.smartcert.host.NotificationRoutes.Status;
 import br.gov.tordetra.smartcert.models.Certificate;
 import br.gov.tordetra.smartcert.models.Computer;
 import br.gov.tordetra.smartcert.models.Device;
-import br.gov.tordetra.smartcert.preferences.Preferences;
-import br.gov.tordetra.smartcert.security.ObfuscateKeyInstallation;
 import br.gov.tordetra.smartcert.ui.Screen;
 import br.gov.tordetra.smartcert.ui.activities.AuthorizationActivity;
 import br.gov.tordetra.smartcert.ui.activities.AuthorizationThirdPartActivity;
@@ -30,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import static br.gov.tordetra.smartcert.ui.Screen.errorShown;
+import static br.gov.tordetra.smartcert.ui.Screen.useFingerprint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -107,15 +103,8 @@ public class PushedRequestsTest {
         ApiServer.CertificateRecord record = server.certificates(device.getId()).get(0);
         record.accessToken = "token-de-acesso";
         record.pinCheckRequired = true;
-        certificate.fingerprint = true;
         certificate.checagemPinNecessaria = true;
-        certificate.save();
-        Preferences.instance(app).setTokenCertificate(certificate.installation,
-                new ObfuscateKeyInstallation(app).cryptTokenCertificate(certificate.installation, record.accessToken));
-        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        ShadowFingerprintManager fingerprints = useFingerprint(certificate, record.accessToken);
         RequestRecord request = NotificationRoutes.requestAppLogin(server, device.getId(), "Portal", NI);
 
         AuthorizationThirdPartActivity screen = open(AuthorizationThirdPartActivity.class);

@@ -2,7 +2,10 @@ package br.gov.tordetra.smartcert.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -19,9 +22,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.gov.tordetra.smartcert.R;
 import br.gov.tordetra.smartcert.host.Host;
+import br.gov.tordetra.smartcert.models.Certificate;
+import br.gov.tordetra.smartcert.preferences.Preferences;
+import br.gov.tordetra.smartcert.security.ObfuscateKeyInstallation;
 import br.gov.tordetra.smartcert.ui.activities.GeralActivity;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.time.Duration;
 import java.util.function.Predicate;
@@ -87,6 +96,23 @@ public final class Screen {
             }
         }
         throw new AssertionError("not opened: " + activity);
+    }
+
+    /**
+     * The certificate's fingerprint use is on, as turning it on leaves it: the phone keeps the access
+     * token and has a finger enrolled behind a secure lock. Returns the sensor, to touch it.
+     */
+    public static ShadowFingerprintManager useFingerprint(Certificate certificate, String accessToken) {
+        Context app = RuntimeEnvironment.getApplication();
+        certificate.fingerprint = true;
+        certificate.save();
+        Preferences.instance(app).setTokenCertificate(certificate.installation,
+                new ObfuscateKeyInstallation(app).cryptTokenCertificate(certificate.installation, accessToken));
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        return fingerprints;
     }
 
     /** Ends the run: its background tasks end on the screens they belong to, then every screen closes (Host.stop). */

@@ -2,9 +2,7 @@ package br.gov.tordetra.smartcert.ui.activities;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.content.Intent;
-import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -20,8 +18,6 @@ import br.gov.tordetra.smartcert.host.Host;
 import br.gov.tordetra.smartcert.host.SignRoutes;
 import br.gov.tordetra.smartcert.models.Certificate;
 import br.gov.tordetra.smartcert.models.Device;
-import br.gov.tordetra.smartcert.preferences.Preferences;
-import br.gov.tordetra.smartcert.security.ObfuscateKeyInstallation;
 import br.gov.tordetra.smartcert.signer.SignerService;
 import br.gov.tordetra.smartcert.ui.fragments.sign.SignMainFragment;
 import br.gov.tordetra.smartcert.ui.fragments.sign.SignStep4Fragment;
@@ -37,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.spongycastle.cms.CMSProcessableByteArray;
 import org.spongycastle.cms.CMSSignedData;
@@ -57,6 +52,7 @@ import java.util.zip.ZipInputStream;
 
 import static br.gov.tordetra.smartcert.ui.Screen.errorShown;
 import static br.gov.tordetra.smartcert.ui.Screen.tap;
+import static br.gov.tordetra.smartcert.ui.Screen.useFingerprint;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -104,9 +100,7 @@ public class SignDocumentTest {
 
         pick(geral, Uri.fromFile(pdf));
         approveWithPin(geral, PIN);
-        SignMainFragment sign = (SignMainFragment) geral.getSupportFragmentManager().findFragmentById(R.id.contentPanel);
-        TextView done = step4(sign).getView().findViewById(R.id.txtContent);
-        assertTrue(Host.waitFor(() -> done.getText().toString().contains("contrato-assinado.pdf"), 20000));
+        waitForSigned(geral, "contrato-assinado.pdf");
 
         byte[] saved = save(geral);
         PDDocument document = PDDocument.load(saved);
@@ -127,9 +121,7 @@ public class SignDocumentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
         approveWithPin(geral, PIN);
-        SignMainFragment sign = (SignMainFragment) geral.getSupportFragmentManager().findFragmentById(R.id.contentPanel);
-        TextView done = step4(sign).getView().findViewById(R.id.txtContent);
-        assertTrue(Host.waitFor(() -> done.getText().toString().contains(".zip"), 20000));
+        waitForSigned(geral, ".zip");
 
         Map<String, byte[]> zip = unzip(save(geral));
         assertArrayEquals(Files.readAllBytes(text.toPath()), zip.get("recibo.txt"));
@@ -139,22 +131,10 @@ public class SignDocumentTest {
     @Test
     public void launcherSignsATextFileWithTheFingerprint() throws Exception {
         record.accessToken = "token-de-acesso";
-        certificate.fingerprint = true;
-        certificate.save();
-        Preferences.instance(app).setTokenCertificate(certificate.installation,
-                new ObfuscateKeyInstallation(app).cryptTokenCertificate(certificate.installation, record.accessToken));
-        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        ShadowFingerprintManager fingerprints = useFingerprint(certificate, record.accessToken);
         File text = text("nota.txt", "Nota de entrega 42.");
 
-        MainActivityNeoId launcher = Robolectric.buildActivity(MainActivityNeoId.class).setup().get();
-        launcher.findViewById(R.id.bt_assinatura).performClick();
-        SignStep1Activity step1 = Robolectric.buildActivity(SignStep1Activity.class, next(launcher, SignStep1Activity.class)).setup().get();
-        SignStep2Activity step2 = Robolectric.buildActivity(SignStep2Activity.class, next(step1, SignStep2Activity.class)).setup().get();
-        pick(step2, Uri.fromFile(text));
-        SignStep3Activity step3 = Robolectric.buildActivity(SignStep3Activity.class, next(step2, SignStep3Activity.class)).setup().get();
+        SignStep3Activity step3 = launcherStep3(text);
         assertTrue(((TextView) step3.findViewById(R.id.txtContent)).getText().toString().contains("nota.txt"));
         step3.findViewById(R.id.btnApproveFingerprint).performClick();
         fingerprints.authenticationSucceeds();
@@ -169,12 +149,7 @@ public class SignDocumentTest {
     /** A text file signed from the launcher, then a PDF from the menu: the launcher's finished signing screen opens no step 4 again. */
     @Test
     public void aLauncherSigningDoesNotAnswerTheNextSigning() throws Exception {
-        MainActivityNeoId launcher = Robolectric.buildActivity(MainActivityNeoId.class).setup().get();
-        launcher.findViewById(R.id.bt_assinatura).performClick();
-        SignStep1Activity step1 = Robolectric.buildActivity(SignStep1Activity.class, next(launcher, SignStep1Activity.class)).setup().get();
-        SignStep2Activity step2 = Robolectric.buildActivity(SignStep2Activity.class, next(step1, SignStep2Activity.class)).setup().get();
-        pick(step2, Uri.fromFile(text("nota.txt", "Nota de entrega 42.")));
-        SignStep3Activity step3 = Robolectric.buildActivity(SignStep3Activity.class, next(step2, SignStep3Activity.class)).setup().get();
+        SignStep3Activity step3 = launcherStep3(text("nota.txt", "Nota de entrega 42."));
         approveWithPin(step3, PIN);
         next(step3, SignStep4Activity.class);
 
@@ -183,9 +158,7 @@ public class SignDocumentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         pick(geral, Uri.fromFile(pdf("contrato.pdf")));
         approveWithPin(geral, PIN);
-        SignMainFragment sign = (SignMainFragment) geral.getSupportFragmentManager().findFragmentById(R.id.contentPanel);
-        TextView done = step4(sign).getView().findViewById(R.id.txtContent);
-        assertTrue(Host.waitFor(() -> done.getText().toString().contains("contrato-assinado.pdf"), 20000));
+        waitForSigned(geral, "contrato-assinado.pdf");
 
         for (Intent started = shadowOf(app).getNextStartedActivity(); started != null; started = shadowOf(app).getNextStartedActivity()) {
             assertTrue(started.getComponent() == null || !SignStep4Activity.class.getName().equals(started.getComponent().getClassName()));
@@ -198,9 +171,7 @@ public class SignDocumentTest {
         GeralActivity geral = Robolectric.buildActivity(GeralActivity.class, shared).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         approveWithPin(geral, PIN);
-        SignMainFragment sign = (SignMainFragment) geral.getSupportFragmentManager().findFragmentById(R.id.contentPanel);
-        TextView done = step4(sign).getView().findViewById(R.id.txtContent);
-        assertTrue(Host.waitFor(() -> done.getText().toString().contains(".zip"), 20000));
+        waitForSigned(geral, ".zip");
 
         // the place the document picker handed back is gone (its folder was removed)
         geral.findViewById(R.id.btnShare).performClick();
@@ -238,6 +209,23 @@ public class SignDocumentTest {
         assertEquals(app.getString(R.string.INVALID_PIN), errorShown());
     }
 
+    /** The launcher's signing button through step 1 (its only certificate) and step 2 (the file); returns step 3. */
+    private static SignStep3Activity launcherStep3(File file) {
+        MainActivityNeoId launcher = Robolectric.buildActivity(MainActivityNeoId.class).setup().get();
+        launcher.findViewById(R.id.bt_assinatura).performClick();
+        SignStep1Activity step1 = Robolectric.buildActivity(SignStep1Activity.class, next(launcher, SignStep1Activity.class)).setup().get();
+        SignStep2Activity step2 = Robolectric.buildActivity(SignStep2Activity.class, next(step1, SignStep2Activity.class)).setup().get();
+        pick(step2, Uri.fromFile(file));
+        return Robolectric.buildActivity(SignStep3Activity.class, next(step2, SignStep3Activity.class)).setup().get();
+    }
+
+    /** Waits for the menu's step 4 to name the signed file. */
+    private static void waitForSigned(GeralActivity geral, String fileName) {
+        SignMainFragment sign = (SignMainFragment) geral.getSupportFragmentManager().findFragmentById(R.id.contentPanel);
+        TextView done = step4(sign).getView().findViewById(R.id.txtContent);
+        assertTrue(Host.waitFor(() -> done.getText().toString().contains(fileName), 20000));
+    }
+
     /** Types the PIN, taps "Assinar", and runs the SignerService the screen starts. */
     private void approveWithPin(Activity activity, String pin) {
         ((EditText) activity.findViewById(R.id.etPIN)).setText(pin);
@@ -254,7 +242,7 @@ public class SignDocumentTest {
     }
 
     /** Taps the file button and answers the picker with the file. */
-    private void pick(Activity activity, Uri file) {
+    private static void pick(Activity activity, Uri file) {
         activity.findViewById(R.id.btnFind).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));

@@ -2,13 +2,11 @@ package br.gov.tordetra.smartcert.ui.activities.authorization;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
@@ -26,8 +24,6 @@ import br.gov.tordetra.smartcert.host.OAuthRoutes.Status;
 import br.gov.tordetra.smartcert.models.Certificate;
 import br.gov.tordetra.smartcert.models.Device;
 import br.gov.tordetra.smartcert.models.OAuthRequest;
-import br.gov.tordetra.smartcert.preferences.Preferences;
-import br.gov.tordetra.smartcert.security.ObfuscateKeyInstallation;
 import br.gov.tordetra.smartcert.ui.Screen;
 import br.gov.tordetra.smartcert.ui.activities.GeralActivity;
 
@@ -42,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -50,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import static br.gov.tordetra.smartcert.ui.Screen.errorShown;
+import static br.gov.tordetra.smartcert.ui.Screen.useFingerprint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -113,14 +109,7 @@ public class AuthorizationRequestTest {
     public void linkIsApprovedWithTheFingerprint() {
         AuthorizationRecord request = OAuthRoutes.createRequest(CPF, "portal", "single_signature");
         record.accessToken = "token-de-acesso";
-        certificate.fingerprint = true;
-        certificate.save();
-        Preferences.instance(app).setTokenCertificate(certificate.installation,
-                new ObfuscateKeyInstallation(app).cryptTokenCertificate(certificate.installation, record.accessToken));
-        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        ShadowFingerprintManager fingerprints = useFingerprint(certificate, record.accessToken);
 
         ActivityController<GeralActivity> geral = fromOutside(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("smartcert://authorize?token=" + request.token + "&login_hint=" + CPF)));

@@ -96,10 +96,7 @@ public class CertificateEmissionFragmentTest {
         String pdf = new String(Files.readAllBytes(new File(FileUtils.getTermoPdfPath(4020001L)).toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF-") && pdf.contains("pedido 4020001"));
 
-        type(tutorial, R.id.etName, "Meu certificado");
-        type(tutorial, R.id.etPIN, "s3nh4F0rt3");
-        type(tutorial, R.id.etPINConfirm, "s3nh4F0rt3");
-        tutorial.findViewById(R.id.button_emit).performClick();
+        emit(tutorial, "s3nh4F0rt3");
         assertTrue(Host.waitFor(() -> page(tutorial) == CertificateEmissionFragment.EMAIL_REVIEW, 20000));
 
         ApiServer.CertificateRecord record = server.certificates(device.getId()).get(0);
@@ -126,10 +123,7 @@ public class CertificateEmissionFragmentTest {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, new Intent(app, TutorialActivity.class)
                 .putExtra(TutorialActivity.START_WITH, TutorialActivity.ISSUANCE_BY_CREDENTIAL)).setup().get();
         toPinPage(tutorial, "4020001", "AC7K2M9Q", "senha2024");
-        type(tutorial, R.id.etName, "Meu certificado");
-        type(tutorial, R.id.etPIN, "s3nh4F0rt3");
-        type(tutorial, R.id.etPINConfirm, "s3nh4F0rt3");
-        tutorial.findViewById(R.id.button_emit).performClick();
+        emit(tutorial, "s3nh4F0rt3");
         assertTrue(Host.waitFor(() -> page(tutorial) == CertificateEmissionFragment.EMAIL_REVIEW, 20000));
         tutorial.findViewById(R.id.btnKeepEmail).performClick();
         Host.waitFor(() -> tutorial.findViewById(R.id.btnAuthorizeComputer) != null, 5000);
@@ -171,10 +165,7 @@ public class CertificateEmissionFragmentTest {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, new Intent(app, TutorialActivity.class)
                 .putExtra(TutorialActivity.START_WITH, TutorialActivity.ISSUANCE_BY_CREDENTIAL)).setup().get();
         toPinPage(tutorial, "4020001", "AC7K2M9Q", "senha2024");
-        type(tutorial, R.id.etName, "Meu certificado");
-        type(tutorial, R.id.etPIN, "1234567");
-        type(tutorial, R.id.etPINConfirm, "1234567");
-        tutorial.findViewById(R.id.button_emit).performClick();
+        emit(tutorial, "1234567");
         Host.waitFor(() -> false, 1000);
 
         assertEquals(app.getString(R.string.message_error_pin_length),
@@ -227,6 +218,14 @@ public class CertificateEmissionFragmentTest {
         type(activity, R.id.etAccessCode, accessCode);
         type(activity, R.id.etPassword, password);
         activity.findViewById(R.id.button_next).performClick();
+    }
+
+    /** Names the certificate "Meu certificado", types the PIN twice and asks for the certificate. */
+    private static void emit(Activity activity, String pin) {
+        type(activity, R.id.etName, "Meu certificado");
+        type(activity, R.id.etPIN, pin);
+        type(activity, R.id.etPINConfirm, pin);
+        activity.findViewById(R.id.button_emit).performClick();
     }
 
     private static int page(Activity activity) {

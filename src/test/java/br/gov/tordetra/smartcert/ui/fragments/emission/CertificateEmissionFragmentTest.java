@@ -20,6 +20,7 @@ import br.gov.tordetra.smartcert.models.Certificate;
 import br.gov.tordetra.smartcert.models.Device;
 import br.gov.tordetra.smartcert.preferences.Preferences;
 import br.gov.tordetra.smartcert.security.ObfuscateKeyInstallation;
+import br.gov.tordetra.smartcert.ui.Screen;
 import br.gov.tordetra.smartcert.ui.activities.GeralActivity;
 import br.gov.tordetra.smartcert.ui.activities.TutorialActivity;
 import br.gov.tordetra.smartcert.ui.fragments.MenuPrincipalFragment;
@@ -72,7 +73,7 @@ public class CertificateEmissionFragmentTest {
      */
     @After
     public void tearDown() {
-        Host.stop();
+        Screen.closeAll();
     }
 
     @Test
@@ -157,6 +158,20 @@ public class CertificateEmissionFragmentTest {
         assertTrue(server.requests().contains("POST dispositivos/cadastrar 401"));
         assertNull(SmartCert.device());
         assertEquals(CertificateEmissionFragment.EMIT_CERTIFICATE, page(tutorial));
+    }
+
+    /** The phone turns while the certificate is asked for: the new screen keeps no request, so it goes back to the request's page and asks for it again. */
+    @Test
+    public void aPhoneTurnedWhileTheCertificateIsAskedForAsksForTheRequestAgain() {
+        TutorialActivity tutorial = Screen.open(TutorialActivity.class, new Intent(app, TutorialActivity.class)
+                .putExtra(TutorialActivity.START_WITH, TutorialActivity.ISSUANCE_BY_CREDENTIAL));
+        toPinPage(tutorial, "4020001", "AC7K2M9Q", "senha2024");
+        emit(tutorial, "s3nh4F0rt3");
+        TutorialActivity turned = Screen.rotate(tutorial);
+
+        assertEquals(app.getString(R.string.error_missing_certificate_field), errorShown());
+        assertEquals(CertificateEmissionFragment.EMIT_CERTIFICATE, page(turned));
+        assertTrue(server.certificates(SmartCert.device().getId()).isEmpty());
     }
 
     /** A PIN shorter than 8 characters is refused on the phone: no certificate is requested. */

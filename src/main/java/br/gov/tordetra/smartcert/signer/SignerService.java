@@ -93,7 +93,7 @@ public class SignerService extends IntentService {
                 signedFile = new File(getCacheDir(), Environment.getDefaultSignedPDFName(baseName(fileName)));
                 OutputStream signedStream = new FileOutputStream(signedFile);
                 try {
-                    PDF.test(new ByteArrayInputStream(content), new SignatureInterface() {
+                    PDF.sign(new ByteArrayInputStream(content), new SignatureInterface() {
                         @Override
                         public byte[] sign(InputStream byteRanges) throws IOException {
                             return requestSignature(read(byteRanges), certificateId, secret, useFingerprint);

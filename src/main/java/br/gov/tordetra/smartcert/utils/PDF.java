@@ -19,7 +19,7 @@ public final class PDF {
 	 * document's signed byte ranges, and writes the signed document to signedStream as an
 	 * incremental update.
 	 */
-	public static void test(final InputStream contentStream, final SignatureInterface signatureInterface, final OutputStream signedStream) {
+	public static void sign(final InputStream contentStream, final SignatureInterface signatureInterface, final OutputStream signedStream) {
 		final PDDocument pdDocument;
 
 		try {

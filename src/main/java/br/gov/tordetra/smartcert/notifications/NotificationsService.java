@@ -205,11 +205,11 @@ public class NotificationsService extends FirebaseMessagingService {
      * quote stops it from matching "123".
      */
     public static void saveNotificationAuth(RemoteMessage remoteMessage){
-        String idSolicitacao    =   (String) remoteMessage.getData().get(PUSH_REQUEST_ID);
-        String idCertificado    =   (String) remoteMessage.getData().get(PUSH_CERTIFICATE_ID);
-        String idMaquina        =   (String) remoteMessage.getData().get(PUSH_COMPUTER_ID);
-        String nomeAplicativo   =   (String) remoteMessage.getData().get(PUSH_APPLICATION);
-        String otp              =   (String) remoteMessage.getData().get(SECRET_OTP);
+        String idSolicitacao    =   remoteMessage.getData().get(PUSH_REQUEST_ID);
+        String idCertificado    =   remoteMessage.getData().get(PUSH_CERTIFICATE_ID);
+        String idMaquina        =   remoteMessage.getData().get(PUSH_COMPUTER_ID);
+        String nomeAplicativo   =   remoteMessage.getData().get(PUSH_APPLICATION);
+        String otp              =   remoteMessage.getData().get(SECRET_OTP);
 
         JSONObject notificationJson = new JSONObject();
 
@@ -252,10 +252,10 @@ public class NotificationsService extends FirebaseMessagingService {
      */
     public static void saveNotificationThirdRequest(String tipoNotification, RemoteMessage remoteMessage){
 
-        String idSolicitacao            =   (String) remoteMessage.getData().get(PUSH_REQUEST_ID);
-        String nomeAplicativo           =   (String) remoteMessage.getData().get(PUSH_APPLICATION);
-        String thirdNIAutenticacao      =   (String) remoteMessage.getData().get(PUSH_THIRD_PART_AUTHENTICATION_NI);
-        String otp                      =   (String) remoteMessage.getData().get(SECRET_OTP);
+        String idSolicitacao            =   remoteMessage.getData().get(PUSH_REQUEST_ID);
+        String nomeAplicativo           =   remoteMessage.getData().get(PUSH_APPLICATION);
+        String thirdNIAutenticacao      =   remoteMessage.getData().get(PUSH_THIRD_PART_AUTHENTICATION_NI);
+        String otp                      =   remoteMessage.getData().get(SECRET_OTP);
 
         JSONObject notificationJson = new JSONObject();
 
@@ -438,10 +438,10 @@ public class NotificationsService extends FirebaseMessagingService {
                 switch (results) {
                     case OK:
                         // Data comes from the push these receivers were set up for.
-                        String idRequest = (String) message.getData().get(PUSH_REQUEST_ID);
-                        String idCert = (String) message.getData().get(PUSH_CERTIFICATE_ID);
-                        String idComputer = (String) message.getData().get(PUSH_COMPUTER_ID);
-                        String application = (String) message.getData().get(PUSH_APPLICATION);
+                        String idRequest = message.getData().get(PUSH_REQUEST_ID);
+                        String idCert = message.getData().get(PUSH_CERTIFICATE_ID);
+                        String idComputer = message.getData().get(PUSH_COMPUTER_ID);
+                        String application = message.getData().get(PUSH_APPLICATION);
                         showAuthenticationActivity(idRequest, idCert, idComputer, application);
                         break;
                 }
@@ -455,10 +455,10 @@ public class NotificationsService extends FirebaseMessagingService {
                 LocalBroadcastManager.getInstance(NotificationsService.this).unregisterReceiver(receiverComputer);
                 switch (results) {
                     case OK:
-                        String type = (String) message.getData().get(PUSH_DATA_TYPE);
-                        String idAuth = (String) message.getData().get(PUSH_REQUEST_ID);
-                        String aplicativo = (String) message.getData().get(PUSH_APPLICATION);
-                        String niAuth = (String) message.getData().get(PUSH_THIRD_PART_AUTHENTICATION_NI);
+                        String type = message.getData().get(PUSH_DATA_TYPE);
+                        String idAuth = message.getData().get(PUSH_REQUEST_ID);
+                        String aplicativo = message.getData().get(PUSH_APPLICATION);
+                        String niAuth = message.getData().get(PUSH_THIRD_PART_AUTHENTICATION_NI);
                         showAuthenticationThirdPartActivity(idAuth, type, aplicativo , niAuth);
                         break;
                 }

@@ -99,7 +99,7 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
      * map to slot 2, so the second is skipped, while 2100 ms maps to slot 3.
      */
     private boolean isTheTime() {
-        long now = (long) (System.currentTimeMillis() / 700);
+        long now = System.currentTimeMillis() / 700;
 
         if (lastEnlapsedTime == now) {
             return false;

@@ -44,7 +44,7 @@ public class TokenUpdaterService extends IntentService {
                 // still shown.
                 Preferences.instance(this).setPushIdUpdated(true);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(524561);
+                notificationManager.cancel(NotificationsService.NOTIFICATION_ID_ERROR_CONNECTION);
                 return;
             } else {
                 retry(intent);

@@ -230,8 +230,7 @@ public class AttestationManager implements AttesterDelegate {
             jws.setKey(installation.getDevicePrivateKey());
             jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.RSA_USING_SHA256);
             jws.setHeader("typ","JWT");
-            String jwt = jws.getCompactSerialization();
-            return jwt;
+            return jws.getCompactSerialization();
         } catch (JoseException e) {
             e.printStackTrace();
             return "";

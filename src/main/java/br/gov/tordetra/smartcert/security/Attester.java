@@ -62,7 +62,6 @@ public class Attester {
     private OnFailureListener requestAttestationFailureListener = new OnFailureListener() {
         @Override
         public void onFailure(Exception e) {
-            Context context = contextWeakReference.get();
             AttesterDelegate delegate = delegateWeakReference.get();
             if (delegate != null) {
                 delegate.attesterDidPeformAttestation(false, currentAction, null, callbackViewName);

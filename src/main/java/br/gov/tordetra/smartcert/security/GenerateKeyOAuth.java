@@ -65,9 +65,7 @@ public class GenerateKeyOAuth {
             Mac mac = Mac.getInstance(ALGORITHM);
             mac.init(secretKeySpec);
 
-            byte[] output = mac.doFinal(token.getBytes(StandardCharsets.UTF_8));
-
-            return output;
+            return mac.doFinal(token.getBytes(StandardCharsets.UTF_8));
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -97,8 +97,7 @@ public class RestService {
 							originalRequestBuilder.header("Authorization", Preferences.instance(context).getJWT());
 						}
 						Request request = originalRequestBuilder.build();
-						okhttp3.Response response = chain.proceed(request);
-						return response;
+						return chain.proceed(request);
                     }
                 })).build();
 	}

@@ -47,10 +47,10 @@ public class AuthorizeAppJSON implements Serializable {
     }
 
     /**
-     * Returns the translated label from awesomeMessage, not the raw scope string.
+     * Returns the translated label from scopeMessage, not the raw scope string.
      */
     public String getScope() {
-        return awesomeMessage();
+        return scopeMessage();
     }
 
     public void setScope(String scope) {
@@ -65,7 +65,7 @@ public class AuthorizeAppJSON implements Serializable {
         this.authToken = authToken;
     }
 
-    private String awesomeMessage() {
+    private String scopeMessage() {
         // A null scope throws NullPointerException; any unknown scope yields an empty string.
         switch (scope) {
             case "multi_signature":

@@ -156,17 +156,14 @@ public class Certificate extends SugarRecord implements Serializable {
         return c;
     };
 
-    /**
-     * psk3 becomes password and psk4 becomes pin.
-     */
     static public Emission createEmission(String name, String code, Long number,
-                                          String psk3, String psk4, String installation) {
+                                          String password, String pin, String installation) {
         Emission e = new Emission();
         e.accessCode = code;
         e.name = name;
         e.referenceNumber = number;
-        e.password = psk3;
-        e.pin = psk4;
+        e.password = password;
+        e.pin = pin;
         return e;
     }
 

@@ -55,12 +55,12 @@ public class Device extends SugarRecord implements Serializable {
     /**
      * The id is set before save() so that the write targets dbId.
      */
-    static public Device create(Long dbId, String name, String uniqueId, String ticket, boolean rooted, Long regDate){
+    static public Device create(Long dbId, String name, String uniqueId, String pushId, boolean rooted, Long regDate){
         Device d = new Device();
         d.setId(dbId);
         d.name = name;
         d.uniqueId = uniqueId;
-        d.pushId = ticket;
+        d.pushId = pushId;
         d.rooted = rooted;
         d.save();
         return d;

@@ -35,17 +35,17 @@ public class ComputersRefresher extends IntentService {
 		
 		Intent resultIntent = new Intent(Refresher.COMPUTERS_CACHE_FINISHED);
 
-		boolean tipPressed = intent.getBooleanExtra(Refresher.FORCED,false);
+		boolean forced = intent.getBooleanExtra(Refresher.FORCED,false);
 		long lastRefresh = Preferences.instance(this).getComputersRefreshTime();
-		long nowIsTheTime = new Date().getTime();
+		long now = new Date().getTime();
 		long refreshCycle = Preferences.instance(this).getRefreshCycle();
 		// Example: last refresh 10_000, cycle 60_000; without FORCED a refresh runs only once now
 		// exceeds 70_000.
-		boolean mustRefresh = tipPressed || nowIsTheTime > lastRefresh + refreshCycle;
-		resultIntent.putExtra(Refresher.FORCED,tipPressed);
+		boolean mustRefresh = forced || now > lastRefresh + refreshCycle;
+		resultIntent.putExtra(Refresher.FORCED,forced);
         if (mustRefresh){
         	// The time is stored before the request runs, so a failed fetch still starts a new cycle.
-        	Preferences.instance(this).setComputersRefreshTime(nowIsTheTime);
+        	Preferences.instance(this).setComputersRefreshTime(now);
         	try {
 	        	Response<List<Computer>> response = computerWS.list(SmartCert.device().getId()).execute();
 	        	if (response.isSuccessful()){

@@ -33,7 +33,7 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
     /**
      * Index of the last 700 ms slot in which a frame was processed; see isTheTime.
      */
-    private long lastEnlapsedTime = 0;
+    private long lastTimeSlot = 0;
 
     private class ValidateFaceResult {
         public String instructionText;
@@ -101,10 +101,10 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
     private boolean isTheTime() {
         long now = System.currentTimeMillis() / 700;
 
-        if (lastEnlapsedTime == now) {
+        if (lastTimeSlot == now) {
             return false;
         }
-        lastEnlapsedTime = now;
+        lastTimeSlot = now;
         return true;
     }
 
@@ -175,8 +175,8 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
      */
     private ValidateFaceResult validateFace(Face face, GraphicOverlay graphicOverlay) {
 
-        Double minimumImageClassificationProbability = 0.5;
-        Double maximumImageClassificationProbability = 0.5;
+        Double minimumLeftEyeOpenProbability = 0.5;
+        Double minimumRightEyeOpenProbability = 0.5;
         // EyeOpen -> fechado = 0.0
         // aberto = 1.0
 
@@ -214,8 +214,8 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
         Double leftEyeOpenProbability = (double) face.getLeftEyeOpenProbability();
         Double rightEyeOpenProbability = (double) face.getRightEyeOpenProbability();
 
-        if ((leftEyeOpenProbability < minimumImageClassificationProbability) ||
-                (rightEyeOpenProbability < maximumImageClassificationProbability)) {
+        if ((leftEyeOpenProbability < minimumLeftEyeOpenProbability) ||
+                (rightEyeOpenProbability < minimumRightEyeOpenProbability)) {
 
             return new ValidateFaceResult(false, SmartCert.getSerproIDContext().getString(R.string.facial_detector_eyes_closed));
         }

@@ -153,10 +153,10 @@ public class NotificationsService extends FirebaseMessagingService {
         setUpBroadcastReceiver();
         Log.d("[NotService]", remoteMessage.getMessageId());
 
-            String legitRequestId = remoteMessage.getData().get(PUSH_REQUEST_ID);
+            String requestId = remoteMessage.getData().get(PUSH_REQUEST_ID);
             if (TYPE_AUTH_REQUEST.equals(tipoNotification)) {
                 // Rejected when the request ID is missing, as the approval screen is opened by it.
-                if (legitRequestId == null) {
+                if (requestId == null) {
                     FirebaseCrashlytics.getInstance().recordException(new Exception("Tentativa de Autenticação com IDs incorretos."));
                 } else {
                     this.saveNotificationAuth(remoteMessage);
@@ -168,7 +168,7 @@ public class NotificationsService extends FirebaseMessagingService {
             // A separate check, but the type values differ, so at most one of the two branches
             // runs per message.
             if (TYPE_AUTH_THIRD_PART_REQUEST.equals(tipoNotification) || TYPE_SIGN_THIRD_PART_REQUEST.equals(tipoNotification)) {
-                if (legitRequestId != null) {
+                if (requestId != null) {
                     NotificationsService.saveNotificationThirdRequest(tipoNotification, remoteMessage);
                     // This action string matches receiverThird's IntentFilter.
                     attestationManager.performSecureWSTask("THIRD_NOTIFICATION_SERVICE");

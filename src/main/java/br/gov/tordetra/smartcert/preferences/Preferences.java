@@ -99,9 +99,9 @@ public class Preferences {
         StringBuilder version = new StringBuilder("");
 
         try {
-            String pknName = _inst.context.getPackageName();
-            PackageInfo pki = _inst.context.getPackageManager().getPackageInfo(pknName, 0);
-            version.append(pki.versionName);
+            String packageName = _inst.context.getPackageName();
+            PackageInfo packageInfo = _inst.context.getPackageManager().getPackageInfo(packageName, 0);
+            version.append(packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("[Preferences]", e.getMessage());
         }

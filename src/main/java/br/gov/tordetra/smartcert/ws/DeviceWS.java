@@ -55,7 +55,7 @@ public interface DeviceWS {
     Call<Void> unlinkAccessToken(@Path("id") Long id,
                       @Path("certificate") Long certificateId,
                       @Path("deviceUnlink") Long deviceId,
-                      @Header("x-access-token") String AuthHeader);
+                      @Header("x-access-token") String accessToken);
 
     @PUT("dispositivos/{device}/atualizar-push-id")
     Call<Void> updatePushId(@Path("device") Long deviceId, @Body PushIdDTO push_id);

@@ -222,10 +222,10 @@ public class UpdateService {
 	}
 
 	private static void resetApplication() {
-		Intent mStartActivity = currentActivity.getBaseContext().getPackageManager().getLaunchIntentForPackage(currentActivity.getBaseContext().getPackageName());
+		Intent launchIntent = currentActivity.getBaseContext().getPackageManager().getLaunchIntentForPackage(currentActivity.getBaseContext().getPackageName());
 		// Clearing the task restarts the app from its launcher activity with the updated data.
-		mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		currentActivity.startActivity(mStartActivity);
+		launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		currentActivity.startActivity(launchIntent);
 	}
 
 	private static void restore() {

@@ -216,11 +216,10 @@ public class AttestationManager implements AttesterDelegate {
     }
 
     private String generateJWT(Context context) {
-        new Config();
         Long lastTimeStamp = Preferences.instance(context).getLastTimeStamp();
         JwtClaims claims = new JwtClaims();
-        claims.setIssuer("neoid_app_p");
-        claims.setAudience("neoid_api_p");
+        claims.setIssuer(Config.JWT_ISSUER);
+        claims.setAudience(Config.JWT_AUDIENCE);
         claims.setSubject(SmartCert.device().getId().toString());
         claims.setIssuedAt(NumericDate.fromMilliseconds((lastTimeStamp-1000)));
         JsonWebSignature jws = new JsonWebSignature();

@@ -203,9 +203,7 @@ public class ObfuscateKeyInstallation {
 
 			KeyStore keyStore = createAndroidKeyStore();
 			// Returns null on any failure, including a missing key.
-			String charade = decryptKeyInstallation(keyStore, certificate);
-
-			return charade;
+			return decryptKeyInstallation(keyStore, certificate);
 
 		} catch (KeyStoreException e) {
 			e.printStackTrace();
@@ -287,9 +285,7 @@ public class ObfuscateKeyInstallation {
 			CMSProcessableByteArray plain = new CMSProcessableByteArray(token.getBytes());
 			CMSEnvelopedData data = gen.generate(plain, new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build());
 
-			CMSEnvelopedData encrypted = data;
-
-			cryptToken = Base64.encodeToString(encrypted.getEncoded(), Base64.DEFAULT);
+			cryptToken = Base64.encodeToString(data.getEncoded(), Base64.DEFAULT);
 
 		} catch (Exception e) {
 			ErrorHandler.handle(context, "Falha no processo de criptografia");
@@ -482,13 +478,12 @@ public class ObfuscateKeyInstallation {
 	}
 
 	public String generateJWT(Context context, HashMap<String, String> additionalDataJwt) throws JoseException {
-		new Config();
 		Preferences preferences = Preferences.instance(context);
 		Long timestamp = preferences.getLastTimeStamp();
 
 		JwtClaims jwtClaims = new JwtClaims();
-		jwtClaims.setIssuer("neoid_app_p");
-		jwtClaims.setAudience("neoid_api_p");
+		jwtClaims.setIssuer(Config.JWT_ISSUER);
+		jwtClaims.setAudience(Config.JWT_AUDIENCE);
 		jwtClaims.setSubject(SmartCert.device().getId().toString());
 		// NumericDate works in seconds, so a stored 10000 ms gives iat 9.
 		jwtClaims.setIssuedAt(NumericDate.fromMilliseconds(timestamp - 1000));

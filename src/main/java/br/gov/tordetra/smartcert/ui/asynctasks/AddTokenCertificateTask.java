@@ -29,7 +29,7 @@ public class AddTokenCertificateTask extends AsyncTask<HashMap<String, String>, 
     @Override
     protected TaskResult<AccessTokenDTO> doInBackground(HashMap<String, String>... params) {
         TaskResult<AccessTokenDTO> result = new TaskResult<>();
-        HashMap<String, String> par = params[0];
+        HashMap<String, String> tokenFields = params[0];
 
         CertificateWS certificateWS = new RestService(context).createCertificateWS();
         Device device = SmartCert.device();
@@ -37,9 +37,9 @@ public class AddTokenCertificateTask extends AsyncTask<HashMap<String, String>, 
         try{
 
             TokenCertificadoJSON token = new TokenCertificadoJSON();
-            token.challenge = par.get("desafio");
-            token.pin = par.get("pin");
-            token.installation = par.get("instalacao");
+            token.challenge = tokenFields.get("desafio");
+            token.pin = tokenFields.get("pin");
+            token.installation = tokenFields.get("instalacao");
 
             Response<AccessTokenDTO> tokenCertificadoResponse =
                     certificateWS.tokenCertificate(device.getId(), token).execute();

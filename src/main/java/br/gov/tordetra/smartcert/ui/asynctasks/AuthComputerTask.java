@@ -27,14 +27,14 @@ public class AuthComputerTask extends AsyncTask<Computer, String, TaskResult<Com
     protected TaskResult<Computer> doInBackground(Computer... params) {
 
 
-        ComputerWS authCompWC = new RestService(context).createComputerWS();
+        ComputerWS computerWS = new RestService(context).createComputerWS();
 
         TaskResult<Computer> result = new TaskResult<>();
 
         try
         {
 
-            Response<Authorization> responseAuth = authCompWC.authorize(SmartCert.device().getId(), params[0]).execute();
+            Response<Authorization> responseAuth = computerWS.authorize(SmartCert.device().getId(), params[0]).execute();
 
             result.setSuccessful(responseAuth.isSuccessful());
             result.setStatusCode(responseAuth.code());

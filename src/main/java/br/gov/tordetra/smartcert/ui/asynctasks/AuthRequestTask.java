@@ -33,19 +33,19 @@ public class AuthRequestTask extends AsyncTask<Authentication, String, TaskResul
         // The Boolean result starts false and is never set true in this method.
         result.setResult(false);
         try {
-            Response<Void> createAuth = null;
+            Response<Void> response = null;
             // Any answer that is not AnswerPin is cast to AnswerAccessToken. Another answer type
             // fails the cast, which the IOException handler does not catch.
             if(auth.answer instanceof Authentication.AnswerPin)
-                createAuth = authenticationWS.authorize(SmartCert.device().getId(), auth.getId(), (Authentication.AnswerPin) auth.answer).execute();
+                response = authenticationWS.authorize(SmartCert.device().getId(), auth.getId(), (Authentication.AnswerPin) auth.answer).execute();
             else
-                createAuth = authenticationWS.authorizeAccessToken(SmartCert.device().getId(), auth.getId(), (Authentication.AnswerAccessToken) auth.answer).execute();
+                response = authenticationWS.authorizeAccessToken(SmartCert.device().getId(), auth.getId(), (Authentication.AnswerAccessToken) auth.answer).execute();
 
-            result.setSuccessful(createAuth.isSuccessful());
-            result.setStatusCode(createAuth.code());
+            result.setSuccessful(response.isSuccessful());
+            result.setStatusCode(response.code());
 
             if(!result.isSuccessful())
-                result.setError(createAuth.errorBody().string());
+                result.setError(response.errorBody().string());
 
         } catch (IOException e) {
             result.setSuccessful(false);

@@ -30,15 +30,15 @@ public class AuthRequestThirdPartDetailsTask extends AsyncTask<Authentication, S
         AuthenticationWS authenticationWS = new RestService(context).createAuthenticationWS();
         TaskResult<Authentication> result = new TaskResult<>();
         try {
-            Response<Authentication> createAuth = authenticationWS.getThirdPartDetails(SmartCert.device().getId(), auth.getId()).execute();
-            result.setSuccessful(createAuth.isSuccessful());
-            result.setStatusCode(createAuth.code());
+            Response<Authentication> response = authenticationWS.getThirdPartDetails(SmartCert.device().getId(), auth.getId()).execute();
+            result.setSuccessful(response.isSuccessful());
+            result.setStatusCode(response.code());
             // The body is stored even on failure. Retrofit gives null there, so error results
             // carry a null Authentication.
-            result.setResult(createAuth.body());
+            result.setResult(response.body());
 
             if(!result.isSuccessful())
-                result.setError(createAuth.errorBody().string());
+                result.setError(response.errorBody().string());
 
         } catch (IOException e) {
             result.setSuccessful(false);

@@ -33,7 +33,7 @@ public class AuthRequestThirdPartTask extends AsyncTask<Authentication, String, 
         // This stays false. The outcome is reported only through isSuccessful and the status code.
         result.setResult(false);
         try {
-            Response<Void> createAuth = null;
+            Response<Void> response = null;
 
             // Only the exact type "autenticacao_aplicativo" uses the authentication endpoints. Any
             // other type, including null, is handled as a signing request.
@@ -44,13 +44,13 @@ public class AuthRequestThirdPartTask extends AsyncTask<Authentication, String, 
                     // An answer that is not AnswerThirdPartPin is cast to
                     // AnswerThirdPartAccessToken.
                     if(auth.answerThirdPart instanceof Authentication.AnswerThirdPartPin)
-                        createAuth = authenticationWS.authorizeThirdPart(SmartCert.device().getId(), auth.getId(), (Authentication.AnswerThirdPartPin) auth.answerThirdPart).execute();
+                        response = authenticationWS.authorizeThirdPart(SmartCert.device().getId(), auth.getId(), (Authentication.AnswerThirdPartPin) auth.answerThirdPart).execute();
                     else
-                        createAuth = authenticationWS.authorizeThirdPartAccessToken(SmartCert.device().getId(), auth.getId(), (Authentication.AnswerThirdPartAccessToken) auth.answerThirdPart).execute();
+                        response = authenticationWS.authorizeThirdPartAccessToken(SmartCert.device().getId(), auth.getId(), (Authentication.AnswerThirdPartAccessToken) auth.answerThirdPart).execute();
                 }
                 else {
                     // A denial sends only the otp. answerThirdPart is not used on this path.
-                    createAuth = authenticationWS.denyAuthThirdPart(SmartCert.device().getId(), auth.getId(), auth.otp).execute();
+                    response = authenticationWS.denyAuthThirdPart(SmartCert.device().getId(), auth.getId(), auth.otp).execute();
                 }
 
             }else{
@@ -58,20 +58,20 @@ public class AuthRequestThirdPartTask extends AsyncTask<Authentication, String, 
                 if (auth.authorized) {
 
                     if(auth.answerThirdPart instanceof Authentication.AnswerThirdPartPin)
-                        createAuth = authenticationWS.authorizeSignThirdPart(SmartCert.device().getId(), auth.getId(), (Authentication.AnswerThirdPartPin) auth.answerThirdPart).execute();
+                        response = authenticationWS.authorizeSignThirdPart(SmartCert.device().getId(), auth.getId(), (Authentication.AnswerThirdPartPin) auth.answerThirdPart).execute();
                     else
-                        createAuth = authenticationWS.authorizeSignThirdPartAccessToken(SmartCert.device().getId(), auth.getId(), (Authentication.AnswerThirdPartAccessToken) auth.answerThirdPart).execute();
+                        response = authenticationWS.authorizeSignThirdPartAccessToken(SmartCert.device().getId(), auth.getId(), (Authentication.AnswerThirdPartAccessToken) auth.answerThirdPart).execute();
 
                 } else {
-                    createAuth = authenticationWS.denySignThirdPart(SmartCert.device().getId(), auth.getId(), auth.otp).execute();
+                    response = authenticationWS.denySignThirdPart(SmartCert.device().getId(), auth.getId(), auth.otp).execute();
                 }
             }
 
-            result.setSuccessful(createAuth.isSuccessful());
-            result.setStatusCode(createAuth.code());
+            result.setSuccessful(response.isSuccessful());
+            result.setStatusCode(response.code());
 
             if(!result.isSuccessful())
-                result.setError(createAuth.errorBody().string());
+                result.setError(response.errorBody().string());
 
         } catch (IOException e) {
             result.setSuccessful(false);

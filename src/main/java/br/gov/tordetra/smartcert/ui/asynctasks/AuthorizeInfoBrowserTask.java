@@ -31,12 +31,12 @@ public class AuthorizeInfoBrowserTask extends AsyncTask<String, Void, TaskResult
 
         OAuthWS oauthWS = new RestService(context).createOAuthWS();
         Device device = SmartCert.device();
-        String BrowserToken = params[0];
+        String browserToken = params[0];
         TaskResult<AuthorizeBrowserJSON> result = new TaskResult<>();
 
         try {
             // The browser token is passed before the device id in this call.
-            Response<AuthorizeBrowserJSON> getInfo = oauthWS.getInfoBrowserAuthorize(BrowserToken, device.getId()).execute();
+            Response<AuthorizeBrowserJSON> getInfo = oauthWS.getInfoBrowserAuthorize(browserToken, device.getId()).execute();
             result.setSuccessful(getInfo.isSuccessful());
             result.setStatusCode(getInfo.code());
             // Headers are stored for both successful and failed responses.

@@ -28,7 +28,7 @@ public class CheckPinTask extends AsyncTask<HashMap<String, String>, String, Tas
     @Override
     protected TaskResult<Void> doInBackground(HashMap<String, String>... params) {
         TaskResult<Void> result = new TaskResult<>();
-        HashMap<String, String> par = params[0];
+        HashMap<String, String> tokenFields = params[0];
 
         CertificateWS certificateWS = new RestService(context).createCertificateWS();
         Device device = SmartCert.device();
@@ -36,9 +36,9 @@ public class CheckPinTask extends AsyncTask<HashMap<String, String>, String, Tas
         try{
 
             TokenCertificadoJSON token = new TokenCertificadoJSON();
-            token.challenge = par.get("desafio");
-            token.pin = par.get("pin");
-            token.installation = par.get("instalacao");
+            token.challenge = tokenFields.get("desafio");
+            token.pin = tokenFields.get("pin");
+            token.installation = tokenFields.get("instalacao");
 
             Response<Void> tokenCertificadoResponse =
                     certificateWS.checkPin(device.getId(), token).execute();

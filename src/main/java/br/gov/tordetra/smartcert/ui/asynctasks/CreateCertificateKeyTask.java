@@ -32,14 +32,14 @@ public class CreateCertificateKeyTask extends AsyncTask<Certificate, Void, TaskR
     protected TaskResult<Integer> doInBackground(Certificate... params) {
 
         CertificateWS certWS = new RestService(context).createCertificateWS();
-        Certificate par = params[0];
+        Certificate certificate = params[0];
         TaskResult<Integer> result = new TaskResult<>();
 
         try {
 
 
             // Only the certificate's installation value and the device id are sent.
-            Response<Void> responseCreate = certWS.createKey(SmartCert.device().getId(), par.installation).execute();
+            Response<Void> responseCreate = certWS.createKey(SmartCert.device().getId(), certificate.installation).execute();
 
             result.setSuccessful(responseCreate.isSuccessful());
             result.setStatusCode(responseCreate.code());

@@ -33,11 +33,11 @@ public class ListNotificationStatusTask extends AsyncTask<Map<String, List<Long>
         // Keys are type names, visited in the map's iteration order. That order matters because an
         // error response skips every later type.
         Set<String> keys = mapIdsByType.keySet();
-        NotificationWS nWS = new RestService(context).createNotificationWS();
+        NotificationWS notificationWS = new RestService(context).createNotificationWS();
         TaskResult<List<NotificationStatus>> result = new TaskResult<List<NotificationStatus>>();
         Long deviceId = SmartCert.device().getId();
 
-        List<NotificationStatus> arrayList = new ArrayList<>();
+        List<NotificationStatus> statuses = new ArrayList<>();
 
         Response<List<NotificationStatus>> response = null;
 
@@ -49,11 +49,11 @@ public class ListNotificationStatusTask extends AsyncTask<Map<String, List<Long>
                 try {
                     // Each recognised type name selects its own status endpoint.
                     if ("autenticacao_aplicativo".equals(type)) {
-                        response = nWS.getStatusAuthNotifications(deviceId, ids).execute();
+                        response = notificationWS.getStatusAuthNotifications(deviceId, ids).execute();
                     } else if ("assinatura_aplicativo".equals(type)) {
-                        response = nWS.getStatusSignNotifications(deviceId, ids).execute();
+                        response = notificationWS.getStatusSignNotifications(deviceId, ids).execute();
                     } else if ("assinatura_driver".equals(type)) {
-                        response = nWS.getStatusDriverNotifications(deviceId, ids).execute();
+                        response = notificationWS.getStatusDriverNotifications(deviceId, ids).execute();
                     } else {
                         // A type with no endpoint is skipped, like one with no ids.
                         continue;
@@ -64,7 +64,7 @@ public class ListNotificationStatusTask extends AsyncTask<Map<String, List<Long>
                         // An earlier type's exception keeps the result unsuccessful.
                         result.setSuccessful(result.isSuccessful() && response.isSuccessful());
                         result.setStatusCode(response.code());
-                        arrayList.addAll(response.body());
+                        statuses.addAll(response.body());
                     } else {
                         result.setSuccessful(false);
                         result.setError(response.errorBody().string());
@@ -80,8 +80,8 @@ public class ListNotificationStatusTask extends AsyncTask<Map<String, List<Long>
         // Partial results survive a later failure. For example, if the first type returns 2
         // statuses and the second fails, the result holds those 2 and is still marked
         // unsuccessful.
-        if (arrayList.size() > 0) {
-            result.setResult(arrayList);
+        if (statuses.size() > 0) {
+            result.setResult(statuses);
         } else if (result.isSuccessful()) {
             // An empty list is set only when the result is marked successful. Otherwise the result
             // stays unset.

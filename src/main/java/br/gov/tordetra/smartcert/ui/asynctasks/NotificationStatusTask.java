@@ -33,11 +33,11 @@ public class NotificationStatusTask extends AsyncTask<Map<String, List<Long>>, S
         // Types run in the map's iteration order, and a failed response ends the loop, so that
         // order decides which types get queried.
         Set<String> keys = mapIdsByType.keySet();
-        NotificationWS nWS = new RestService(context).createNotificationWS();
+        NotificationWS notificationWS = new RestService(context).createNotificationWS();
         TaskResult<List<NotificationStatus>> result = new TaskResult<>();
         Long deviceId = SmartCert.device().getId();
 
-        List<NotificationStatus> arrayList = new ArrayList<>();
+        List<NotificationStatus> statuses = new ArrayList<>();
 
         Response<List<NotificationStatus>> response = null;
 
@@ -49,11 +49,11 @@ public class NotificationStatusTask extends AsyncTask<Map<String, List<Long>>, S
                 try {
                     // The type name decides which status endpoint is called.
                     if ("autenticacao_aplicativo".equals(type)) {
-                        response = nWS.getStatusAuthNotifications(deviceId, ids).execute();
+                        response = notificationWS.getStatusAuthNotifications(deviceId, ids).execute();
                     } else if ("assinatura_aplicativo".equals(type)) {
-                        response = nWS.getStatusSignNotifications(deviceId, ids).execute();
+                        response = notificationWS.getStatusSignNotifications(deviceId, ids).execute();
                     } else if ("assinatura_driver".equals(type)) {
-                        response = nWS.getStatusDriverNotifications(deviceId, ids).execute();
+                        response = notificationWS.getStatusDriverNotifications(deviceId, ids).execute();
                     } else {
                         // A type with no endpoint is skipped, like one with no ids.
                         continue;
@@ -64,7 +64,7 @@ public class NotificationStatusTask extends AsyncTask<Map<String, List<Long>>, S
                         // An earlier type's exception keeps the result unsuccessful.
                         result.setSuccessful(result.isSuccessful() && response.isSuccessful());
                         result.setStatusCode(response.code());
-                        arrayList.addAll(response.body());
+                        statuses.addAll(response.body());
                     } else {
                         result.setSuccessful(false);
                         result.setError(response.errorBody().string());
@@ -79,8 +79,8 @@ public class NotificationStatusTask extends AsyncTask<Map<String, List<Long>>, S
 
         // Statuses gathered before a failure are still returned. For example, 3 statuses from one
         // type followed by an error response give a result of 3 that is marked unsuccessful.
-        if (arrayList.size() > 0) {
-            result.setResult(arrayList);
+        if (statuses.size() > 0) {
+            result.setResult(statuses);
         } else if (result.isSuccessful()){
             // An empty list is set only for a successful outcome. Otherwise the result is left
             // unset.

@@ -28,11 +28,11 @@ public class RenewAttestationTask extends AsyncTask<String, Void, TaskResult<Ate
 	}
 
 	@Override
-	protected TaskResult<AtestadoAteDTO> doInBackground(String... arg0) {
+	protected TaskResult<AtestadoAteDTO> doInBackground(String... params) {
 		// download attestation
 		Device device = SmartCert.device();
 		// The first string is the challenge, and any further strings are ignored.
-		String challenge = arg0[0];
+		String challenge = params[0];
 
 		TaskResult<AtestadoAteDTO> taskResult = new TaskResult<AtestadoAteDTO>();
 		RestService restService = new RestService(context);

@@ -40,7 +40,7 @@ public class RetrieveTimestampTask extends AsyncTask<Void, Void, TaskResult<Agor
 	}
 
 	@Override
-	protected TaskResult<AgoraDTO> doInBackground(Void... arg0) {
+	protected TaskResult<AgoraDTO> doInBackground(Void... params) {
 		Context context = contextWeakReference.get();
 		final TaskResult<AgoraDTO> taskResult = new TaskResult<AgoraDTO>();
 		// This failure has neither a status code nor an exception, so the generic message is shown

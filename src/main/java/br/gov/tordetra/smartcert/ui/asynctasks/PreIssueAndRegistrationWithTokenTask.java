@@ -67,8 +67,7 @@ public class PreIssueAndRegistrationWithTokenTask extends AsyncTask<PreIssuanceA
 
         final DispositivoCadastroDTO deviceForSingleUseRegistrationDTO = preIssuanceAndRegistrationWithTokenDtoToSend.getDispositivoCadastroDTO();
 
-        RestService restService = new RestService(SmartCert.getSerproIDContext());
-        DeviceBeforeRegistrationWS deviceBeforeRegistrationWS = restService.createDeviceBeforeRegistration();
+        DeviceBeforeRegistrationWS deviceBeforeRegistrationWS = new RestService(SmartCert.getSerproIDContext()).createDeviceBeforeRegistration();
 
         // execute() blocks this background thread until the server answers. Any failure becomes an
         // unsuccessful result carrying the exception, including a network error or an error while

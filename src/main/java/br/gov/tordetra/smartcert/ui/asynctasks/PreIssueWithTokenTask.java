@@ -59,8 +59,7 @@ public class PreIssueWithTokenTask extends AsyncTask<PreIssuanceWithTokenDTO, St
         // Only the first argument is used.
         PreIssuanceWithTokenDTO preEmissionWithTokenDto = preIssuanceWithTokenDTO[0];
         Long referenceNumber = preEmissionWithTokenDto.getReferenceNumber();
-        RestService restService = new RestService(SmartCert.getSerproIDContext());
-        CertificateWS certificateWS = restService.createCertificateWS();
+        CertificateWS certificateWS = new RestService(SmartCert.getSerproIDContext()).createCertificateWS();
         // With no device, no request is made. The task returns a failure whose message asks the
         // user to reinstall, and no status code is set.
         Device device = SmartCert.device();

@@ -57,8 +57,7 @@ public class RegistrationWithTokenTask extends AsyncTask<RegistrationWithTokenRe
         RegistrationWithTokenRequestDTO registrationWithTokenRequestDTOToSend = registrationWithTokenRequestDTO[0];
         Long referenceNumber = registrationWithTokenRequestDTOToSend.getReferenceNumber();
         CredencialComDispositivoDTO credencialComDispositivoDTO = registrationWithTokenRequestDTOToSend.getCredencialComDispositivoDTO();
-        RestService restService = new RestService(SmartCert.getSerproIDContext());
-        DeviceBeforeRegistrationWS deviceBeforeRegistrationWS = restService.createDeviceBeforeRegistration();
+        DeviceBeforeRegistrationWS deviceBeforeRegistrationWS = new RestService(SmartCert.getSerproIDContext()).createDeviceBeforeRegistration();
 
         // Network errors, body-reading errors and a null success body all end as a failed result
         // carrying the exception.

@@ -30,8 +30,7 @@ public class RemoveCertificateTask extends AsyncTask<Certificate, String, TaskRe
 
 		Certificate certificate = certificates[0];
 
-		RestService restService = new RestService(context);
-		CertificateWS certificateWS = restService.createCertificateWS();
+		CertificateWS certificateWS = new RestService(context).createCertificateWS();
 
 		try {
 			// Only IOException is turned into a failed result here. Any other exception leaves

@@ -35,8 +35,7 @@ public class RenewAttestationTask extends AsyncTask<String, Void, TaskResult<Ate
 		String challenge = params[0];
 
 		TaskResult<AtestadoAteDTO> taskResult = new TaskResult<AtestadoAteDTO>();
-		RestService restService = new RestService(context);
-		DeviceWS deviceWS = restService.createDeviceWS();
+		DeviceWS deviceWS = new RestService(context).createDeviceWS();
 
 		try {
 			AttestationDTO body = new AttestationDTO(challenge);

@@ -53,8 +53,7 @@ public class RetrieveCertificateTokenTask extends AsyncTask<PinChallengeDTO, Str
         // Only the first argument is used.
         PinChallengeDTO challengePinDtoToSend = challengePinDTO[0];
 
-        RestService restService = new RestService(SmartCert.getSerproIDContext());
-        CertificateWS certificateWS = restService.createCertificateWS();
+        CertificateWS certificateWS = new RestService(SmartCert.getSerproIDContext()).createCertificateWS();
         // The device is read outside the try block but used inside it. A null device therefore
         // ends as a failed result carrying a NullPointerException, not a crash.
         Device device = SmartCert.device();

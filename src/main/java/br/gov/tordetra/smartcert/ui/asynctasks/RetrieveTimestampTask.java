@@ -50,8 +50,7 @@ public class RetrieveTimestampTask extends AsyncTask<Void, Void, TaskResult<Agor
 			return taskResult;
 		}
 
-		RestService restService = new RestService(context);
-		DeviceWS deviceWS = restService.createDeviceWS();
+		DeviceWS deviceWS = new RestService(context).createDeviceWS();
 
 		try {
 			Response<AgoraDTO> dateResponse = deviceWS.requestTimestamp().execute();

@@ -26,8 +26,7 @@ public class RevokeComputerTask extends AsyncTask<Computer, String, TaskResult<V
     protected TaskResult<Void> doInBackground(Computer... computers) {
         TaskResult<Void> result = new TaskResult<Void>();
 
-        RestService restService = new RestService(context);
-        ComputerWS computerWS = restService.createComputerWS();
+        ComputerWS computerWS = new RestService(context).createComputerWS();
 
         try {
             // Only the first computer is used. Any exception, including a missing device, ends as

@@ -45,8 +45,7 @@ public class RevokeSignatureSessionsTask extends AsyncTask<SessionRevocationRequ
                 if (response.isSuccessful()) {
                     continue;
                 } else {
-                    String errorMessage = response.errorBody().string();
-                    result.setError(errorMessage);
+                    result.setError(response.errorBody().string());
                     break;
                 }
             } catch (Exception e) {

@@ -80,8 +80,7 @@ public class SendRequestVoucherTask extends AsyncTask<RequestVoucherDTO, String,
 
             } else {
                 // The error text is passed back only and is neither logged nor reported.
-                String errorMessage = response.errorBody().string();
-                result.setError(errorMessage);
+                result.setError(response.errorBody().string());
             }
 
         } catch (Exception e) {

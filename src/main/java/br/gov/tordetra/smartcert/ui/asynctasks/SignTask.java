@@ -27,8 +27,7 @@ public class SignTask extends AsyncTask<SignData, String, TaskResult<SignData>> 
 
     @Override
     protected TaskResult<SignData> doInBackground(SignData... params) {
-        RestService smartCertAPI = new RestService(context);
-        SignWS signWS = smartCertAPI.createSignWS();
+        SignWS signWS = new RestService(context).createSignWS();
         Device me = SmartCert.device();
         TaskResult<SignData> result = new TaskResult<>();
 

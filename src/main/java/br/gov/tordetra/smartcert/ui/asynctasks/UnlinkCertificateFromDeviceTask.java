@@ -24,8 +24,7 @@ public class UnlinkCertificateFromDeviceTask extends AsyncTask<Unlink, String, T
 
     @Override
     protected TaskResult<Boolean> doInBackground(Unlink... params) {
-        RestService smartCertAPI = new RestService(context);
-        DeviceWS deviceWS = smartCertAPI.createDeviceWS();
+        DeviceWS deviceWS = new RestService(context).createDeviceWS();
         Device me = SmartCert.device();
         TaskResult<Boolean> result = new TaskResult<>();
 

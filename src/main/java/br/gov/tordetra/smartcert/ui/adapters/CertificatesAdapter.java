@@ -86,7 +86,7 @@ public class CertificatesAdapter extends RecyclerView.Adapter<CertificateCardVie
 	}
 
 	public Certificate getCertificate(int position) {
-    	return (Certificate) certificates.get(position);
+    	return certificates.get(position);
     }
 
 	/**

@@ -24,9 +24,9 @@ public class ComputersAdapter extends RecyclerView.Adapter<ComputerViewHolder> {
 	 */
 	private SparseBooleanArray mSelectedItemsIds = new SparseBooleanArray();
 
-	public ComputersAdapter(Context context, List<Computer> devices) {
+	public ComputersAdapter(Context context, List<Computer> computers) {
 		this.context = context;
-		this.computers = devices;
+		this.computers = computers;
 	}
 
 	@Override

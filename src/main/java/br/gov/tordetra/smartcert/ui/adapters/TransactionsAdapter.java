@@ -10,7 +10,6 @@ import br.gov.tordetra.smartcert.R;
 import br.gov.tordetra.smartcert.models.Trans;
 import br.gov.tordetra.smartcert.ui.adapters.viewholders.TransactionViewHolder;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class TransactionsAdapter extends RecyclerView.Adapter<TransactionViewHolder> {
@@ -19,7 +18,6 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionViewHol
 	private Context context;
 
     public TransactionsAdapter(Context context, List<Trans> transactions) {
-    	this.transactions = new ArrayList<>();
         this.context = context;
         // The caller's list is kept by reference, so it must be mutable. add appends to it, and
         // getItems returns that same list.

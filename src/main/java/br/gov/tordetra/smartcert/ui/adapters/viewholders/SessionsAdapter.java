@@ -3,7 +3,6 @@ package br.gov.tordetra.smartcert.ui.adapters.viewholders;
 import android.content.Context;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,9 +31,7 @@ public class SessionsAdapter extends RecyclerView.Adapter<SessionViewHolder> imp
 
     @Override
     public SessionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(this.context).inflate(R.layout.viewholder_session_item, parent, false);
-
-        return new SessionViewHolder(v);
+        return new SessionViewHolder(LayoutInflater.from(this.context).inflate(R.layout.viewholder_session_item, parent, false));
     }
 
     @Override

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.gov.tordetra.smartcert.R;
 import br.gov.tordetra.smartcert.models.Certificate;
+import br.gov.tordetra.smartcert.models.Ni;
 import br.gov.tordetra.smartcert.utils.Dates;
 
 /**
@@ -53,10 +54,10 @@ public class CertificateCardViewHolder extends RecyclerView.ViewHolder {
             putBadge(certificate);
         }
         else{
-            Certificate certByExpired = Certificate.findById(Certificate.class, id);
-            this.putMessageValidate(context, certByExpired);
-            colorCertificate(certByExpired);
-            putBadge(certByExpired);
+            Certificate storedCertificate = Certificate.findById(Certificate.class, id);
+            this.putMessageValidate(context, storedCertificate);
+            colorCertificate(storedCertificate);
+            putBadge(storedCertificate);
         }
     }
 
@@ -69,10 +70,10 @@ public class CertificateCardViewHolder extends RecyclerView.ViewHolder {
         if (certificate.isExpired() || certificate.isPinCheckRequired()|| !certificate.isEmailDefined()){
             containerView.setBackgroundResource(R.drawable.bg_certificado_cinza);
         } else{
-            if(certificate.ni.length()==11){
+            if(certificate.ni.length()==Ni.NI_TYPE_CPF_LEN){
                 containerView.setBackgroundResource(R.drawable.bg_certificado_azul);
             } else{
-                if(certificate.ni.length()==14){
+                if(certificate.ni.length()==Ni.NI_TYPE_CNPJ_LEN){
                     containerView.setBackgroundResource(R.drawable.bg_certificado_roxo);
                 } else {
                     containerView.setBackgroundResource(R.drawable.bg_certificado_cinza);
@@ -156,10 +157,10 @@ public class CertificateCardViewHolder extends RecyclerView.ViewHolder {
             if (certificate.isExpired() || certificate.isPinCheckRequired()|| !certificate.isEmailDefined()) {
                 containerView.setBackgroundResource(R.drawable.bg_certificado_cinza_selecao);
             } else {
-                if (certificate.ni.length() == 11) {
+                if (certificate.ni.length() == Ni.NI_TYPE_CPF_LEN) {
                     containerView.setBackgroundResource(R.drawable.bg_certificado_azul_selecao);
                 } else {
-                    if (certificate.ni.length() == 14) {
+                    if (certificate.ni.length() == Ni.NI_TYPE_CNPJ_LEN) {
                         containerView.setBackgroundResource(R.drawable.bg_certificado_roxo_selecao);
                     } else {
                         containerView.setBackgroundResource(R.drawable.bg_certificado_cinza_selecao);

@@ -1,6 +1,7 @@
 package br.gov.tordetra.smartcert.ui.adapters.viewholders;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,14 +35,13 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The unselected state resets to opaque white (ARGB 0xffffffff), so recycled rows lose the
-     * selection colour.
+     * The unselected state resets to opaque white, so recycled rows lose the selection colour.
      */
     public void select(Context context, boolean selected){
         if(selected) {
             containerView.setBackgroundColor(context.getResources().getColor(R.color.colorListSelection));
         } else {
-            containerView.setBackgroundColor(0xffffffff);
+            containerView.setBackgroundColor(Color.WHITE);
         }
     }
 }

@@ -1,6 +1,7 @@
 package br.gov.tordetra.smartcert.ui.adapters.viewholders;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -51,7 +52,7 @@ public class SessionViewHolder extends RecyclerView.ViewHolder {
         if(selected) {
             containerView.setBackgroundColor(context.getResources().getColor(R.color.colorListSelection));
         } else {
-            containerView.setBackgroundColor(0xffffffff);
+            containerView.setBackgroundColor(Color.WHITE);
         }
     }
 }

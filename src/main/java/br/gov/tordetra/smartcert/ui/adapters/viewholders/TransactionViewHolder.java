@@ -35,32 +35,32 @@ public class TransactionViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The date and hour both come from the same formatted value of o.date.
+     * The date and hour both come from the same formatted value of transaction.date.
      */
-    public void bind(Context c, Trans o){
+    public void bind(Context context, Trans transaction){
 
         device.setVisibility(View.VISIBLE);
         app.setVisibility(View.VISIBLE);
         email.setVisibility(View.VISIBLE);
-        if(!Strings.isNullOrEmpty(o.device))
-            device.setText(c.getString(R.string.text_device) + " ".concat(o.device));
+        if(!Strings.isNullOrEmpty(transaction.device))
+            device.setText(context.getString(R.string.text_device) + " ".concat(transaction.device));
         else
             device.setVisibility(View.GONE);
 
-        if (!Strings.isNullOrEmpty(o.app))
-            app.setText(c.getString(R.string.text_app) + " ".concat(o.app));
+        if (!Strings.isNullOrEmpty(transaction.app))
+            app.setText(context.getString(R.string.text_app) + " ".concat(transaction.app));
         else
             app.setVisibility(View.GONE);
 
-        if (!Strings.isNullOrEmpty(o.contato))
-            email.setText(c.getString(R.string.text_email) + " ".concat(o.contato));
+        if (!Strings.isNullOrEmpty(transaction.contato))
+            email.setText(context.getString(R.string.text_email) + " ".concat(transaction.contato));
         else
             email.setVisibility(View.GONE);
 
         // Assumes the default pattern puts a 10-character date first and the time in characters 11
         // to 18. A shorter string throws StringIndexOutOfBoundsException.
-        date.setText(Dates.formatUsingDefaultPattern(o.date).substring(0, 10));
-        hour.setText(Dates.formatUsingDefaultPattern(o.date).substring(11, 19));
-        type.setText(o.type);
+        date.setText(Dates.formatUsingDefaultPattern(transaction.date).substring(0, 10));
+        hour.setText(Dates.formatUsingDefaultPattern(transaction.date).substring(11, 19));
+        type.setText(transaction.type);
     }
 }

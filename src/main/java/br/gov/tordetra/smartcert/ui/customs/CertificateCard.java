@@ -278,9 +278,9 @@ public class CertificateCard extends LinearLayout
             }
             else
             {
-                if (ni.getTypeName().equals("cpf"))
+                if (ni.getTypeName().equals(Ni.NI_TYPE_CPF))
                     return Appearance.eCPF;
-                else if (ni.getTypeName().equals("cnpj"))
+                else if (ni.getTypeName().equals(Ni.NI_TYPE_CNPJ))
                     return Appearance.eCNPJ;
                 else
                     return Appearance.INVALID;

@@ -59,13 +59,13 @@ public class ClearTextTextWatcher implements TextWatcher {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if(v instanceof TextInputEditText) {
-                // Holds the horizontal X position, which is compared with the right padding zone
-                // where the icon sits.
-                float touchY = event.getX();
+                // The horizontal position is compared with the right padding zone where the icon
+                // sits.
+                float touchX = event.getX();
                 float textWidth = v.getWidth();
 
                 // Touch on the right-hand drawable area clears the text
-                if (touchY >= (textWidth - ((TextInputEditText) v).getTotalPaddingRight())) {
+                if (touchX >= (textWidth - ((TextInputEditText) v).getTotalPaddingRight())) {
 
                     // Only the release clears the text, but every event in the zone returns true
                     // so the field never handles a tap on the icon itself.

@@ -60,9 +60,9 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
 
-        // 5 is FingerprintManager.FINGERPRINT_ERROR_CANCELED, which also arrives after this
-        // handler cancels on pause, so no message is shown for it.
-        if( errMsgId != 5 )
+        // FINGERPRINT_ERROR_CANCELED also arrives after this handler cancels on pause, so no
+        // message is shown for it.
+        if( errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED )
             Toast.makeText(this.activity, errString, Toast.LENGTH_LONG).show();
     }
 

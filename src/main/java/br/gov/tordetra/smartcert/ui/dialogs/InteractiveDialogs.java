@@ -60,9 +60,9 @@ public class InteractiveDialogs
 
     private Activity activity;
 
-    public InteractiveDialogs(Activity classContext)
+    public InteractiveDialogs(Activity activity)
     {
-        this.activity = classContext;
+        this.activity = activity;
         // Dialogs and their views are built once here. Later setters and show calls reuse the same
         // views, so texts and listeners persist between shows.
         setupDialogs();
@@ -287,24 +287,24 @@ public class InteractiveDialogs
     {
         // Both hands turn from 360 to 0 degrees around their centres. The hour hand takes 14400 ms
         // per turn, 8 times the minute hand's 1800 ms. They rotate until stopAguardeAnimation.
-        RotateAnimation rotateA = new RotateAnimation(360.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        rotateA.setInterpolator(new LinearInterpolator());
-        rotateA.setRepeatCount(Animation.INFINITE);
-        rotateA.setDuration(1800);
-        RotateAnimation rotateB = new RotateAnimation(360.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        rotateB.setInterpolator(new LinearInterpolator());
-        rotateB.setRepeatCount(Animation.INFINITE);
-        rotateB.setDuration(14400);
+        RotateAnimation minuteHandRotation = new RotateAnimation(360.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        minuteHandRotation.setInterpolator(new LinearInterpolator());
+        minuteHandRotation.setRepeatCount(Animation.INFINITE);
+        minuteHandRotation.setDuration(1800);
+        RotateAnimation hourHandRotation = new RotateAnimation(360.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        hourHandRotation.setInterpolator(new LinearInterpolator());
+        hourHandRotation.setRepeatCount(Animation.INFINITE);
+        hourHandRotation.setDuration(14400);
 
-        imageAguardeMinuto.startAnimation(rotateA);
-        imageAguardePonteiroHora.startAnimation(rotateB);
+        imageAguardeMinuto.startAnimation(minuteHandRotation);
+        imageAguardePonteiroHora.startAnimation(hourHandRotation);
     }
 
-    public void showAguarde(String mensagemErro)
+    public void showAguarde(String mensagem)
     {
         // Only the empty string falls back to the default text.
-        if (!"".equals(mensagemErro))
-            msg_aguarde.setText(mensagemErro);
+        if (!"".equals(mensagem))
+            msg_aguarde.setText(mensagem);
         else
             msg_aguarde.setText(activity.getString(R.string.popup_msg_aguarde_default));
 

@@ -38,8 +38,8 @@ public class SimpleCertificatesAdapter extends RecyclerView.Adapter<CertificateC
 		Certificate certFromList = certificates.get(position);
 		// Each bind reloads the certificate by id, so the row shows the stored record even if the
 		// list entry is outdated. select still receives the list entry.
-		Certificate certFromGraph = Certificate.findById(Certificate.class, certFromList.getId());
-		holder.bind(context, certFromGraph, position);
+		Certificate storedCertificate = Certificate.findById(Certificate.class, certFromList.getId());
+		holder.bind(context, storedCertificate, position);
 		holder.select(context, position == selectedPosition, certificates.get(position));
 	}
 

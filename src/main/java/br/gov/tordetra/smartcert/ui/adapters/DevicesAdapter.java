@@ -89,8 +89,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<DeviceViewHolder> imple
     	// device must be non-null while the list is shown.
     	Device currentDevice = SmartCert.device();
     	Device deviceInstalled = devices.get(position).device;
-    	TextView lblName = (TextView) holder.containerView.findViewById(R.id.txtName);
-    	TextView lblDate = (TextView) holder.containerView.findViewById(R.id.txtDate);
+    	TextView lblName = holder.containerView.findViewById(R.id.txtName);
+    	TextView lblDate = holder.containerView.findViewById(R.id.txtDate);
 
 		// The entry of the device running the app is shown in bold
 		if (currentDevice.getId().equals(deviceInstalled.getId())) {

@@ -64,7 +64,7 @@ public class FingerprintDialog extends DialogFragment
 
         View view = inflater.inflate(R.layout.fingerprint_dialog_container, container, false);
 
-        cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        cancelButton = view.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(
             new View.OnClickListener()
             {
@@ -76,7 +76,7 @@ public class FingerprintDialog extends DialogFragment
             }
         );
 
-        informPin = (Button) view.findViewById(R.id.informPin);
+        informPin = view.findViewById(R.id.informPin);
         informPin.setOnClickListener(
             new View.OnClickListener()
             {

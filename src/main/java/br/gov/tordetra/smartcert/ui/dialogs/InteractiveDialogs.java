@@ -107,22 +107,22 @@ public class InteractiveDialogs
         dialogTip.setCanceledOnTouchOutside(false);
 
         //Binding dos botoes de acoes
-        btErrorAction = (Button) erroView.findViewById(R.id.btn_error_action);
-        btUpdateAction = (Button) erroView.findViewById(R.id.btn_update_action);
-        btResolveAction = (Button) erroView.findViewById(R.id.btn_resolve_action);
-        btCertoAction = (Button) certoView.findViewById(R.id.layout_certo_action);
-        btTipAction = (Button) tipView.findViewById(R.id.layout_tip_action);
+        btErrorAction = erroView.findViewById(R.id.btn_error_action);
+        btUpdateAction = erroView.findViewById(R.id.btn_update_action);
+        btResolveAction = erroView.findViewById(R.id.btn_resolve_action);
+        btCertoAction = certoView.findViewById(R.id.layout_certo_action);
+        btTipAction = tipView.findViewById(R.id.layout_tip_action);
 
         //Binding de campos de texto
-        msg_erro = (TextView) erroView.findViewById(R.id.layout_error_msg);
-        msg_aguarde = (TextView) aguardeView.findViewById(R.id.layout_aguarde_msg);
-        msg_certo = (TextView) certoView.findViewById(R.id.layout_certo_msg);
-        msg_tip = (TextView) tipView.findViewById(R.id.layout_tip_msg);
-        tipTitle = (TextView) tipView.findViewById(R.id.tipTitle);
+        msg_erro = erroView.findViewById(R.id.layout_error_msg);
+        msg_aguarde = aguardeView.findViewById(R.id.layout_aguarde_msg);
+        msg_certo = certoView.findViewById(R.id.layout_certo_msg);
+        msg_tip = tipView.findViewById(R.id.layout_tip_msg);
+        tipTitle = tipView.findViewById(R.id.tipTitle);
 
-        imageAguardeMinuto = (ImageView) aguardeView.findViewById(R.id.imgAguradeMinuto);
-        imageAguardePonteiroHora = (ImageView) aguardeView.findViewById(R.id.imgAguradePonteiroHora);
-        imageErro = (ImageView) erroView.findViewById(R.id.imageErro);
+        imageAguardeMinuto = aguardeView.findViewById(R.id.imgAguradeMinuto);
+        imageAguardePonteiroHora = aguardeView.findViewById(R.id.imgAguradePonteiroHora);
+        imageErro = erroView.findViewById(R.id.imageErro);
 
         // These default listeners only dismiss. The set...Action methods replace them with
         // listeners that also run a Runnable.

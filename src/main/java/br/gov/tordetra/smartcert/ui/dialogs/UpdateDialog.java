@@ -24,7 +24,7 @@ public class UpdateDialog extends DialogFragment {
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_update, container, false);
-        progressBar = (RoundCornerProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         return view;
     }
 

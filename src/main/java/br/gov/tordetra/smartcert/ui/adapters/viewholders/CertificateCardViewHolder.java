@@ -31,15 +31,15 @@ public class CertificateCardViewHolder extends RecyclerView.ViewHolder {
     public CertificateCardViewHolder(View itemView) {
         super(itemView);
         containerView = itemView.findViewById(R.id.vhCertCardItem);
-        txtExpiration = (TextView) itemView.findViewById(R.id.txtExpiration);
-        txtName = (TextView) itemView.findViewById(R.id.txtName);
-        txtWarning = (TextView) itemView.findViewById(R.id.txtWarning);
-        fingerprint = (ImageView) itemView.findViewById(R.id.ic_fingerprint);
-        alert = (ImageView) itemView.findViewById(R.id.ic_certificate_warning);
-        expired = (ImageView) itemView.findViewById(R.id.ic_certificate_expired);
-        email = (ImageView) itemView.findViewById(R.id.ic_certificate_email);
-        checkPinImage = (ImageView) itemView.findViewById(R.id.ic_check_pin);
-        emailNoDefined = (ImageView) itemView.findViewById(R.id.ic_email_no_defined);
+        txtExpiration = itemView.findViewById(R.id.txtExpiration);
+        txtName = itemView.findViewById(R.id.txtName);
+        txtWarning = itemView.findViewById(R.id.txtWarning);
+        fingerprint = itemView.findViewById(R.id.ic_fingerprint);
+        alert = itemView.findViewById(R.id.ic_certificate_warning);
+        expired = itemView.findViewById(R.id.ic_certificate_expired);
+        email = itemView.findViewById(R.id.ic_certificate_email);
+        checkPinImage = itemView.findViewById(R.id.ic_check_pin);
+        emailNoDefined = itemView.findViewById(R.id.ic_email_no_defined);
     }
 
     public void bind(Context context, Certificate certificate, int position) {

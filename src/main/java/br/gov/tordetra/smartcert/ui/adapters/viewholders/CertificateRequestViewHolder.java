@@ -24,11 +24,11 @@ public class CertificateRequestViewHolder extends RecyclerView.ViewHolder {
     public CertificateRequestViewHolder(View itemView) {
         super(itemView);
         containerView = itemView.findViewById(R.id.containerView);
-        tvTemplate = (TextView) itemView.findViewById(R.id.tvTemplate);
-        tvRequestDate = (TextView) itemView.findViewById(R.id.tvRequestDate);
-        tvRequestNumber = (TextView) itemView.findViewById(R.id.tvRequestNumber);
-        tvEmail = (TextView) itemView.findViewById(R.id.tvEmail);
-        tvStatus = (TextView) itemView.findViewById(R.id.tvStatus);
+        tvTemplate = itemView.findViewById(R.id.tvTemplate);
+        tvRequestDate = itemView.findViewById(R.id.tvRequestDate);
+        tvRequestNumber = itemView.findViewById(R.id.tvRequestNumber);
+        tvEmail = itemView.findViewById(R.id.tvEmail);
+        tvStatus = itemView.findViewById(R.id.tvStatus);
     }
 
     /**

@@ -18,8 +18,8 @@ public class ComputerViewHolder extends RecyclerView.ViewHolder {
 
     public ComputerViewHolder(View itemView) {
         super(itemView);
-        name = (TextView) itemView.findViewById(R.id.txtName);
-        dateAuth = (TextView) itemView.findViewById(R.id.txtDateAuth);
+        name = itemView.findViewById(R.id.txtName);
+        dateAuth = itemView.findViewById(R.id.txtDateAuth);
         containerView = itemView.findViewById(R.id.containerView);
     }
 

@@ -19,8 +19,8 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
 
     public DeviceViewHolder(View itemView) {
         super(itemView);
-        txtName = (TextView) itemView.findViewById(R.id.txtName);
-        txtDate = (TextView) itemView.findViewById(R.id.txtDate);
+        txtName = itemView.findViewById(R.id.txtName);
+        txtDate = itemView.findViewById(R.id.txtDate);
         containerView = itemView.findViewById(R.id.containerView);
     }
 

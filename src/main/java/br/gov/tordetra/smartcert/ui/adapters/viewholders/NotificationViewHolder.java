@@ -36,11 +36,11 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder {
     
     public NotificationViewHolder(View view) {
         super(view);
-        type = (TextView) view.findViewById(R.id.txtType);
-        date = (TextView) view.findViewById(R.id.txtDate);
-        hour = (TextView) view.findViewById(R.id.txtHour);
-        certificate = (TextView) view.findViewById(R.id.txtCertificate);
-        computer = (TextView) view.findViewById(R.id.txtComputer);
+        type = view.findViewById(R.id.txtType);
+        date = view.findViewById(R.id.txtDate);
+        hour = view.findViewById(R.id.txtHour);
+        certificate = view.findViewById(R.id.txtCertificate);
+        computer = view.findViewById(R.id.txtComputer);
         view.setOnClickListener(new SelectedItem());
         // This view context, not bind's parameter, is what the click handler uses to start
         // screens.

@@ -25,10 +25,10 @@ public class SessionViewHolder extends RecyclerView.ViewHolder {
     public SessionViewHolder(View itemView) {
         super(itemView);
         containerView = itemView.findViewById(R.id.containerView);
-        applicationNameTextView = (TextView) itemView.findViewById(R.id.txtApplicationName);
-        deviceNameTextView = (TextView) itemView.findViewById(R.id.txtDeviceName);
-        authorizationDateTextView = (TextView) itemView.findViewById(R.id.txtAuthorizationDate);
-        expirationDateTextView = (TextView) itemView.findViewById(R.id.txtExpirationDate);
+        applicationNameTextView = itemView.findViewById(R.id.txtApplicationName);
+        deviceNameTextView = itemView.findViewById(R.id.txtDeviceName);
+        authorizationDateTextView = itemView.findViewById(R.id.txtAuthorizationDate);
+        expirationDateTextView = itemView.findViewById(R.id.txtExpirationDate);
     }
 
     /**

@@ -26,12 +26,12 @@ public class TransactionViewHolder extends RecyclerView.ViewHolder {
 
     public TransactionViewHolder(View v) {
         super(v);
-        type = (TextView) v.findViewById(R.id.txtType);
-        date = (TextView) v.findViewById(R.id.txtDate);
-        hour = (TextView) v.findViewById(R.id.txtHour);
-        device = (TextView) v.findViewById(R.id.txtDevice);
-        app = (TextView) v.findViewById(R.id.txtApp);
-        email = (TextView) v.findViewById(R.id.txtEmail);
+        type = v.findViewById(R.id.txtType);
+        date = v.findViewById(R.id.txtDate);
+        hour = v.findViewById(R.id.txtHour);
+        device = v.findViewById(R.id.txtDevice);
+        app = v.findViewById(R.id.txtApp);
+        email = v.findViewById(R.id.txtEmail);
     }
 
     /**

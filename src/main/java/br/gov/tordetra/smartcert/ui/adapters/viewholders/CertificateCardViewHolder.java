@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.gov.tordetra.smartcert.R;
 import br.gov.tordetra.smartcert.models.Certificate;
+import br.gov.tordetra.smartcert.models.Ni;
 import br.gov.tordetra.smartcert.utils.Dates;
 
 /**
@@ -30,15 +31,15 @@ public class CertificateCardViewHolder extends RecyclerView.ViewHolder {
     public CertificateCardViewHolder(View itemView) {
         super(itemView);
         containerView = itemView.findViewById(R.id.vhCertCardItem);
-        txtExpiration = (TextView) itemView.findViewById(R.id.txtExpiration);
-        txtName = (TextView) itemView.findViewById(R.id.txtName);
-        txtWarning = (TextView) itemView.findViewById(R.id.txtWarning);
-        fingerprint = (ImageView) itemView.findViewById(R.id.ic_fingerprint);
-        alert = (ImageView) itemView.findViewById(R.id.ic_certificate_warning);
-        expired = (ImageView) itemView.findViewById(R.id.ic_certificate_expired);
-        email = (ImageView) itemView.findViewById(R.id.ic_certificate_email);
-        checkPinImage = (ImageView) itemView.findViewById(R.id.ic_check_pin);
-        emailNoDefined = (ImageView) itemView.findViewById(R.id.ic_email_no_defined);
+        txtExpiration = itemView.findViewById(R.id.txtExpiration);
+        txtName = itemView.findViewById(R.id.txtName);
+        txtWarning = itemView.findViewById(R.id.txtWarning);
+        fingerprint = itemView.findViewById(R.id.ic_fingerprint);
+        alert = itemView.findViewById(R.id.ic_certificate_warning);
+        expired = itemView.findViewById(R.id.ic_certificate_expired);
+        email = itemView.findViewById(R.id.ic_certificate_email);
+        checkPinImage = itemView.findViewById(R.id.ic_check_pin);
+        emailNoDefined = itemView.findViewById(R.id.ic_email_no_defined);
     }
 
     public void bind(Context context, Certificate certificate, int position) {
@@ -53,10 +54,10 @@ public class CertificateCardViewHolder extends RecyclerView.ViewHolder {
             putBadge(certificate);
         }
         else{
-            Certificate certByExpired = Certificate.findById(Certificate.class, id);
-            this.putMessageValidate(context, certByExpired);
-            colorCertificate(certByExpired);
-            putBadge(certByExpired);
+            Certificate storedCertificate = Certificate.findById(Certificate.class, id);
+            this.putMessageValidate(context, storedCertificate);
+            colorCertificate(storedCertificate);
+            putBadge(storedCertificate);
         }
     }
 
@@ -69,10 +70,10 @@ public class CertificateCardViewHolder extends RecyclerView.ViewHolder {
         if (certificate.isExpired() || certificate.isPinCheckRequired()|| !certificate.isEmailDefined()){
             containerView.setBackgroundResource(R.drawable.bg_certificado_cinza);
         } else{
-            if(certificate.ni.length()==11){
+            if(certificate.ni.length()==Ni.NI_TYPE_CPF_LEN){
                 containerView.setBackgroundResource(R.drawable.bg_certificado_azul);
             } else{
-                if(certificate.ni.length()==14){
+                if(certificate.ni.length()==Ni.NI_TYPE_CNPJ_LEN){
                     containerView.setBackgroundResource(R.drawable.bg_certificado_roxo);
                 } else {
                     containerView.setBackgroundResource(R.drawable.bg_certificado_cinza);
@@ -156,10 +157,10 @@ public class CertificateCardViewHolder extends RecyclerView.ViewHolder {
             if (certificate.isExpired() || certificate.isPinCheckRequired()|| !certificate.isEmailDefined()) {
                 containerView.setBackgroundResource(R.drawable.bg_certificado_cinza_selecao);
             } else {
-                if (certificate.ni.length() == 11) {
+                if (certificate.ni.length() == Ni.NI_TYPE_CPF_LEN) {
                     containerView.setBackgroundResource(R.drawable.bg_certificado_azul_selecao);
                 } else {
-                    if (certificate.ni.length() == 14) {
+                    if (certificate.ni.length() == Ni.NI_TYPE_CNPJ_LEN) {
                         containerView.setBackgroundResource(R.drawable.bg_certificado_roxo_selecao);
                     } else {
                         containerView.setBackgroundResource(R.drawable.bg_certificado_cinza_selecao);

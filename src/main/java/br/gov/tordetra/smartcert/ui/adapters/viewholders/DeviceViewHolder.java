@@ -1,6 +1,7 @@
 package br.gov.tordetra.smartcert.ui.adapters.viewholders;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,8 +19,8 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
 
     public DeviceViewHolder(View itemView) {
         super(itemView);
-        txtName = (TextView) itemView.findViewById(R.id.txtName);
-        txtDate = (TextView) itemView.findViewById(R.id.txtDate);
+        txtName = itemView.findViewById(R.id.txtName);
+        txtDate = itemView.findViewById(R.id.txtDate);
         containerView = itemView.findViewById(R.id.containerView);
     }
 
@@ -34,14 +35,13 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The unselected state resets to opaque white (ARGB 0xffffffff), so recycled rows lose the
-     * selection colour.
+     * The unselected state resets to opaque white, so recycled rows lose the selection colour.
      */
     public void select(Context context, boolean selected){
         if(selected) {
             containerView.setBackgroundColor(context.getResources().getColor(R.color.colorListSelection));
         } else {
-            containerView.setBackgroundColor(0xffffffff);
+            containerView.setBackgroundColor(Color.WHITE);
         }
     }
 }

@@ -1,6 +1,7 @@
 package br.gov.tordetra.smartcert.ui.adapters.viewholders;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,10 +25,10 @@ public class SessionViewHolder extends RecyclerView.ViewHolder {
     public SessionViewHolder(View itemView) {
         super(itemView);
         containerView = itemView.findViewById(R.id.containerView);
-        applicationNameTextView = (TextView) itemView.findViewById(R.id.txtApplicationName);
-        deviceNameTextView = (TextView) itemView.findViewById(R.id.txtDeviceName);
-        authorizationDateTextView = (TextView) itemView.findViewById(R.id.txtAuthorizationDate);
-        expirationDateTextView = (TextView) itemView.findViewById(R.id.txtExpirationDate);
+        applicationNameTextView = itemView.findViewById(R.id.txtApplicationName);
+        deviceNameTextView = itemView.findViewById(R.id.txtDeviceName);
+        authorizationDateTextView = itemView.findViewById(R.id.txtAuthorizationDate);
+        expirationDateTextView = itemView.findViewById(R.id.txtExpirationDate);
     }
 
     /**
@@ -51,7 +52,7 @@ public class SessionViewHolder extends RecyclerView.ViewHolder {
         if(selected) {
             containerView.setBackgroundColor(context.getResources().getColor(R.color.colorListSelection));
         } else {
-            containerView.setBackgroundColor(0xffffffff);
+            containerView.setBackgroundColor(Color.WHITE);
         }
     }
 }

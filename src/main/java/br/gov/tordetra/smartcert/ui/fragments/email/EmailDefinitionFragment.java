@@ -241,7 +241,7 @@ public class EmailDefinitionFragment extends BaseFragment implements Fingerprint
      * also removes the space kept for the error text.
      */
     public boolean validatePin() {
-        if (etPin.getText().toString().length() < 8) {
+        if (etPin.getText().toString().length() < Certificate.Emission.PIN_MIN_LENGTH) {
             pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             etPin.requestFocus();
             return false;

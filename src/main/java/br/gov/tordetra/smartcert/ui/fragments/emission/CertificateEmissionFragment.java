@@ -270,8 +270,7 @@ public class CertificateEmissionFragment extends BaseFragment implements
 
   @Override
   public void erroPin() {
-    // Page 0 is EMIT_CERTIFICATE.
-    viewPager.setCurrentItem(0);
+    viewPager.setCurrentItem(EMIT_CERTIFICATE);
     showError(getString(R.string.error_missing_certificate_field));
   }
 

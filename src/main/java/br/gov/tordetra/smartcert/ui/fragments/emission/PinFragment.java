@@ -282,9 +282,9 @@ public class PinFragment extends BaseFragment {
         File pdfFile = new File(FileUtils.getTermoPdfPath(listener.getEmission().referenceNumber));
         byte[] imgBytes;
         try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
-            // The term arrives Base64 encoded, and flag 0 is Base64.DEFAULT. setTermoTitularidade
+            // The term arrives Base64 encoded. setTermoTitularidade
             // must have been called first.
-            imgBytes = Base64.decode(termoDigital.pdf, 0);
+            imgBytes = Base64.decode(termoDigital.pdf, Base64.DEFAULT);
             fos.write(imgBytes);
             return true;
         } catch (IOException e) {
@@ -423,7 +423,7 @@ public class PinFragment extends BaseFragment {
             pinTextInputLayout.setError(getString(R.string.message_error_pin_empty));
             etPIN.requestFocus();
             return false;
-        } else if (etPIN.getText().length() < 8) {
+        } else if (etPIN.getText().length() < Certificate.Emission.PIN_MIN_LENGTH) {
             pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             etPIN.requestFocus();
             return false;
@@ -454,7 +454,7 @@ public class PinFragment extends BaseFragment {
             confirmPinTextInputLayout.setError(getString(R.string.message_error_pin_empty));
             etPINConfirm.requestFocus();
             return false;
-        } else if (etPINConfirm.getText().length() < 8) {
+        } else if (etPINConfirm.getText().length() < Certificate.Emission.PIN_MIN_LENGTH) {
             confirmPinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             etPINConfirm.requestFocus();
             return false;

@@ -302,7 +302,7 @@ public class SignMainFragment extends BaseFragment implements SignStep1Fragment.
             }
             // From API level S on, nothing is shared here, and only a log line is written.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // The permission request is asynchronous, so the check below sees the grant
                     // state as it is now.
                     ActivityCompat.requestPermissions(getActivity(),

@@ -346,7 +346,7 @@ public class AuthorizeOAuthFragment extends BaseFragment implements FingerprintH
 
         // The length check counts untrimmed characters. For example, "1234567" (7 characters)
         // fails, and any 8 or more pass.
-        if (pinTextInputLayout.getVisibility() == View.VISIBLE && textPin.getText().length() < 8) {
+        if (pinTextInputLayout.getVisibility() == View.VISIBLE && textPin.getText().length() < Certificate.Emission.PIN_MIN_LENGTH) {
             pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             textPin.requestFocus();
             return false;
@@ -366,7 +366,7 @@ public class AuthorizeOAuthFragment extends BaseFragment implements FingerprintH
     private void configureFingerPrintHandler() {
         // Fingerprint APIs start at API 23. Below that the handler is never created, and the
         // fingerprint button is never made visible.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.fingerprintHandler = new FingerprintHandler(getActivity(), this);
 
             // A null fingerprint flag is treated as off. The fingerprint button replaces the PIN

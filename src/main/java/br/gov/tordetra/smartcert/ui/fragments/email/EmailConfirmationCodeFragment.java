@@ -90,16 +90,16 @@ public class EmailConfirmationCodeFragment extends BaseFragment {
 			}
 		});
 
-		confirmationCodeExplanationTextView = (TextView) view.findViewById(R.id.confirmationCodeExplanationTextView);
+		confirmationCodeExplanationTextView = view.findViewById(R.id.confirmationCodeExplanationTextView);
 
-		Button btnConfirm = (Button) view.findViewById(R.id.btnConfirmEmail);
+		Button btnConfirm = view.findViewById(R.id.btnConfirmEmail);
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				submitForm();
 			}
 		});
 
-		Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
+		Button btnCancel = view.findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -108,8 +108,8 @@ public class EmailConfirmationCodeFragment extends BaseFragment {
 			}
 		});
 
-		etCodigoConfirmacao = (TextInputEditText) view.findViewById(R.id.etCodigoConfirmacao);
-		codigoConfirmacaoTextInputLayout = (TextInputLayout) view.findViewById(R.id.codigoConfirmacaoTextInputLayout);
+		etCodigoConfirmacao = view.findViewById(R.id.etCodigoConfirmacao);
+		codigoConfirmacaoTextInputLayout = view.findViewById(R.id.codigoConfirmacaoTextInputLayout);
 		etCodigoConfirmacao.addTextChangedListener(new DelayedTextWatcher(getActivity(), new Runnable() {
 			@Override
 			public void run() {

@@ -90,7 +90,7 @@ public class EmailDefinitionControllerFragment extends BaseFragment implements E
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		viewPager = (ViewPager) getView().findViewById(R.id.viewPagerEmail);
+		viewPager = getView().findViewById(R.id.viewPagerEmail);
 		viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
 		pagerAdapter = new PagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(pagerAdapter);

@@ -101,7 +101,7 @@ public class EmailDefinitionFragment extends BaseFragment implements Fingerprint
         });
 
         // Botão cancelar
-        Button btnDisapprove = (Button) view.findViewById(R.id.btnDisapprove);
+        Button btnDisapprove = view.findViewById(R.id.btnDisapprove);
         btnDisapprove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,7 +111,7 @@ public class EmailDefinitionFragment extends BaseFragment implements Fingerprint
         });
 
         // Botão aprovar via senha
-        btnApprove = (Button) view.findViewById(R.id.btnApprove);
+        btnApprove = view.findViewById(R.id.btnApprove);
         btnApprove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -120,16 +120,16 @@ public class EmailDefinitionFragment extends BaseFragment implements Fingerprint
         });
 
         // E-mail
-        emailTextInputLayout = (TextInputLayout) view.findViewById(R.id.emailTextInputLayout);
-        etEmail = (TextInputEditText) view.findViewById(R.id.etEmail);
+        emailTextInputLayout = view.findViewById(R.id.emailTextInputLayout);
+        etEmail = view.findViewById(R.id.etEmail);
 
         // PIN
-        pinTextInputLayout = (TextInputLayout) view.findViewById(R.id.pinTextInputLayout);
-        etPin = (TextInputEditText) view.findViewById(R.id.etPIN);
+        pinTextInputLayout = view.findViewById(R.id.pinTextInputLayout);
+        etPin = view.findViewById(R.id.etPIN);
 
         // Esqueci o PIN
-        forgotPinLinearLayout = (LinearLayout) view.findViewById(R.id.forgotPinLinearLayout);
-        forgotPinTextView = (TextView) view.findViewById(R.id.forgotPinTextView);
+        forgotPinLinearLayout = view.findViewById(R.id.forgotPinLinearLayout);
+        forgotPinTextView = view.findViewById(R.id.forgotPinTextView);
         forgotPinTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { showForgotPinDialog(); }
@@ -157,7 +157,7 @@ public class EmailDefinitionFragment extends BaseFragment implements Fingerprint
         etEmail.addTextChangedListener(new ClearTextTextWatcher(getActivity(), etEmail));
 
         // Driving the fingerprint ui
-        btnApproveFingerprint = (Button) view.findViewById(R.id.btnApproveFingerprint);
+        btnApproveFingerprint = view.findViewById(R.id.btnApproveFingerprint);
         btnApproveFingerprint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

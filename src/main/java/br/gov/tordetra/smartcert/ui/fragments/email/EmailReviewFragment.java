@@ -51,12 +51,12 @@ public class EmailReviewFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_email_review, container, false);
 
-        tvEmailReviewTitle = (TextView) view.findViewById(R.id.tvEmailReviewTitle);
-        tvEmailReviewDescription = (TextView) view.findViewById(R.id.tvEmailReviewDescription);
-        tvEmail = (TextView) view.findViewById(R.id.tvEmail);
-        tvEmailReviewAlert = (TextView) view.findViewById(R.id.tvEmailReviewAlert);
-        btnDefineAnotherEmail = (Button) view.findViewById(R.id.btnDefineAnotherEmail);
-        btnKeepEmail = (Button) view.findViewById(R.id.btnKeepEmail);
+        tvEmailReviewTitle = view.findViewById(R.id.tvEmailReviewTitle);
+        tvEmailReviewDescription = view.findViewById(R.id.tvEmailReviewDescription);
+        tvEmail = view.findViewById(R.id.tvEmail);
+        tvEmailReviewAlert = view.findViewById(R.id.tvEmailReviewAlert);
+        btnDefineAnotherEmail = view.findViewById(R.id.btnDefineAnotherEmail);
+        btnKeepEmail = view.findViewById(R.id.btnKeepEmail);
 
         // Without a delegate the buttons get no listener and do nothing.
         if (delegate != null ) {

@@ -52,12 +52,12 @@ public class EmailViewFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_email_view, container, false);
 
-        tvEmailViewTitle = (TextView) view.findViewById(R.id.tvEmailViewTitle);
-        tvEmailViewDescription = (TextView) view.findViewById(R.id.tvEmailViewDescription);
-        tvEmail = (TextView) view.findViewById(R.id.tvEmail);
-        tvEmailViewAlert = (TextView) view.findViewById(R.id.tvEmailViewAlert);
-        btnDefineAnotherEmail = (Button) view.findViewById(R.id.btnDefineAnotherEmail);
-        btnBack = (Button) view.findViewById(R.id.btnBack);
+        tvEmailViewTitle = view.findViewById(R.id.tvEmailViewTitle);
+        tvEmailViewDescription = view.findViewById(R.id.tvEmailViewDescription);
+        tvEmail = view.findViewById(R.id.tvEmail);
+        tvEmailViewAlert = view.findViewById(R.id.tvEmailViewAlert);
+        btnDefineAnotherEmail = view.findViewById(R.id.btnDefineAnotherEmail);
+        btnBack = view.findViewById(R.id.btnBack);
 
         // Without a delegate the buttons get no listener and do nothing.
         if (delegate != null ) {

@@ -52,7 +52,7 @@ public class AuthComputerFragment extends BaseFragment {
 
     View view = inflater.inflate(R.layout.fragment_intro_auth_computer, container, false);
     final AuthComputerFragment me = this;
-    btnAuthorize = (Button) view.findViewById(R.id.btnAuthorizeComputer);
+    btnAuthorize = view.findViewById(R.id.btnAuthorizeComputer);
     btnAuthorize.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -60,7 +60,7 @@ public class AuthComputerFragment extends BaseFragment {
       }
     });
 
-    btnNotNow = (Button) view.findViewById(R.id.button_not_now);
+    btnNotNow = view.findViewById(R.id.button_not_now);
     btnNotNow.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -109,8 +109,8 @@ public class AuthComputerFragment extends BaseFragment {
 
     View layout = LayoutInflater.from(getActivity()).inflate(R.layout.alert_computer_name, null);
 
-    final TextInputEditText etName = (TextInputEditText) layout.findViewById(R.id.etComputerName);
-    final TextInputLayout computerNameTextInputLayout = (TextInputLayout) layout.findViewById(R.id.computerNameTextInputLayout);
+    final TextInputEditText etName = layout.findViewById(R.id.etComputerName);
+    final TextInputLayout computerNameTextInputLayout = layout.findViewById(R.id.computerNameTextInputLayout);
 
     // A null computer only shows a toast, and no dialog opens.
     if (computer == null) {

@@ -80,7 +80,7 @@ public class CertificateEmissionFragment extends BaseFragment implements
     setupPopups(view);
     setUpToolBar();
 
-    viewPager = (ViewPager) getView().findViewById(R.id.viewPager);
+    viewPager = getView().findViewById(R.id.viewPager);
     adapter = new PagerAdapter(getChildFragmentManager());
     viewPager.setAdapter(adapter);
     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -109,22 +109,22 @@ public class PinFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_intro_pin, container, false);
         setupPopups(view);
-        btnBack = (Button) view.findViewById(R.id.button_back);
-        btnEmit = (Button) view.findViewById(R.id.button_emit);
-        etName = (TextInputEditText) view.findViewById(R.id.etName);
-        etPIN = (TextInputEditText) view.findViewById(R.id.etPIN);
-        etPINConfirm = (TextInputEditText) view.findViewById(R.id.etPINConfirm);
-        nameTextInputLayout = (TextInputLayout) view.findViewById(R.id.nameTextInputLayout);
-        pinTextInputLayout = (TextInputLayout) view.findViewById(R.id.pinTextInputLayout);
-        confirmPinTextInputLayout = (TextInputLayout) view.findViewById(R.id.confirmPinTextInputLayout);
-        txtMessagePin = (TextView) view.findViewById(R.id.txtMessage);
-        tvDefinePin = (TextView) view.findViewById(R.id.tvDefinePin);
-        termoTextView = (TextView) view.findViewById(R.id.termoTextView);
-        termoLayout = (LinearLayout) view.findViewById(R.id.termoLayout);
-        enableFingerprintSwitch = (Switch) view.findViewById(R.id.enableFingerprintSwitch);
-        fingerprintLayout = (LinearLayout) view.findViewById(R.id.fingerprintLayout);
-        forgotPinLinearLayout = (LinearLayout) view.findViewById(R.id.forgotPinLinearLayout);
-        forgotPinTextView = (TextView) view.findViewById(R.id.forgotPinTextView);
+        btnBack = view.findViewById(R.id.button_back);
+        btnEmit = view.findViewById(R.id.button_emit);
+        etName = view.findViewById(R.id.etName);
+        etPIN = view.findViewById(R.id.etPIN);
+        etPINConfirm = view.findViewById(R.id.etPINConfirm);
+        nameTextInputLayout = view.findViewById(R.id.nameTextInputLayout);
+        pinTextInputLayout = view.findViewById(R.id.pinTextInputLayout);
+        confirmPinTextInputLayout = view.findViewById(R.id.confirmPinTextInputLayout);
+        txtMessagePin = view.findViewById(R.id.txtMessage);
+        tvDefinePin = view.findViewById(R.id.tvDefinePin);
+        termoTextView = view.findViewById(R.id.termoTextView);
+        termoLayout = view.findViewById(R.id.termoLayout);
+        enableFingerprintSwitch = view.findViewById(R.id.enableFingerprintSwitch);
+        fingerprintLayout = view.findViewById(R.id.fingerprintLayout);
+        forgotPinLinearLayout = view.findViewById(R.id.forgotPinLinearLayout);
+        forgotPinTextView = view.findViewById(R.id.forgotPinTextView);
 
 
         // The host activity is checked before the parent fragment. The host must implement

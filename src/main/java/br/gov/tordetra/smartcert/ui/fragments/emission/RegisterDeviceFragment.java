@@ -36,7 +36,7 @@ public class RegisterDeviceFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_intro_register_device, container, false);
 
-        btnFirstAccess = (Button) view.findViewById(R.id.button_first_access);
+        btnFirstAccess = view.findViewById(R.id.button_first_access);
 
         btnFirstAccess.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -45,7 +45,7 @@ public class RegisterDeviceFragment extends Fragment {
             }
         });
 
-        whtButton = (Button) view.findViewById(R.id.button_whats);
+        whtButton = view.findViewById(R.id.button_whats);
 
         whtButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -83,7 +83,7 @@ public class SignMainFragment extends BaseFragment implements SignStep1Fragment.
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        viewPager = (ViewPager) getView().findViewById(R.id.viewPager);
+        viewPager = getView().findViewById(R.id.viewPager);
         setupPopups(getView());
         setUpToolBar();
         viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
@@ -375,7 +375,7 @@ public class SignMainFragment extends BaseFragment implements SignStep1Fragment.
         // the file page.
         if (Certificate.count(Certificate.class) == 1) {
 
-            chosenCertificate = (Certificate) Certificate.first(Certificate.class);
+            chosenCertificate = Certificate.first(Certificate.class);
             viewPager.setCurrentItem(PAGE_STEP2);
         } else {
 

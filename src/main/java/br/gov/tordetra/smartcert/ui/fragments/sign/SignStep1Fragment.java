@@ -41,7 +41,7 @@ public class SignStep1Fragment extends BaseFragment {
 
     private void prepareRecyclerView(View view) {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        listCertificates = (RecyclerView) view.findViewById(R.id.listCertificates);
+        listCertificates = view.findViewById(R.id.listCertificates);
         listCertificates.setLayoutManager(linearLayoutManager);
         listCertificates.setHasFixedSize(true);
         // disable recycling of item views

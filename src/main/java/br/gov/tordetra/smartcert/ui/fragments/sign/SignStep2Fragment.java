@@ -32,7 +32,7 @@ public class SignStep2Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sign_step2, container, false);
         this.view = view;
-        btnFind = (Button) view.findViewById(R.id.btnFind);
+        btnFind = view.findViewById(R.id.btnFind);
 
         // Before Android 12 (S), the picker is enabled only once WRITE_EXTERNAL_STORAGE is
         // granted. checkSelfPermission returns PERMISSION_DENIED (-1) when it is not, so any value

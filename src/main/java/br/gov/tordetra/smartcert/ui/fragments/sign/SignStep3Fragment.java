@@ -47,7 +47,7 @@ public class SignStep3Fragment extends BaseFragment implements AuthorizeActionFr
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sign_step3, container, false);
-        txtContent = (TextView) view.findViewById(R.id.txtContent);
+        txtContent = view.findViewById(R.id.txtContent);
 
         includePinFragment();
 

@@ -29,9 +29,9 @@ public class SignStep4Fragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sign_step4, container, false);
-        txtContent = (TextView) view.findViewById(R.id.txtContent);
-        btnShare = (Button) view.findViewById(R.id.btnShare);
-        btnNew = (Button) view.findViewById(R.id.btnAnotherFile);
+        txtContent = view.findViewById(R.id.txtContent);
+        btnShare = view.findViewById(R.id.btnShare);
+        btnNew = view.findViewById(R.id.btnAnotherFile);
 
         btnNew.setOnClickListener(new View.OnClickListener() {
             @Override

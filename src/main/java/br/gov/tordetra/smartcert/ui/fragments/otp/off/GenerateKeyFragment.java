@@ -45,11 +45,11 @@ public class GenerateKeyFragment extends BaseFragment {
         if (parentFragment != null) {
             // Nested in a parent fragment the own toolbar is hidden; hosted directly it becomes
             // the action bar with up navigation.
-            Toolbar toolbar = (Toolbar) getView().findViewById(R.id.toolbar);
+            Toolbar toolbar = getView().findViewById(R.id.toolbar);
 
             toolbar.setVisibility(View.GONE);
         } else {
-            Toolbar toolbar = (Toolbar) getView().findViewById(R.id.toolbar);
+            Toolbar toolbar = getView().findViewById(R.id.toolbar);
 
             toolbar.setVisibility(View.VISIBLE);
             toolbar.setTitle(R.string.fragment_otp_title);
@@ -114,7 +114,7 @@ public class GenerateKeyFragment extends BaseFragment {
 
     private void setupCertificateName(final Certificate certificate) {
         View cardViewCertificate = view.findViewById(R.id.card_view);
-        TextView name = (TextView) cardViewCertificate.findViewById(R.id.txtName);
+        TextView name = cardViewCertificate.findViewById(R.id.txtName);
 
         name.setText(certificate.name);
     }

@@ -101,13 +101,13 @@ public class AuthorizeOAuthFragment extends BaseFragment implements FingerprintH
 
         setupPopups(rootView);
 
-        header = (TextView) rootView.findViewById(R.id.txtHeader);
-        body = (TextView) rootView.findViewById(R.id.txtBody);
-        approve = (Button) rootView.findViewById(R.id.btnApprove);
-        approveFingerprint = (Button) rootView.findViewById(R.id.btnApproveFingerprint);
-        disapprove = (Button) rootView.findViewById(R.id.btnDisapprove);
-        textPin = (EditText) rootView.findViewById(R.id.etPIN);
-        pinTextInputLayout = (TextInputLayout) rootView.findViewById(R.id.pinTextInputLayout);
+        header = rootView.findViewById(R.id.txtHeader);
+        body = rootView.findViewById(R.id.txtBody);
+        approve = rootView.findViewById(R.id.btnApprove);
+        approveFingerprint = rootView.findViewById(R.id.btnApproveFingerprint);
+        disapprove = rootView.findViewById(R.id.btnDisapprove);
+        textPin = rootView.findViewById(R.id.etPIN);
+        pinTextInputLayout = rootView.findViewById(R.id.pinTextInputLayout);
         forgotPinLinearLayout = rootView.findViewById(R.id.forgotPinLinearLayout);
         forgotPinTextView = rootView.findViewById(R.id.forgotPinTextView);
 
@@ -459,7 +459,7 @@ public class AuthorizeOAuthFragment extends BaseFragment implements FingerprintH
                 final GeralActivity activity = (GeralActivity) getActivity();
                 // Bundle.getBoolean returns false when the key is missing, so exported defaults to
                 // false and the null check never matters.
-                Boolean exported = (Boolean) arguments.getBoolean("exported");
+                Boolean exported = arguments.getBoolean("exported");
                 if (taskResult.isSuccessful()) {
                     // Exported callers get the redirect_uri back as the activity result. Callers
                     // inside the app return to the main menu instead.
@@ -496,7 +496,7 @@ public class AuthorizeOAuthFragment extends BaseFragment implements FingerprintH
                 showPrincipal();
 
                 final GeralActivity activity = (GeralActivity) getActivity();
-                Boolean exported = (Boolean) arguments.getBoolean("exported");
+                Boolean exported = arguments.getBoolean("exported");
                 if (taskResult.isSuccessful()) {
                     // Exported callers receive code "access_denied" with RESULT_OK, meaning the
                     // deny request itself succeeded.
@@ -750,7 +750,7 @@ public class AuthorizeOAuthFragment extends BaseFragment implements FingerprintH
         this.certificate = certificate;
 
         View rootView = getView();
-        TextView nameTv = ((TextView) rootView.findViewById(R.id.txtName));
+        TextView nameTv = rootView.findViewById(R.id.txtName);
         rootView.findViewById(R.id.card_view).setVisibility(View.VISIBLE);
         nameTv.setText(certificate.name);
 
@@ -785,13 +785,13 @@ public class AuthorizeOAuthFragment extends BaseFragment implements FingerprintH
 
     private void putBadge(Certificate certificate) {
         View rootView = getView();
-        TextView txtWarning = (TextView) rootView.findViewById(R.id.txtWarning);
-        ImageView icBiometric = (ImageView) rootView.findViewById(R.id.ic_fingerprint);
-        ImageView icWarning = (ImageView) rootView.findViewById(R.id.ic_certificate_warning);
-        ImageView icExpired = (ImageView) rootView.findViewById(R.id.ic_certificate_expired);
-        ImageView icMail = (ImageView) rootView.findViewById(R.id.ic_certificate_email);
-        ImageView icCheckPin = (ImageView) rootView.findViewById(R.id.ic_check_pin);
-        ImageView icEmailNotDefined = (ImageView) rootView.findViewById(R.id.ic_email_no_defined);
+        TextView txtWarning = rootView.findViewById(R.id.txtWarning);
+        ImageView icBiometric = rootView.findViewById(R.id.ic_fingerprint);
+        ImageView icWarning = rootView.findViewById(R.id.ic_certificate_warning);
+        ImageView icExpired = rootView.findViewById(R.id.ic_certificate_expired);
+        ImageView icMail = rootView.findViewById(R.id.ic_certificate_email);
+        ImageView icCheckPin = rootView.findViewById(R.id.ic_check_pin);
+        ImageView icEmailNotDefined = rootView.findViewById(R.id.ic_email_no_defined);
         txtWarning.setVisibility(View.INVISIBLE);
         if(certificate.isEmailDefined()){
             icEmailNotDefined.setVisibility(View.GONE);
@@ -837,7 +837,7 @@ public class AuthorizeOAuthFragment extends BaseFragment implements FingerprintH
     }
 
     private void putMessageValidate(Context context,Certificate certWithPosition) {
-        TextView txtValidate = (TextView) getView().findViewById(R.id.txtExpiration);
+        TextView txtValidate = getView().findViewById(R.id.txtExpiration);
 
         // The same expiration date is shown in both cases. Only the prefix text changes, depending
         // on whether the certificate has expired.

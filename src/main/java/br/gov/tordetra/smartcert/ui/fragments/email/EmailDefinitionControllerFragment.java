@@ -82,8 +82,7 @@ public class EmailDefinitionControllerFragment extends BaseFragment implements E
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.fragment_controller_email_definition, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_controller_email_definition, container, false);
 	}
 
 	@Override

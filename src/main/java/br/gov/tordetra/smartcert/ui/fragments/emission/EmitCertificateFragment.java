@@ -35,7 +35,6 @@ import br.gov.tordetra.smartcert.ui.fragments.BaseFragment;
 import br.gov.tordetra.smartcert.ui.utils.ClearTextTextWatcher;
 import br.gov.tordetra.smartcert.ui.utils.DelayedTextWatcher;
 import br.gov.tordetra.smartcert.utils.Strings;
-import br.gov.tordetra.smartcert.ws.Config;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -137,7 +136,6 @@ public class EmitCertificateFragment extends BaseFragment {
 	}
 
     private void launchSCDSCredentialsURL() {
-		new Config();
         Intent intent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse("https://portal.example/credenciais"));
         this.startActivity(intent);
@@ -351,8 +349,7 @@ public class EmitCertificateFragment extends BaseFragment {
 			ni = certificado.getNi();
 		}
 
-		Certificate.Emission emission = Certificate.createEmission(name, accessCode, referenceNumber, password, "", ni);
-		return emission;
+		return Certificate.createEmission(name, accessCode, referenceNumber, password, "", ni);
 	}
 
 	public Certificate.Emission getEmission() {

@@ -236,7 +236,6 @@ public class SignMainFragment extends BaseFragment implements SignStep1Fragment.
                 // A non-empty RESULT_EXTRA_FAIL means failure. Otherwise EXTRA_SIGNED_FILE holds
                 // the signed File.
                 String fail = intent.getExtras().getString("RESULT_EXTRA_FAIL");
-                intent.getExtras().getString("CODE");
                 // Called before both branches, so the wait state ends on success and on failure
                 // alike.
                 showPrincipal();

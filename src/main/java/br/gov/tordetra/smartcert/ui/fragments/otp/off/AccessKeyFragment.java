@@ -116,7 +116,7 @@ public class AccessKeyFragment extends BaseFragment {
 
         final String ni = niArgument;
 
-        ListCertificateTask task = new ListCertificateTask(getContext()) {
+        new ListCertificateTask(getContext()) {
             @Override
             protected void onPostExecute(TaskResult<List<Certificate>> taskResult) {
                 // On a failed task the full local list is kept; only a successful result filters
@@ -207,9 +207,7 @@ public class AccessKeyFragment extends BaseFragment {
                     showPrincipal();
                 }
             }
-        };
-
-        task.execute();
+        }.execute();
     }
 
     @Override

@@ -81,7 +81,6 @@ public class GenerateKeyFragment extends BaseFragment {
      * are only set in onCreateView.
      */
     public void setChosenCertificate(final Certificate certificate, final String tokenAuth, final int position) {
-        getView();
         displayCertificate(certificate);
         displayToken(certificate, tokenAuth);
     }

@@ -117,7 +117,7 @@ public class SelectionCertificateFragment extends BaseFragment {
         }
         ni = valorNi;
 
-        ListCertificateTask task = new ListCertificateTask(getContext()) {
+        new ListCertificateTask(getContext()) {
 
             @Override
             protected void onPostExecute(TaskResult<List<Certificate>> taskResult) {
@@ -224,8 +224,7 @@ public class SelectionCertificateFragment extends BaseFragment {
                     showCheckPinPopup();
                 }
             }
-        };
-        task.execute();
+        }.execute();
     }
 
     private void showCheckPinPopup() {

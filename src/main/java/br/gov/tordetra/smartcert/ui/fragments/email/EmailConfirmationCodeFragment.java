@@ -67,9 +67,9 @@ public class EmailConfirmationCodeFragment extends BaseFragment {
 	};
 
 	public static EmailConfirmationCodeFragment newInstance(final EmailConfirmationCodeDelegate delegate) {
-		EmailConfirmationCodeFragment emailPersonalizationFragment = new EmailConfirmationCodeFragment();
-		emailPersonalizationFragment.delegate = delegate;
-		return emailPersonalizationFragment;
+		EmailConfirmationCodeFragment fragment = new EmailConfirmationCodeFragment();
+		fragment.delegate = delegate;
+		return fragment;
 	}
 
 	@Override

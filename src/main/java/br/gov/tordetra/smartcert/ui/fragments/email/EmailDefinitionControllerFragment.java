@@ -66,9 +66,9 @@ public class EmailDefinitionControllerFragment extends BaseFragment implements E
 	private EmailDefinitionFragment.EmailDefinitionDelegate emailDefinitionDelegate;
 
 	public static EmailDefinitionControllerFragment newInstance(final EmailDefinitionControllerDelegate delegate) {
-		EmailDefinitionControllerFragment emailPersonalizationFragment = new EmailDefinitionControllerFragment();
-		emailPersonalizationFragment.delegate = delegate;
-		return emailPersonalizationFragment;
+		EmailDefinitionControllerFragment fragment = new EmailDefinitionControllerFragment();
+		fragment.delegate = delegate;
+		return fragment;
 	}
 
 	@Override

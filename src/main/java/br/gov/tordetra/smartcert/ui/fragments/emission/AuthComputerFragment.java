@@ -45,7 +45,7 @@ public class AuthComputerFragment extends BaseFragment {
    * Keeps the last scan result so the receiver can read its contents when the OK broadcast arrives
    * later.
    */
-  private IntentResult result = null;
+  private IntentResult scanResult = null;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -90,9 +90,9 @@ public class AuthComputerFragment extends BaseFragment {
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     // parseActivityResult gives null for request codes that did not come from the scanner, and
     // those go to super.
-    result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-    if (result != null) {
-      if (result.getContents() != null) {
+    scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+    if (scanResult != null) {
+      if (scanResult.getContents() != null) {
         // This string is the same action the receiver's IntentFilter listens for.
         performSecureWSTask("AUTH_COMPUTER_FRAGMENT");
       }
@@ -219,7 +219,7 @@ public class AuthComputerFragment extends BaseFragment {
             break;
           case OK:
             // Builds the computer from the contents of the last kept scan.
-            showDialog(Computer.from(result.getContents()));
+            showDialog(Computer.from(scanResult.getContents()));
             break;
           default:
             // Any result other than UPDATE_VERSION or OK is reported as no connection.

@@ -136,11 +136,11 @@ public class CertificateEmissionFragment extends BaseFragment implements
     // the page stays.
     for (Fragment f : getChildFragmentManager().getFragments()) {
       if (f instanceof PinFragment) {
-        PinFragment cpf = (PinFragment) f;
-        cpf.setNomeCertificado(emission); // armazena o nome do novo certificado
-        cpf.setupRecoveryPinUI(certificadoMobileDTO);
-        cpf.setHasTermoTitularidade(termoDigital != null);
-        cpf.setTermoTitularidade(termoDigital);
+        PinFragment pinFragment = (PinFragment) f;
+        pinFragment.setNomeCertificado(emission); // armazena o nome do novo certificado
+        pinFragment.setupRecoveryPinUI(certificadoMobileDTO);
+        pinFragment.setHasTermoTitularidade(termoDigital != null);
+        pinFragment.setTermoTitularidade(termoDigital);
         viewPager.setCurrentItem(EMIT_CERTIFICATE_PIN, true);
         return;
       }

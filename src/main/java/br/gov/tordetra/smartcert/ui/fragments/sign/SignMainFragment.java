@@ -232,18 +232,18 @@ public class SignMainFragment extends BaseFragment implements SignStep1Fragment.
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                final boolean[] list = {false};
+                final boolean[] handled = {false};
                 // A non-empty RESULT_EXTRA_FAIL means failure. Otherwise EXTRA_SIGNED_FILE holds
                 // the signed File.
                 String fail = intent.getExtras().getString("RESULT_EXTRA_FAIL");
                 // Called before both branches, so the wait state ends on success and on failure
                 // alike.
                 showPrincipal();
-                if(!Strings.isNullOrEmpty(fail) && list[0] == false) {
-                    list[0] = true;
+                if(!Strings.isNullOrEmpty(fail) && handled[0] == false) {
+                    handled[0] = true;
                     setErrorActionText("Voltar");
                     showError(fail);
-                }else if(list[0] == false){
+                }else if(handled[0] == false){
                     // Setting resultSignedFile is what lets the step 4 guard allow the jump below.
                     resultSignedFile = (File)intent.getSerializableExtra("EXTRA_SIGNED_FILE");
                     step4.setGeneratedFileName(resultSignedFile.getName());

@@ -82,10 +82,10 @@ public class SignStep1Fragment extends BaseFragment {
                 // or several entries wait for a tap, and a screen left meanwhile has no parent.
                 if (certificates.size() == 1 && getParentFragment() != null) {
                     try {
-                        Certificate empty = certificates.get(0);
+                        Certificate onlyCertificate = certificates.get(0);
 
                         Listener parent = (Listener) getParentFragment();
-                        parent.onCertificateSelection(empty);
+                        parent.onCertificateSelection(onlyCertificate);
                     } catch (ClassCastException ex) {
                         // ignore
                     }

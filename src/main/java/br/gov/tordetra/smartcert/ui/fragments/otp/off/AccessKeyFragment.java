@@ -57,16 +57,16 @@ public class AccessKeyFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View viewAT = inflater.inflate(R.layout.fragment_access_key, container, false);
+        View view = inflater.inflate(R.layout.fragment_access_key, container, false);
 
-        setupPopups(viewAT);
-        prepareRecyclerView(viewAT);
+        setupPopups(view);
+        prepareRecyclerView(view);
 
-        return viewAT;
+        return view;
     }
 
-    private void prepareRecyclerView(View viewACF) {
-        listCertificates = viewACF.findViewById(R.id.listCertificates);
+    private void prepareRecyclerView(View view) {
+        listCertificates = view.findViewById(R.id.listCertificates);
 
         listCertificates.setItemAnimator(new DefaultItemAnimator());
         listCertificates.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
@@ -76,16 +76,16 @@ public class AccessKeyFragment extends BaseFragment {
         listCertificates.addOnItemTouchListener(new RecyclerTouchListener(getActivity().getApplication(), listCertificates, new RecyclerClickListener() {
             @Override
             public void onClick(View view, final int position) {
-                List<Certificate> certificate = null;
+                List<Certificate> certificates = null;
 
                 try {
                     String sql = "SELECT * FROM certificate WHERE installation LIKE ?";
 
                     // The clicked row is looked up again in the database by its installation
                     // value, so the selection uses the stored record, not the adapter's copy.
-                    certificate = Certificate.findWithQuery(Certificate.class, sql, adapter.getCertificate(position).installation);
+                    certificates = Certificate.findWithQuery(Certificate.class, sql, adapter.getCertificate(position).installation);
 
-                    ((Listener) getParentFragment()).onCertificateSelection(certificate.get(0), position);
+                    ((Listener) getParentFragment()).onCertificateSelection(certificates.get(0), position);
                 } catch (ClassCastException ignored) {
 
                 }

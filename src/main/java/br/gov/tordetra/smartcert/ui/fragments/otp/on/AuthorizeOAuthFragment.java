@@ -763,18 +763,18 @@ public class AuthorizeOAuthFragment extends BaseFragment implements FingerprintH
         updateInfoScreen();
     }
 
-    private void colorCertificate(Certificate certificateWithPosition) {
+    private void colorCertificate(Certificate certificate) {
         View viewCertificate = getView().findViewById(R.id.card_view);
         // Expired certificates, certificates needing a PIN check and those without an email are
         // drawn gray whatever their ni. Otherwise an 11-character ni gets bg_certificado_azul and
         // a 14-character ni gets bg_certificado_roxo.
-        if(certificateWithPosition.isExpired() || certificateWithPosition.isPinCheckRequired() || !certificateWithPosition.isEmailDefined()){
+        if(certificate.isExpired() || certificate.isPinCheckRequired() || !certificate.isEmailDefined()){
             viewCertificate.setBackgroundResource(R.drawable.bg_certificado_cinza);
             return;
-        } else if(certificateWithPosition.ni.length() == 11){
+        } else if(certificate.ni.length() == 11){
             viewCertificate.setBackgroundResource(R.drawable.bg_certificado_azul);
             return;
-        } if(certificateWithPosition.ni.length() == 14){
+        } if(certificate.ni.length() == 14){
             viewCertificate.setBackgroundResource(R.drawable.bg_certificado_roxo);
             return;
         } else {
@@ -836,15 +836,15 @@ public class AuthorizeOAuthFragment extends BaseFragment implements FingerprintH
         }
     }
 
-    private void putMessageValidate(Context context,Certificate certWithPosition) {
+    private void putMessageValidate(Context context,Certificate certificate) {
         TextView txtValidate = getView().findViewById(R.id.txtExpiration);
 
         // The same expiration date is shown in both cases. Only the prefix text changes, depending
         // on whether the certificate has expired.
-        if(certWithPosition.isExpired()){
-            txtValidate.setText(context.getString(R.string.text_expired)+" "+ Dates.formatUsingDefaultOnlyDatePattern(certWithPosition.expiration));
+        if(certificate.isExpired()){
+            txtValidate.setText(context.getString(R.string.text_expired)+" "+ Dates.formatUsingDefaultOnlyDatePattern(certificate.expiration));
         }else{
-            txtValidate.setText(context.getString(R.string.text_validity)+" "+Dates.formatUsingDefaultOnlyDatePattern(certWithPosition.expiration));
+            txtValidate.setText(context.getString(R.string.text_validity)+" "+Dates.formatUsingDefaultOnlyDatePattern(certificate.expiration));
         }
     }
 

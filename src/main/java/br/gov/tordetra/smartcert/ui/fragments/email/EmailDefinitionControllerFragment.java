@@ -66,9 +66,9 @@ public class EmailDefinitionControllerFragment extends BaseFragment implements E
 	private EmailDefinitionFragment.EmailDefinitionDelegate emailDefinitionDelegate;
 
 	public static EmailDefinitionControllerFragment newInstance(final EmailDefinitionControllerDelegate delegate) {
-		EmailDefinitionControllerFragment emailPersonalizationFragment = new EmailDefinitionControllerFragment();
-		emailPersonalizationFragment.delegate = delegate;
-		return emailPersonalizationFragment;
+		EmailDefinitionControllerFragment fragment = new EmailDefinitionControllerFragment();
+		fragment.delegate = delegate;
+		return fragment;
 	}
 
 	@Override
@@ -82,15 +82,14 @@ public class EmailDefinitionControllerFragment extends BaseFragment implements E
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.fragment_controller_email_definition, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_controller_email_definition, container, false);
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		viewPager = (ViewPager) getView().findViewById(R.id.viewPagerEmail);
+		viewPager = getView().findViewById(R.id.viewPagerEmail);
 		viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
 		pagerAdapter = new PagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(pagerAdapter);

@@ -45,14 +45,14 @@ public class AuthComputerFragment extends BaseFragment {
    * Keeps the last scan result so the receiver can read its contents when the OK broadcast arrives
    * later.
    */
-  private IntentResult result = null;
+  private IntentResult scanResult = null;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     View view = inflater.inflate(R.layout.fragment_intro_auth_computer, container, false);
     final AuthComputerFragment me = this;
-    btnAuthorize = (Button) view.findViewById(R.id.btnAuthorizeComputer);
+    btnAuthorize = view.findViewById(R.id.btnAuthorizeComputer);
     btnAuthorize.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -60,7 +60,7 @@ public class AuthComputerFragment extends BaseFragment {
       }
     });
 
-    btnNotNow = (Button) view.findViewById(R.id.button_not_now);
+    btnNotNow = view.findViewById(R.id.button_not_now);
     btnNotNow.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -90,9 +90,9 @@ public class AuthComputerFragment extends BaseFragment {
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     // parseActivityResult gives null for request codes that did not come from the scanner, and
     // those go to super.
-    result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-    if (result != null) {
-      if (result.getContents() != null) {
+    scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+    if (scanResult != null) {
+      if (scanResult.getContents() != null) {
         // This string is the same action the receiver's IntentFilter listens for.
         performSecureWSTask("AUTH_COMPUTER_FRAGMENT");
       }
@@ -109,8 +109,8 @@ public class AuthComputerFragment extends BaseFragment {
 
     View layout = LayoutInflater.from(getActivity()).inflate(R.layout.alert_computer_name, null);
 
-    final TextInputEditText etName = (TextInputEditText) layout.findViewById(R.id.etComputerName);
-    final TextInputLayout computerNameTextInputLayout = (TextInputLayout) layout.findViewById(R.id.computerNameTextInputLayout);
+    final TextInputEditText etName = layout.findViewById(R.id.etComputerName);
+    final TextInputLayout computerNameTextInputLayout = layout.findViewById(R.id.computerNameTextInputLayout);
 
     // A null computer only shows a toast, and no dialog opens.
     if (computer == null) {
@@ -219,7 +219,7 @@ public class AuthComputerFragment extends BaseFragment {
             break;
           case OK:
             // Builds the computer from the contents of the last kept scan.
-            showDialog(Computer.from(result.getContents()));
+            showDialog(Computer.from(scanResult.getContents()));
             break;
           default:
             // Any result other than UPDATE_VERSION or OK is reported as no connection.

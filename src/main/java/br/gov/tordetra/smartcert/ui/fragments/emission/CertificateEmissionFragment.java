@@ -80,7 +80,7 @@ public class CertificateEmissionFragment extends BaseFragment implements
     setupPopups(view);
     setUpToolBar();
 
-    viewPager = (ViewPager) getView().findViewById(R.id.viewPager);
+    viewPager = getView().findViewById(R.id.viewPager);
     adapter = new PagerAdapter(getChildFragmentManager());
     viewPager.setAdapter(adapter);
     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -136,11 +136,11 @@ public class CertificateEmissionFragment extends BaseFragment implements
     // the page stays.
     for (Fragment f : getChildFragmentManager().getFragments()) {
       if (f instanceof PinFragment) {
-        PinFragment cpf = (PinFragment) f;
-        cpf.setNomeCertificado(emission); // armazena o nome do novo certificado
-        cpf.setupRecoveryPinUI(certificadoMobileDTO);
-        cpf.setHasTermoTitularidade(termoDigital != null);
-        cpf.setTermoTitularidade(termoDigital);
+        PinFragment pinFragment = (PinFragment) f;
+        pinFragment.setNomeCertificado(emission); // armazena o nome do novo certificado
+        pinFragment.setupRecoveryPinUI(certificadoMobileDTO);
+        pinFragment.setHasTermoTitularidade(termoDigital != null);
+        pinFragment.setTermoTitularidade(termoDigital);
         viewPager.setCurrentItem(EMIT_CERTIFICATE_PIN, true);
         return;
       }
@@ -270,8 +270,7 @@ public class CertificateEmissionFragment extends BaseFragment implements
 
   @Override
   public void erroPin() {
-    // Page 0 is EMIT_CERTIFICATE.
-    viewPager.setCurrentItem(0);
+    viewPager.setCurrentItem(EMIT_CERTIFICATE);
     showError(getString(R.string.error_missing_certificate_field));
   }
 

@@ -109,22 +109,22 @@ public class PinFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_intro_pin, container, false);
         setupPopups(view);
-        btnBack = (Button) view.findViewById(R.id.button_back);
-        btnEmit = (Button) view.findViewById(R.id.button_emit);
-        etName = (TextInputEditText) view.findViewById(R.id.etName);
-        etPIN = (TextInputEditText) view.findViewById(R.id.etPIN);
-        etPINConfirm = (TextInputEditText) view.findViewById(R.id.etPINConfirm);
-        nameTextInputLayout = (TextInputLayout) view.findViewById(R.id.nameTextInputLayout);
-        pinTextInputLayout = (TextInputLayout) view.findViewById(R.id.pinTextInputLayout);
-        confirmPinTextInputLayout = (TextInputLayout) view.findViewById(R.id.confirmPinTextInputLayout);
-        txtMessagePin = (TextView) view.findViewById(R.id.txtMessage);
-        tvDefinePin = (TextView) view.findViewById(R.id.tvDefinePin);
-        termoTextView = (TextView) view.findViewById(R.id.termoTextView);
-        termoLayout = (LinearLayout) view.findViewById(R.id.termoLayout);
-        enableFingerprintSwitch = (Switch) view.findViewById(R.id.enableFingerprintSwitch);
-        fingerprintLayout = (LinearLayout) view.findViewById(R.id.fingerprintLayout);
-        forgotPinLinearLayout = (LinearLayout) view.findViewById(R.id.forgotPinLinearLayout);
-        forgotPinTextView = (TextView) view.findViewById(R.id.forgotPinTextView);
+        btnBack = view.findViewById(R.id.button_back);
+        btnEmit = view.findViewById(R.id.button_emit);
+        etName = view.findViewById(R.id.etName);
+        etPIN = view.findViewById(R.id.etPIN);
+        etPINConfirm = view.findViewById(R.id.etPINConfirm);
+        nameTextInputLayout = view.findViewById(R.id.nameTextInputLayout);
+        pinTextInputLayout = view.findViewById(R.id.pinTextInputLayout);
+        confirmPinTextInputLayout = view.findViewById(R.id.confirmPinTextInputLayout);
+        txtMessagePin = view.findViewById(R.id.txtMessage);
+        tvDefinePin = view.findViewById(R.id.tvDefinePin);
+        termoTextView = view.findViewById(R.id.termoTextView);
+        termoLayout = view.findViewById(R.id.termoLayout);
+        enableFingerprintSwitch = view.findViewById(R.id.enableFingerprintSwitch);
+        fingerprintLayout = view.findViewById(R.id.fingerprintLayout);
+        forgotPinLinearLayout = view.findViewById(R.id.forgotPinLinearLayout);
+        forgotPinTextView = view.findViewById(R.id.forgotPinTextView);
 
 
         // The host activity is checked before the parent fragment. The host must implement
@@ -282,9 +282,9 @@ public class PinFragment extends BaseFragment {
         File pdfFile = new File(FileUtils.getTermoPdfPath(listener.getEmission().referenceNumber));
         byte[] imgBytes;
         try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
-            // The term arrives Base64 encoded, and flag 0 is Base64.DEFAULT. setTermoTitularidade
+            // The term arrives Base64 encoded. setTermoTitularidade
             // must have been called first.
-            imgBytes = Base64.decode(termoDigital.pdf, 0);
+            imgBytes = Base64.decode(termoDigital.pdf, Base64.DEFAULT);
             fos.write(imgBytes);
             return true;
         } catch (IOException e) {
@@ -423,7 +423,7 @@ public class PinFragment extends BaseFragment {
             pinTextInputLayout.setError(getString(R.string.message_error_pin_empty));
             etPIN.requestFocus();
             return false;
-        } else if (etPIN.getText().length() < 8) {
+        } else if (etPIN.getText().length() < Certificate.Emission.PIN_MIN_LENGTH) {
             pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             etPIN.requestFocus();
             return false;
@@ -454,7 +454,7 @@ public class PinFragment extends BaseFragment {
             confirmPinTextInputLayout.setError(getString(R.string.message_error_pin_empty));
             etPINConfirm.requestFocus();
             return false;
-        } else if (etPINConfirm.getText().length() < 8) {
+        } else if (etPINConfirm.getText().length() < Certificate.Emission.PIN_MIN_LENGTH) {
             confirmPinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             etPINConfirm.requestFocus();
             return false;

@@ -83,7 +83,7 @@ public class SignMainFragment extends BaseFragment implements SignStep1Fragment.
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        viewPager = (ViewPager) getView().findViewById(R.id.viewPager);
+        viewPager = getView().findViewById(R.id.viewPager);
         setupPopups(getView());
         setUpToolBar();
         viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
@@ -232,19 +232,18 @@ public class SignMainFragment extends BaseFragment implements SignStep1Fragment.
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                final boolean[] list = {false};
+                final boolean[] handled = {false};
                 // A non-empty RESULT_EXTRA_FAIL means failure. Otherwise EXTRA_SIGNED_FILE holds
                 // the signed File.
                 String fail = intent.getExtras().getString("RESULT_EXTRA_FAIL");
-                intent.getExtras().getString("CODE");
                 // Called before both branches, so the wait state ends on success and on failure
                 // alike.
                 showPrincipal();
-                if(!Strings.isNullOrEmpty(fail) && list[0] == false) {
-                    list[0] = true;
+                if(!Strings.isNullOrEmpty(fail) && handled[0] == false) {
+                    handled[0] = true;
                     setErrorActionText("Voltar");
                     showError(fail);
-                }else if(list[0] == false){
+                }else if(handled[0] == false){
                     // Setting resultSignedFile is what lets the step 4 guard allow the jump below.
                     resultSignedFile = (File)intent.getSerializableExtra("EXTRA_SIGNED_FILE");
                     step4.setGeneratedFileName(resultSignedFile.getName());
@@ -302,7 +301,7 @@ public class SignMainFragment extends BaseFragment implements SignStep1Fragment.
             }
             // From API level S on, nothing is shared here, and only a log line is written.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // The permission request is asynchronous, so the check below sees the grant
                     // state as it is now.
                     ActivityCompat.requestPermissions(getActivity(),
@@ -375,7 +374,7 @@ public class SignMainFragment extends BaseFragment implements SignStep1Fragment.
         // the file page.
         if (Certificate.count(Certificate.class) == 1) {
 
-            chosenCertificate = (Certificate) Certificate.first(Certificate.class);
+            chosenCertificate = Certificate.first(Certificate.class);
             viewPager.setCurrentItem(PAGE_STEP2);
         } else {
 

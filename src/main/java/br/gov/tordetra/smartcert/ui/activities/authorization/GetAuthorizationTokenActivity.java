@@ -115,7 +115,7 @@ public class GetAuthorizationTokenActivity extends AppCompatActivity {
             b.putInt("activity_result", Activity.RESULT_CANCELED);
             b.putString("code", "canceled");
             b.putString("msg", "");
-            b.putInt("START_WITH", 1004);
+            b.putInt("START_WITH", GeralActivity.CALLBACK_APP);
             intent.putExtras(b);
             startActivity(intent);
         } else {

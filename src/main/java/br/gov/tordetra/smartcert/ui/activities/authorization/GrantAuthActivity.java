@@ -900,7 +900,7 @@ public class GrantAuthActivity
         extras.putString("code", "canceled");
         extras.putString("msg", "");
 
-        extras.putInt("START_WITH", 1004);
+        extras.putInt("START_WITH", GeralActivity.CALLBACK_APP);
         mainActivity.putExtras(extras);
         startActivity(mainActivity);
     }
@@ -910,9 +910,9 @@ public class GrantAuthActivity
         Intent mainActivity = new Intent(this, GeralActivity.class);
         mainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mainActivity.putExtras(bundle);
-        // START_WITH is written after the caller's bundle, so the value 1004 always wins over any
+        // START_WITH is written after the caller's bundle, so CALLBACK_APP always wins over any
         // START_WITH the bundle carries.
-        mainActivity.putExtra("START_WITH", 1004);
+        mainActivity.putExtra("START_WITH", GeralActivity.CALLBACK_APP);
         startActivity(mainActivity);
     }
 }

@@ -684,11 +684,11 @@ public class AskLivenessDetectionActivity extends BaseActivity implements SendBi
         Intent intent;
         if (isFromWizard) {
             intent = new Intent(this, TutorialActivity.class);
-            intent.putExtra("START_WITH", 1);
+            intent.putExtra("START_WITH", TutorialActivity.ISSUANCE_BY_CREDENTIAL);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         } else {
             intent = new Intent(this, GeralActivity.class);
-            intent.putExtra("START_WITH", 1002);
+            intent.putExtra("START_WITH", GeralActivity.ISSUANCE_BY_CREDENTIAL);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         startActivity(intent);
@@ -704,7 +704,7 @@ public class AskLivenessDetectionActivity extends BaseActivity implements SendBi
             intent = new Intent(this, AskInstallCertificateActivity.class);
         } else {
             intent = new Intent(this, GeralActivity.class);
-            intent.putExtra("START_WITH", 1003);
+            intent.putExtra("START_WITH", GeralActivity.LIST_CERTIFICATE);
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

@@ -289,7 +289,7 @@ public class AskSignTermActivity extends BaseActivity implements PreIssueWithTok
         }
         else {
             nextIntent = new Intent(AskSignTermActivity.this, GeralActivity.class);
-            nextIntent.putExtra("START_WITH", 1003);
+            nextIntent.putExtra("START_WITH", GeralActivity.LIST_CERTIFICATE);
         }
         // Clears the whole task, so back cannot return to this screen or the steps before it.
         nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

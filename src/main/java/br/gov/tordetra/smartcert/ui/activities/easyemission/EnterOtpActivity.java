@@ -852,7 +852,7 @@ public class EnterOtpActivity extends BaseActivity implements
             intent = new Intent(this, AskInstallCertificateActivity.class);
         } else {
             intent = new Intent(this, GeralActivity.class);
-            intent.putExtra("START_WITH", 1003);
+            intent.putExtra("START_WITH", GeralActivity.LIST_CERTIFICATE);
         }
 
         // Start in a fresh task, clearing the current back stack

@@ -603,7 +603,7 @@ public class IssueWithTokenActivity extends BaseActivity
             Intent intent = new Intent(IssueWithTokenActivity.this, GeralActivity.class);
             // Callers outside the wizard get the START_WITH extra; wizard callers start
             // GeralActivity without it.
-            intent.putExtra("START_WITH", 1003);
+            intent.putExtra("START_WITH", GeralActivity.LIST_CERTIFICATE);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
@@ -617,7 +617,7 @@ public class IssueWithTokenActivity extends BaseActivity
             intent = new Intent(IssueWithTokenActivity.this, AskInstallCertificateActivity.class);
         } else {
             intent = new Intent(IssueWithTokenActivity.this, GeralActivity.class);
-            intent.putExtra("START_WITH", 1003);
+            intent.putExtra("START_WITH", GeralActivity.LIST_CERTIFICATE);
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

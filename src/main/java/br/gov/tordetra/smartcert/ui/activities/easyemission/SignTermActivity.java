@@ -194,7 +194,7 @@ public class SignTermActivity extends BaseActivity {
             backTo = new Intent(this, AskInstallCertificateActivity.class);
         } else {
             backTo = new Intent(this, GeralActivity.class);
-            backTo.putExtra("START_WITH", 1003);
+            backTo.putExtra("START_WITH", GeralActivity.LIST_CERTIFICATE);
         }
 
         // CLEAR_TASK with NEW_TASK removes every activity in the task, so this screen and the

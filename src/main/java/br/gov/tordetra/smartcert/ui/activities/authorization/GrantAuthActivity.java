@@ -24,6 +24,7 @@ import br.gov.tordetra.smartcert.models.AuthorizeAppJSON;
 import br.gov.tordetra.smartcert.models.AuthorizeBrowserJSON;
 import br.gov.tordetra.smartcert.models.BrowserCredential;
 import br.gov.tordetra.smartcert.models.Certificate;
+import br.gov.tordetra.smartcert.models.Ni;
 import br.gov.tordetra.smartcert.models.OAuthRequest;
 import br.gov.tordetra.smartcert.models.PeriodDTO;
 import br.gov.tordetra.smartcert.preferences.Preferences;
@@ -391,11 +392,11 @@ public class GrantAuthActivity
                     // An 11-character number selects the PF periods and a 14-character one selects
                     // the PJ periods. Any other length offers no session choice, and
                     // sessionLengths stays null.
-                    if (certificateNumber.length() == 11)
+                    if (certificateNumber.length() == Ni.NI_TYPE_CPF_LEN)
                     {
                         sessionLengths = jsonInfo.getPeriodosPF();
                     }
-                    else if (certificateNumber.length() == 14)
+                    else if (certificateNumber.length() == Ni.NI_TYPE_CNPJ_LEN)
                     {
                         sessionLengths = jsonInfo.getPeriodosPJ();
                     }
@@ -517,7 +518,7 @@ public class GrantAuthActivity
             textPin.requestFocus();
             return false;
         }
-        else if ((pinTextInputLayout.getVisibility() == View.VISIBLE) && textPin.getText().length() < 8)
+        else if ((pinTextInputLayout.getVisibility() == View.VISIBLE) && textPin.getText().length() < Certificate.Emission.PIN_MIN_LENGTH)
         {
             pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             textPin.requestFocus();

@@ -11,6 +11,7 @@ import br.gov.tordetra.smartcert.SmartCert;
 import br.gov.tordetra.smartcert.models.CertificateRequestDTO;
 import br.gov.tordetra.smartcert.models.CertificateRequestsDTO;
 import br.gov.tordetra.smartcert.models.DispositivoCadastroDTO;
+import br.gov.tordetra.smartcert.models.Ni;
 import br.gov.tordetra.smartcert.models.PersonalDataDTO;
 import br.gov.tordetra.smartcert.preferences.Preferences;
 import br.gov.tordetra.smartcert.security.ObfuscateKeyInstallation;
@@ -157,7 +158,7 @@ public class EnterPersonalDataActivity extends BaseActivity implements SendPerso
     }
 
     private boolean validateCpf() {
-        if (etCpf.getText().toString().replaceAll("[^0-9]", "").length() != 11) {
+        if (etCpf.getText().toString().replaceAll("[^0-9]", "").length() != Ni.NI_TYPE_CPF_LEN) {
             cpfTextInputLayout.setError(getString(R.string.personal_data_cpf_invalid));
             etCpf.requestFocus();
             return false;

@@ -326,7 +326,7 @@ public class IssueWithTokenActivity extends BaseActivity
             pinTextInputLayout.setError(getString(R.string.message_error_pin_empty));
             etPIN.requestFocus();
             return false;
-        } else if (pin.length() < 8) {
+        } else if (pin.length() < Certificate.Emission.PIN_MIN_LENGTH) {
             pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             etPIN.requestFocus();
             return false;
@@ -356,7 +356,7 @@ public class IssueWithTokenActivity extends BaseActivity
             confirmPinTextInputLayout.setError(getString(R.string.message_error_pin_empty));
             etPINConfirm.requestFocus();
             return false;
-        } else if (confirmationPin.length() < 8) {
+        } else if (confirmationPin.length() < Certificate.Emission.PIN_MIN_LENGTH) {
             confirmPinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             etPINConfirm.requestFocus();
             return false;

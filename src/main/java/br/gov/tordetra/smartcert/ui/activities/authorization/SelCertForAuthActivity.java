@@ -78,7 +78,7 @@ public class SelCertForAuthActivity extends BaseActivity implements ListCertTask
 
     private void setupUI(){
         loadExtras();
-        listCertificates = (RecyclerView) findViewById(R.id.listCertificates);
+        listCertificates = findViewById(R.id.listCertificates);
         this.setTitle(R.string.fragment_otp_title);
     }
 

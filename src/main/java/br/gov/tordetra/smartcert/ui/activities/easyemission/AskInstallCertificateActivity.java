@@ -77,8 +77,8 @@ public class AskInstallCertificateActivity extends BaseActivity {
     }
 
     private void setupUI() {
-        btnInstall = (Button) findViewById(R.id.button_first_access);
-        btnHelp = (Button) findViewById(R.id.button_whats);
+        btnInstall = findViewById(R.id.button_first_access);
+        btnHelp = findViewById(R.id.button_whats);
 
         btnInstall.setOnClickListener(new View.OnClickListener() {
             @Override

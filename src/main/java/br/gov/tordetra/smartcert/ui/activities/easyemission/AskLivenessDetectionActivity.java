@@ -200,8 +200,8 @@ public class AskLivenessDetectionActivity extends BaseActivity implements SendBi
 
     private void setupUI() {
 
-        this.tvFormSalutation = (TextView) findViewById(R.id.tvFormSalutation);
-        this.tvFormDescription = (TextView) findViewById(R.id.tvFormDescription);
+        this.tvFormSalutation = findViewById(R.id.tvFormSalutation);
+        this.tvFormDescription = findViewById(R.id.tvFormDescription);
 
         this.btContinue = findViewById(R.id.btContinue);
         this.btBack = findViewById(R.id.btBack);

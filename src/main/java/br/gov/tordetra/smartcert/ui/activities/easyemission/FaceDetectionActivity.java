@@ -60,8 +60,8 @@ public class FaceDetectionActivity extends AppCompatActivity implements SurfaceH
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_face_detection);
 
-        preview = (SurfaceView) findViewById(R.id.cameraPreview);
-        graphicOverlay = (GraphicOverlay) findViewById(R.id.graphicOverlay);
+        preview = findViewById(R.id.cameraPreview);
+        graphicOverlay = findViewById(R.id.graphicOverlay);
         graphicOverlay.setInstruction(getString(R.string.face_detection_position_face), false);
         preview.getHolder().addCallback(this);
 

@@ -128,19 +128,19 @@ public class IssueWithTokenActivity extends BaseActivity
     }
 
     private void setupUI() {
-        btnBack = (Button) findViewById(R.id.button_back);
-        btnEmit = (Button) findViewById(R.id.button_emit);
+        btnBack = findViewById(R.id.button_back);
+        btnEmit = findViewById(R.id.button_emit);
         
-        etName = (TextInputEditText) findViewById(R.id.etName);
-        etPIN = (TextInputEditText) findViewById(R.id.etPIN);
-        etPINConfirm = (TextInputEditText) findViewById(R.id.etPINConfirm);
-        nameTextInputLayout = (TextInputLayout) findViewById(R.id.nameTextInputLayout);
-        pinTextInputLayout = (TextInputLayout) findViewById(R.id.pinTextInputLayout);
-        confirmPinTextInputLayout = (TextInputLayout) findViewById(R.id.confirmPinTextInputLayout);
-        txtMessagePin = (TextView) findViewById(R.id.txtMessage);
-        tvDefinePin =  (TextView) findViewById(R.id.tvDefinePin);
-        enableFingerprintSwitch = (Switch) findViewById(R.id.enableFingerprintSwitch);
-        fingerprintLayout = (LinearLayout) findViewById(R.id.fingerprintLayout);
+        etName = findViewById(R.id.etName);
+        etPIN = findViewById(R.id.etPIN);
+        etPINConfirm = findViewById(R.id.etPINConfirm);
+        nameTextInputLayout = findViewById(R.id.nameTextInputLayout);
+        pinTextInputLayout = findViewById(R.id.pinTextInputLayout);
+        confirmPinTextInputLayout = findViewById(R.id.confirmPinTextInputLayout);
+        txtMessagePin = findViewById(R.id.txtMessage);
+        tvDefinePin = findViewById(R.id.tvDefinePin);
+        enableFingerprintSwitch = findViewById(R.id.enableFingerprintSwitch);
+        fingerprintLayout = findViewById(R.id.fingerprintLayout);
 
         setNomeCertificado(certificadoMobileDTO);
         btnBack.setOnClickListener(new View.OnClickListener() {

@@ -52,9 +52,7 @@ public class GetAuthorizationTokenActivity extends AppCompatActivity {
     }
 
     private void scanOAuthToken() {
-        final Activity activity = this;
-
-        IntentIntegrator intentIntegrator = new IntentIntegrator(activity);
+        IntentIntegrator intentIntegrator = new IntentIntegrator(this);
         intentIntegrator.setPrompt(getString(R.string.qr_code_info));
         intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
 

@@ -466,10 +466,9 @@ public class GrantAuthActivity
 
     private void onDenyAction()
     {
-        String state = "AUTHORIZATION_OAUTH_ON_DENY";
         // This action string must stay equal to the IntentFilter of oAuthDenyReceiver, whose OK
         // result runs denyAuthorize().
-        performSecureWSTask(state);
+        performSecureWSTask("AUTHORIZATION_OAUTH_ON_DENY");
     }
 
     private void onApproveAction()
@@ -504,8 +503,7 @@ public class GrantAuthActivity
         // This action string must stay equal to the one oAuthAuthorizeReceiver is registered for.
         // The credential is only sent from that receiver, when it gets an OK result, so it is
         // parked in the field first.
-        String state = "AUTHORIZATION_OAUTH_ON_AUTHORIZE";
-        performSecureWSTask(state);
+        performSecureWSTask("AUTHORIZATION_OAUTH_ON_AUTHORIZE");
     }
 
     private boolean validatePin()
@@ -821,8 +819,7 @@ public class GrantAuthActivity
 
         credential = credentialToken;
 
-        String state = "AUTHORIZATION_OAUTH_ON_AUTHORIZE";
-        performSecureWSTask(state);
+        performSecureWSTask("AUTHORIZATION_OAUTH_ON_AUTHORIZE");
     }
 
     private void updateBioUI()

@@ -85,15 +85,14 @@ public class GrantAuthOfflineActivity extends BaseActivity {
     }
 
     private String genereteOtp(Certificate certificate, String tokenAuth) {
-        GenerateKeyOAuth item = new GenerateKeyOAuth();
-        String x = item.generateTokenInstallation(tokenAuth,
+        GenerateKeyOAuth generateKeyOAuth = new GenerateKeyOAuth();
+        String token = generateKeyOAuth.generateTokenInstallation(tokenAuth,
                 new ObfuscateKeyInstallation(this).unmaskKeyInstallation(certificate));
         // The first character of the generated token selects the second key. The result is the
         // token followed by that key, e.g. token "7ab" gives "7ab" plus generateKey(installation,
         // "7").
-        String oplocal = x.substring(0, 1);
-        String localotp = x.concat(item.generateKey(certificate.installation, oplocal));
-        return localotp;
+        String firstCharacter = token.substring(0, 1);
+        return token.concat(generateKeyOAuth.generateKey(certificate.installation, firstCharacter));
     }
 
     private void scapeToMainMenu() {

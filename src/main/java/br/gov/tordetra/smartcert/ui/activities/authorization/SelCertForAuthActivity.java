@@ -216,7 +216,7 @@ public class SelCertForAuthActivity extends BaseActivity implements ListCertTask
             // loop.
             for (final Certificate localCert : new ArrayList<>(localCertificates)) {
                 try {
-                    Certificate rc = Iterables.find(certificates, new Predicate<Certificate>() {
+                    Certificate serverCert = Iterables.find(certificates, new Predicate<Certificate>() {
                         @Override
                         public boolean apply(@Nullable Certificate certificate) {
                             return certificate.installation.equals(localCert.installation);
@@ -224,19 +224,19 @@ public class SelCertForAuthActivity extends BaseActivity implements ListCertTask
                     });
 
                     // sincronizar informacoes que podem ser alteradas pelo servidor
-                    if (rc.emailRecuperacao != localCert.emailRecuperacao) {
-                        localCert.emailRecuperacao = rc.emailRecuperacao;
+                    if (serverCert.emailRecuperacao != localCert.emailRecuperacao) {
+                        localCert.emailRecuperacao = serverCert.emailRecuperacao;
                         Certificate.save(localCert);
                     }
 
-                    if (rc.isPinCheckRequired() != localCert.isPinCheckRequired()) {
-                        localCert.checagemPinNecessaria = rc.checagemPinNecessaria;
+                    if (serverCert.isPinCheckRequired() != localCert.isPinCheckRequired()) {
+                        localCert.checagemPinNecessaria = serverCert.checagemPinNecessaria;
                         Certificate.save(localCert);
                     }
 
                     // Atualizar o email assim que identificada a alteracao
-                    if (rc.emailX509 != localCert.emailX509) {
-                        localCert.emailX509 = rc.emailX509;
+                    if (serverCert.emailX509 != localCert.emailX509) {
+                        localCert.emailX509 = serverCert.emailX509;
                         Certificate.save(localCert);
                     }
                 } catch (NoSuchElementException ex) {

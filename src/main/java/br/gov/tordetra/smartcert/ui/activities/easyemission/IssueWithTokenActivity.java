@@ -424,9 +424,9 @@ public class IssueWithTokenActivity extends BaseActivity
         this.cipher = new ObfuscateKeyInstallation(IssueWithTokenActivity.this);
         GenerateKeyOAuth generateKeyOAuth = new GenerateKeyOAuth();
         // Unmasking some values
-        String unmaskCertificateCN = cipher.unmaskKeyInstallation(certificate);
+        String installationKey = cipher.unmaskKeyInstallation(certificate);
         // criando o segredo do cliente enviado encriptado para fins de verificação
-        String encodedString = generateKeyOAuth.generateHash(pin, unmaskCertificateCN);
+        String encodedString = generateKeyOAuth.generateHash(pin, installationKey);
         PinChallengeDTO pinChallenge =
                 new PinChallengeDTO(certificate.installation, encodedString, pin);
         retrieveCertificateTokenTask = new RetrieveCertificateTokenTask(this);

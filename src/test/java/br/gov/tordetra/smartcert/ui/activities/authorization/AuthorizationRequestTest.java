@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 16 and 17: a login or app request reaches GetAuthorizationTokenActivity from the clipboard,
+ * A login or app request reaches GetAuthorizationTokenActivity from the clipboard,
  * a link, another app or a QR code, and is approved or denied in GrantAuthActivity, or answered
  * with the offline code when the phone has no network.
  */
@@ -281,7 +281,7 @@ public class AuthorizationRequestTest {
     private GeralActivity openApp() {
         GeralActivity geral = Robolectric.buildActivity(GeralActivity.class).setup().get();
         while (shadowOf(app).getNextStartedActivity() != null) {
-            // not this job's screens
+            // not the screens under test
         }
         return geral;
     }

@@ -77,16 +77,16 @@ public class EasyIssuanceTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     }
 
-    /**
-     * A new user: the wizard, her personal data, the code read from the SMS, her face in front of
-     * the camera, the term read and saved, a PIN and the fingerprint; the phone is registered, the
-     * certificate installed on both sides, and the certificate list shows it.
-     */
     @After
     public void tearDown() {
         Host.stop();
     }
 
+    /**
+     * A new user: the wizard, her personal data, the code read from the SMS, her face in front of
+     * the camera, the term read and saved, a PIN and the fingerprint; the phone is registered, the
+     * certificate installed on both sides, and the certificate list shows it.
+     */
     @Test
     public void installsACertificateWithPersonalDataACodeAndAFaceCheck() throws Exception {
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);

@@ -72,9 +72,9 @@ public class AuthorizationActivity extends BaseActivity implements AuthorizeActi
         String idMaquina       = this.getIntent().getExtras().getString("idMaquina"    );
         String nomeAplicativo  = this.getIntent().getExtras().getString("nomeAplicativo");
 
-        txCertificateName = (TextView) findViewById(R.id.txCertificateName);
-        txComputerName    = (TextView) findViewById(R.id.txComputerName);
-        txApplication     = (TextView) findViewById(R.id.txApplication);
+        txCertificateName = findViewById(R.id.txCertificateName);
+        txComputerName    = findViewById(R.id.txComputerName);
+        txApplication     = findViewById(R.id.txApplication);
 
         this.certificate = idCertificado != null ? Certificate.findById(Certificate.class, Long.valueOf(idCertificado)) : null;
         Computer computer = idMaquina != null ? Computer.findById(Computer.class, Long.valueOf(idMaquina)) : null;

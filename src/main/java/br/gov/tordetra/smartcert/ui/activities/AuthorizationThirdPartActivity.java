@@ -296,7 +296,7 @@ public class AuthorizationThirdPartActivity extends BaseActivity
         LinearLayoutManager layoutManager
                 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 
-        listCertificates = (RecyclerView) findViewById(R.id.listCertificates);
+        listCertificates = findViewById(R.id.listCertificates);
         listCertificates.setItemAnimator(new DefaultItemAnimator());
         listCertificates.setLayoutManager(layoutManager);
         // A pool size of 0 for view type 0 stops item views from being recycled.

@@ -51,14 +51,14 @@ public class CertificateFingerprintActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_certificate_fingerprint);
-        this.btnConfirm = (Button) this.findViewById(R.id.btnConfirm);
-        this.btnCancel = (Button) this.findViewById(R.id.btnCancel);
-        this.textPin = (EditText) this.findViewById(R.id.etPIN);
-        this.pinTextInputLayout = (TextInputLayout) this.findViewById(R.id.pinTextInputLayout);
+        this.btnConfirm = this.findViewById(R.id.btnConfirm);
+        this.btnCancel = this.findViewById(R.id.btnCancel);
+        this.textPin = this.findViewById(R.id.etPIN);
+        this.pinTextInputLayout = this.findViewById(R.id.pinTextInputLayout);
 
-        TextView textView = (TextView) this.findViewById(R.id.txtName);
+        TextView textView = this.findViewById(R.id.txtName);
 
-        this.forgotPinTextView = (TextView) this.findViewById(R.id.forgotPinTextView);
+        this.forgotPinTextView = this.findViewById(R.id.forgotPinTextView);
 
         // The starting intent must carry "certificadoId" and "position". The certificate is used
         // below without a null check.
@@ -169,14 +169,14 @@ public class CertificateFingerprintActivity extends BaseActivity {
     }
 
     private void putBadge(Certificate certificate) {
-        TextView warningTxt = (TextView) findViewById(R.id.txtWarning);
+        TextView warningTxt = findViewById(R.id.txtWarning);
 
-        ImageView fingerprintInd = (ImageView) findViewById(R.id.ic_fingerprint);
-        ImageView warningImg = (ImageView) findViewById(R.id.ic_certificate_warning);
-        ImageView expiredImg = (ImageView) findViewById(R.id.ic_certificate_expired);
-        ImageView emailImg = (ImageView) findViewById(R.id.ic_certificate_email);
-        ImageView checkPinImg = (ImageView) findViewById(R.id.ic_check_pin);
-        ImageView emailNoDefinedImg = (ImageView) findViewById(R.id.ic_email_no_defined);
+        ImageView fingerprintInd = findViewById(R.id.ic_fingerprint);
+        ImageView warningImg = findViewById(R.id.ic_certificate_warning);
+        ImageView expiredImg = findViewById(R.id.ic_certificate_expired);
+        ImageView emailImg = findViewById(R.id.ic_certificate_email);
+        ImageView checkPinImg = findViewById(R.id.ic_check_pin);
+        ImageView emailNoDefinedImg = findViewById(R.id.ic_email_no_defined);
 
         // All checks write to the same warning text, so the last true one wins. Priority: PIN
         // check, then expired, then expiring soon, then email not defined. An expired card that
@@ -229,7 +229,7 @@ public class CertificateFingerprintActivity extends BaseActivity {
     }
 
     private void putMessageValidate(Certificate certificate) {
-        TextView txtExpiration = (TextView) findViewById(R.id.txtExpiration);
+        TextView txtExpiration = findViewById(R.id.txtExpiration);
 
         if (certificate.isExpired()) {
             txtExpiration.setText(this.getString(R.string.text_expired) + " " + Dates.formatUsingDefaultOnlyDatePattern(certificate.expiration));

@@ -76,13 +76,13 @@ public class CheckPinActivity extends BaseActivity {
 			}
 		}
 
-		listCertificates = (RecyclerView) findViewById(R.id.listCertificates);
-		pinTextInputLayout = (TextInputLayout) findViewById(R.id.pinTextInputLayout);
-		pinText = (TextInputEditText) findViewById(R.id.etPIN);
-		forgotPinLinearLayout = (LinearLayout) findViewById(R.id.forgotPinLinearLayout);
-		forgotPinTextView = (TextView) findViewById(R.id.forgotPinTextView);
-		backButton = (Button) findViewById(R.id.btnCancel);
-		confirmButton = (Button) findViewById(R.id.btnConfirm);
+		listCertificates = findViewById(R.id.listCertificates);
+		pinTextInputLayout = findViewById(R.id.pinTextInputLayout);
+		pinText = findViewById(R.id.etPIN);
+		forgotPinLinearLayout = findViewById(R.id.forgotPinLinearLayout);
+		forgotPinTextView = findViewById(R.id.forgotPinTextView);
+		backButton = findViewById(R.id.btnCancel);
+		confirmButton = findViewById(R.id.btnConfirm);
 
 		prepareRecyclerView();
 

@@ -43,7 +43,7 @@ public class EmailViewActivity extends AppCompatActivity implements EmailViewFra
         emailDefinitionControllerDelegate = this;
         setContentView(R.layout.activity_email_view);
 
-        viewPagerEmailView = (ViewPager) findViewById(R.id.viewPagerEmailView);
+        viewPagerEmailView = findViewById(R.id.viewPagerEmailView);
         certificateId = getIntent().getExtras().getLong("certificateId");
 
         viewPagerEmailView.setPageTransformer(true, new ZoomOutPageTransformer());

@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -219,7 +218,7 @@ public class GeralActivity extends BaseActivity implements
 
     private void setupUI() {
         // Tablet mode is detected from the layout: only a layout with tabletPanel enables it.
-        isTablet = ((FrameLayout) findViewById(R.id.tabletPanel) != null);
+        isTablet = (findViewById(R.id.tabletPanel) != null);
 
         // The status bar colour is only changed on API 23 (M) and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -394,7 +393,7 @@ public class GeralActivity extends BaseActivity implements
                 }
             });
 
-            TextView versaoTextView = (TextView) dialogNews.findViewById(R.id.versaoTextView);
+            TextView versaoTextView = dialogNews.findViewById(R.id.versaoTextView);
             versaoTextView.setText(" ");
             dialogNews.show();
         }

@@ -57,19 +57,19 @@ public class RevokeSessionActivity extends AppCompatActivity implements Fingerpr
 
         Bundle extras = getIntent().getExtras();
 
-        this.aplicationNameTextView = (TextView) findViewById(R.id.txtApplicationName);
-        this.deviceNameTextView = (TextView) findViewById(R.id.txtDeviceName);
-        this.authorizationDateTextView = (TextView) findViewById(R.id.txtAuthorizationDate);
-        this.expirationDateTextView = (TextView) findViewById(R.id.txtExpirationDate);
+        this.aplicationNameTextView = findViewById(R.id.txtApplicationName);
+        this.deviceNameTextView = findViewById(R.id.txtDeviceName);
+        this.authorizationDateTextView = findViewById(R.id.txtAuthorizationDate);
+        this.expirationDateTextView = findViewById(R.id.txtExpirationDate);
         this.certificateCardView = findViewById(R.id.card_view);
 
-        this.pinTextInputLayout = (TextInputLayout) findViewById(R.id.pinTextInputLayout);
-        this.textPin = (EditText) findViewById(R.id.etPIN);
-        this.forgotPinLinearLayout = (LinearLayout) findViewById(R.id.forgotPinLinearLayout);
-        this.forgotPinTextView = (TextView) findViewById(R.id.forgotPinTextView);
-        this.btnCancel = (Button) findViewById(R.id.btnCancel);
-        this.btnConfirmFingerprint = (Button) findViewById(R.id.btnConfirmFingerprint);
-        this.btnConfirm = (Button) findViewById(R.id.btnConfirm);
+        this.pinTextInputLayout = findViewById(R.id.pinTextInputLayout);
+        this.textPin = findViewById(R.id.etPIN);
+        this.forgotPinLinearLayout = findViewById(R.id.forgotPinLinearLayout);
+        this.forgotPinTextView = findViewById(R.id.forgotPinTextView);
+        this.btnCancel = findViewById(R.id.btnCancel);
+        this.btnConfirmFingerprint = findViewById(R.id.btnConfirmFingerprint);
+        this.btnConfirm = findViewById(R.id.btnConfirm);
         // Both extras are read without checks, so the caller must pass "certificate" and
         // "session". setupUI dereferences both of them.
         this.certificate = (Certificate) extras.getSerializable("certificate") ;
@@ -145,15 +145,15 @@ public class RevokeSessionActivity extends AppCompatActivity implements Fingerpr
     }
 
     private void setupCertificateCard(Certificate certificate) {
-        final TextView name = (TextView) findViewById(R.id.txtName);
-        final TextView expiration = (TextView) findViewById(R.id.txtExpiration);
-        final TextView warning = (TextView) findViewById(R.id.txtWarning);
-        final ImageView fingerprint = (ImageView) findViewById(R.id.ic_fingerprint);
-        final ImageView icCertificateWarning = (ImageView) findViewById(R.id.ic_certificate_warning);
-        final ImageView icCertificateExpired = (ImageView) findViewById(R.id.ic_certificate_expired);
-        final ImageView icCertificateEmail = (ImageView) findViewById(R.id.ic_certificate_email);
-        final ImageView icCertificateCheckPin = (ImageView) findViewById(R.id.ic_check_pin);
-        final ImageView icEmailoNoDefined = (ImageView) findViewById(R.id.ic_email_no_defined);
+        final TextView name = findViewById(R.id.txtName);
+        final TextView expiration = findViewById(R.id.txtExpiration);
+        final TextView warning = findViewById(R.id.txtWarning);
+        final ImageView fingerprint = findViewById(R.id.ic_fingerprint);
+        final ImageView icCertificateWarning = findViewById(R.id.ic_certificate_warning);
+        final ImageView icCertificateExpired = findViewById(R.id.ic_certificate_expired);
+        final ImageView icCertificateEmail = findViewById(R.id.ic_certificate_email);
+        final ImageView icCertificateCheckPin = findViewById(R.id.ic_check_pin);
+        final ImageView icEmailoNoDefined = findViewById(R.id.ic_email_no_defined);
 
         name.setText(certificate.name);
 

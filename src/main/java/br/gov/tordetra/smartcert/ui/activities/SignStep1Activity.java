@@ -114,7 +114,7 @@ public class SignStep1Activity extends BaseActivity {
     }
 
     private void prepareRecyclerView() {
-        listCertificates = (RecyclerView) findViewById(R.id.listCertificates);
+        listCertificates = findViewById(R.id.listCertificates);
         listCertificates.setItemAnimator(new DefaultItemAnimator());
         listCertificates.setLayoutManager(new LinearLayoutManager(this));
         // A limit of 0 for view type 0 means rows of that type are rebuilt rather than reused.

@@ -54,7 +54,7 @@ public class SignStep3Activity extends BaseActivity implements AuthorizeActionFr
             getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_assinatura));
         }
 
-        this.txtContent = (TextView) findViewById(R.id.txtContent);
+        this.txtContent = findViewById(R.id.txtContent);
 
         Intent intent = getIntent();
         this.certificate = (Certificate) intent.getSerializableExtra("certificado");

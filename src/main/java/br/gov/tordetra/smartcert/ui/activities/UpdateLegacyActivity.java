@@ -57,10 +57,10 @@ public class UpdateLegacyActivity extends BaseActivity implements AttesterDelega
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_legacy);
 
-        txtTitle  = (TextView)findViewById(R.id.txtTitle);
-        txtBody   = (TextView)findViewById(R.id.txtBody);
-        btnCancel = (Button)findViewById(R.id.btnCancel);
-        btnConfirm= (Button)findViewById(R.id.btnConfirm);
+        txtTitle  = findViewById(R.id.txtTitle);
+        txtBody   = findViewById(R.id.txtBody);
+        btnCancel = findViewById(R.id.btnCancel);
+        btnConfirm= findViewById(R.id.btnConfirm);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { cancelAction(); }

@@ -203,15 +203,14 @@ public class AuthorizationActivity extends BaseActivity implements AuthorizeActi
             }
             @Override
             protected void onPostExecute(TaskResult<Boolean> result) {
-                final BaseActivity activity = (BaseActivity) currentActivity;
                 // The task can finish after the activity was closed; its result is then dropped.
-                if(activity != null && !activity.isFinishing()) {
-                    ((BaseActivity) currentActivity).showPrincipal();
+                if(currentActivity != null && !currentActivity.isFinishing()) {
+                    currentActivity.showPrincipal();
                     if (result.isSuccessful()) {
-                        Toast.makeText((BaseActivity)currentActivity, R.string.message_authorization_success_sent, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(currentActivity, R.string.message_authorization_success_sent, Toast.LENGTH_SHORT).show();
                         finish();
                     } else {
-                        ((BaseActivity) currentActivity).showError(result);
+                        currentActivity.showError(result);
                         // A failed approval leaves the screen open so the user can retry; a failed
                         // refusal closes it.
                         if (!authorized) {

@@ -286,7 +286,7 @@ public class RevokeSessionActivity extends AppCompatActivity implements Fingerpr
     private void showForgotPinDialog() {
         // Re-reads the certificate by installation and uses the first row. get(0) throws if the
         // query returns no rows.
-        List<Certificate> certificateList = (List<Certificate>) Certificate.findWithQuery(Certificate.class,
+        List<Certificate> certificateList = Certificate.findWithQuery(Certificate.class,
                 "SELECT * FROM certificate WHERE installation = ?", this.certificate.installation);
         new SendRecoveryEmailDialog(this, certificateList.get(0));
     }

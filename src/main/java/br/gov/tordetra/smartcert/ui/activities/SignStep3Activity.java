@@ -168,7 +168,7 @@ public class SignStep3Activity extends BaseActivity implements AuthorizeActionFr
                     // SignerService sends one result per run, so this receiver ends with it.
                     LocalBroadcastManager.getInstance(SignStep3Activity.this).unregisterReceiver(this);
                     // A non-empty RESULT_EXTRA_FAIL marks the result as a failure.
-                    String erro = (String) arg1.getExtras().getString("RESULT_EXTRA_FAIL");
+                    String erro = arg1.getExtras().getString("RESULT_EXTRA_FAIL");
                     if (!Strings.isNullOrEmpty(erro)) {
                         if (!exibiuMSG[0])  {
                             exibiuMSG[0] = true;
@@ -210,7 +210,7 @@ public class SignStep3Activity extends BaseActivity implements AuthorizeActionFr
 
         // With exactly one certificate, step 2 reopens with it. Otherwise this screen just closes.
         if (Certificate.count(Certificate.class) == 1)  {
-            this.certificate = (Certificate) Certificate.first(Certificate.class);
+            this.certificate = Certificate.first(Certificate.class);
             Intent minIntent = new Intent(this, SignStep2Activity.class);
             minIntent.putExtra("certificado", this.certificate);
             minIntent.putExtra("idcertificado", this.certificate.getId());

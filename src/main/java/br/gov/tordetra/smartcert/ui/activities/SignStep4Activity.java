@@ -88,7 +88,7 @@ public class SignStep4Activity extends BaseActivity implements SignStep4Fragment
         this.resultSignedFile = null;
 
         if (Certificate.count(Certificate.class) == 1) {
-            Certificate certificate = (Certificate) Certificate.first(Certificate.class);
+            Certificate certificate = Certificate.first(Certificate.class);
             Intent minIntent = new Intent(this, SignStep2Activity.class);
             minIntent.putExtra("certificado", certificate);
             minIntent.putExtra("idcertificado", certificate.getId());

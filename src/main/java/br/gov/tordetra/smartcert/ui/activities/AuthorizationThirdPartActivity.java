@@ -209,7 +209,7 @@ public class AuthorizationThirdPartActivity extends BaseActivity
             pinTextInputLayout.setError(getString(R.string.message_error_pin_empty));
             txtPin.requestFocus();
             return false;
-        } else if (pinTextInputLayout.getVisibility() == View.VISIBLE && (txtPin.getText().length() < 8)) {
+        } else if (pinTextInputLayout.getVisibility() == View.VISIBLE && (txtPin.getText().length() < Certificate.Emission.PIN_MIN_LENGTH)) {
             pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             txtPin.requestFocus();
             return false;

@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import br.gov.tordetra.smartcert.R;
 import br.gov.tordetra.smartcert.models.AccessTokenDTO;
 import br.gov.tordetra.smartcert.models.Certificate;
+import br.gov.tordetra.smartcert.models.Ni;
 import br.gov.tordetra.smartcert.preferences.Preferences;
 import br.gov.tordetra.smartcert.refreshers.Results;
 import br.gov.tordetra.smartcert.security.GenerateKeyOAuth;
@@ -138,7 +139,7 @@ public class CertificateFingerprintActivity extends BaseActivity {
 
         // Length is measured on the untrimmed text, so " 1234567" (8 chars) passes while "1234567"
         // (7) fails.
-        if (pinTextInputLayout.getVisibility() == View.VISIBLE && this.textPin.getText().length() < 8) {
+        if (pinTextInputLayout.getVisibility() == View.VISIBLE && this.textPin.getText().length() < Certificate.Emission.PIN_MIN_LENGTH) {
             this.pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             textPin.requestFocus();
             return false;
@@ -158,9 +159,9 @@ public class CertificateFingerprintActivity extends BaseActivity {
         } else {
             // Only ni lengths of exactly 11 or 14 get a coloured card; any other length falls back
             // to grey.
-            if (selectedCertificate.ni.length() == 11) {
+            if (selectedCertificate.ni.length() == Ni.NI_TYPE_CPF_LEN) {
                 card.setBackgroundResource(R.drawable.bg_certificado_azul);
-            } else if (selectedCertificate.ni.length() == 14) {
+            } else if (selectedCertificate.ni.length() == Ni.NI_TYPE_CNPJ_LEN) {
                 card.setBackgroundResource(R.drawable.bg_certificado_roxo);
             } else {
                 card.setBackgroundResource(R.drawable.bg_certificado_cinza);

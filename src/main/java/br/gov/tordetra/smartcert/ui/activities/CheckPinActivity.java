@@ -167,7 +167,7 @@ public class CheckPinActivity extends BaseActivity {
 			return false;
 		}
 
-		if (this.pinTextInputLayout.getVisibility() == View.VISIBLE && this.pinText.getText().length() < 8) {
+		if (this.pinTextInputLayout.getVisibility() == View.VISIBLE && this.pinText.getText().length() < Certificate.Emission.PIN_MIN_LENGTH) {
 			this.pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
 			pinText.requestFocus();
 			return false;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import br.gov.tordetra.smartcert.R;
 import br.gov.tordetra.smartcert.models.Certificate;
 import br.gov.tordetra.smartcert.models.Install;
+import br.gov.tordetra.smartcert.models.Ni;
 import br.gov.tordetra.smartcert.preferences.Preferences;
 import br.gov.tordetra.smartcert.security.ObfuscateKeyInstallation;
 import br.gov.tordetra.smartcert.ui.dialogs.SendRecoveryEmailDialog;
@@ -219,7 +220,7 @@ public class DeviceRemoveActivity extends BaseActivity implements FingerprintHan
             pinTextInputLayout.setError(getString(R.string.message_error_pin_empty));
             textPin.requestFocus();
             return false;
-        }else if(pinTextInputLayout.getVisibility() == View.VISIBLE && textPin.getText().length() < 8) {
+        }else if(pinTextInputLayout.getVisibility() == View.VISIBLE && textPin.getText().length() < Certificate.Emission.PIN_MIN_LENGTH) {
             pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             textPin.requestFocus();
             return false;
@@ -252,9 +253,9 @@ public class DeviceRemoveActivity extends BaseActivity implements FingerprintHan
         if (certificate.isExpired() || certificate.isPinCheckRequired() || !certificate.isEmailDefined()) {
             certificateCard.setBackgroundResource(R.drawable.bg_certificado_cinza);
         } else {
-            if (certificate.ni.length() == 11) {
+            if (certificate.ni.length() == Ni.NI_TYPE_CPF_LEN) {
                 certificateCard.setBackgroundResource(R.drawable.bg_certificado_azul);
-            } else if (certificate.ni.length() == 14) {
+            } else if (certificate.ni.length() == Ni.NI_TYPE_CNPJ_LEN) {
                 certificateCard.setBackgroundResource(R.drawable.bg_certificado_roxo);
             } else {
                 certificateCard.setBackgroundResource(R.drawable.bg_certificado_cinza);

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import br.gov.tordetra.smartcert.R;
 import br.gov.tordetra.smartcert.models.Certificate;
+import br.gov.tordetra.smartcert.models.Ni;
 import br.gov.tordetra.smartcert.models.SessoesAssinaturaDTO;
 import br.gov.tordetra.smartcert.preferences.Preferences;
 import br.gov.tordetra.smartcert.security.ObfuscateKeyInstallation;
@@ -163,9 +164,9 @@ public class RevokeSessionActivity extends AppCompatActivity implements Fingerpr
         if (certificate.isExpired() || certificate.isPinCheckRequired() || !certificate.isEmailDefined()) {
             this.certificateCardView.setBackgroundResource(R.drawable.bg_certificado_cinza);
         } else {
-            if (certificate.ni.length() == 11) {
+            if (certificate.ni.length() == Ni.NI_TYPE_CPF_LEN) {
                 this.certificateCardView.setBackgroundResource(R.drawable.bg_certificado_azul);
-            } else if (certificate.ni.length() == 14) {
+            } else if (certificate.ni.length() == Ni.NI_TYPE_CNPJ_LEN) {
                 this.certificateCardView.setBackgroundResource(R.drawable.bg_certificado_roxo);
             } else {
                 this.certificateCardView.setBackgroundResource(R.drawable.bg_certificado_cinza);
@@ -301,7 +302,7 @@ public class RevokeSessionActivity extends AppCompatActivity implements Fingerpr
             this.textPin.requestFocus();
             return false;
         } else if (this.pinTextInputLayout.getVisibility() == View.VISIBLE &&
-                this.textPin.getText().length() < 8) {
+                this.textPin.getText().length() < Certificate.Emission.PIN_MIN_LENGTH) {
             this.pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             this.textPin.requestFocus();
             return false;

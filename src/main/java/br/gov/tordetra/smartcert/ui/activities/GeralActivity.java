@@ -427,13 +427,13 @@ public class GeralActivity extends BaseActivity implements
     public void requestWritePermission() {
         // Only requested below API 31. On newer versions no request is made, so permissionOK stays
         // false.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
         }
     }
 
     public void requestPostNotificationsPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int perm = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
             // Any negative value is a denial: PERMISSION_DENIED is -1 and PERMISSION_GRANTED is 0.
             if (perm < 0)

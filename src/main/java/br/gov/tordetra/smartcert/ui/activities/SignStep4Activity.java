@@ -43,7 +43,7 @@ public class SignStep4Activity extends BaseActivity implements SignStep4Fragment
         setContentView(R.layout.activity_sign_step4);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.assinaturas);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -111,7 +111,7 @@ public class SignStep4Activity extends BaseActivity implements SignStep4Fragment
                 intent.setType("application/*");
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,

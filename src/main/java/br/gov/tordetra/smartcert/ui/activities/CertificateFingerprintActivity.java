@@ -273,14 +273,14 @@ public class CertificateFingerprintActivity extends BaseActivity {
 
     private void applyFingerprint() {
         final ObfuscateKeyInstallation cryptographer = new ObfuscateKeyInstallation(this);
-        GenerateKeyOAuth key = new GenerateKeyOAuth();
+        GenerateKeyOAuth generateKeyOAuth = new GenerateKeyOAuth();
         // The "desafio" sent to the server is a hash of the PIN keyed with the unmasked
         // installation key.
-        String K = cryptographer.unmaskKeyInstallation(certificate);
+        String installationKey = cryptographer.unmaskKeyInstallation(certificate);
 
         // The PIN is read when the broadcast arrives, not when Confirm was pressed.
         String pin = this.textPin.getText().toString();
-        String desafio = key.generateHash(pin, K);
+        String desafio = generateKeyOAuth.generateHash(pin, installationKey);
 
         HashMap<String, String> params = new HashMap<>();
         params.put("desafio", desafio);

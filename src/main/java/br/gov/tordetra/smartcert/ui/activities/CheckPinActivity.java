@@ -271,9 +271,9 @@ public class CheckPinActivity extends BaseActivity {
 
 	private void performCheckPin() {
 		final ObfuscateKeyInstallation cryptographer = new ObfuscateKeyInstallation(this);
-		GenerateKeyOAuth key = new GenerateKeyOAuth();
-		String K = cryptographer.unmaskKeyInstallation(this.certificate);
-		String desafio = key.generateHash(this.pin, K);
+		GenerateKeyOAuth generateKeyOAuth = new GenerateKeyOAuth();
+		String installationKey = cryptographer.unmaskKeyInstallation(this.certificate);
+		String desafio = generateKeyOAuth.generateHash(this.pin, installationKey);
 
 		HashMap<String, String> params = new HashMap<>();
 		params.put("desafio", desafio);
@@ -320,9 +320,9 @@ public class CheckPinActivity extends BaseActivity {
 
 	private void applyFingerprint() {
 		final ObfuscateKeyInstallation cryptographer = new ObfuscateKeyInstallation(this);
-		GenerateKeyOAuth key = new GenerateKeyOAuth();
-		String K = cryptographer.unmaskKeyInstallation(certificate);
-		String desafio = key.generateHash(this.pin, K);
+		GenerateKeyOAuth generateKeyOAuth = new GenerateKeyOAuth();
+		String installationKey = cryptographer.unmaskKeyInstallation(certificate);
+		String desafio = generateKeyOAuth.generateHash(this.pin, installationKey);
 
 		HashMap<String, String> params = new HashMap<>();
 		params.put("desafio", desafio);

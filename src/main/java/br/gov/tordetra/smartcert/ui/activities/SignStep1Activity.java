@@ -127,7 +127,7 @@ public class SignStep1Activity extends BaseActivity {
         // closes. With none, the list stays empty and no click can open anything.
         if(certificates.size()==1){
             this.certificate = certificates.get(0);
-            setCertificate(this.certificate);
+            startStep2(this.certificate);
             finish();
         }else {
             listCertificates.addOnItemTouchListener(new RecyclerTouchListener(this, listCertificates,
@@ -136,10 +136,10 @@ public class SignStep1Activity extends BaseActivity {
                         public void onClick(View view, int position) {
                             try {
                                 if (fileToBeSigned != null) {
-                                    setCertificatearquivo(adapter.getCertificate(position), fileToBeSigned);
+                                    startStep3(adapter.getCertificate(position), fileToBeSigned);
                                 } else {
 
-                                    setCertificate(adapter.getCertificate(position));
+                                    startStep2(adapter.getCertificate(position));
                                 }
 
                             } catch (ClassCastException e) {
@@ -154,23 +154,23 @@ public class SignStep1Activity extends BaseActivity {
         }
     }
 
-    private void setCertificate(final Certificate certificate) {
-        Intent minIntent = new Intent(this, SignStep2Activity.class);
+    private void startStep2(final Certificate certificate) {
+        Intent intent = new Intent(this, SignStep2Activity.class);
         // The id travels as its own extra. SignStep3Activity calls setId with it on the
         // deserialized copy, using 0 if it is absent.
-        minIntent.putExtra("certificado", certificate);
-        minIntent.putExtra("idcertificado", certificate.getId());
-        startActivity(minIntent);
+        intent.putExtra("certificado", certificate);
+        intent.putExtra("idcertificado", certificate.getId());
+        startActivity(intent);
 
     }
 
-    private void setCertificatearquivo(final Certificate certificate, final Uri file) {
-        Intent minIntent = new Intent(this, SignStep3Activity.class);
-        minIntent.putExtra("certificado", certificate);
-        minIntent.putExtra("idcertificado", certificate.getId());
-        minIntent.putExtra("arquivo", file);
-        minIntent.putExtra("nome", FileUtils.getFileName(this, file));
-        startActivity(minIntent);
+    private void startStep3(final Certificate certificate, final Uri file) {
+        Intent intent = new Intent(this, SignStep3Activity.class);
+        intent.putExtra("certificado", certificate);
+        intent.putExtra("idcertificado", certificate.getId());
+        intent.putExtra("arquivo", file);
+        intent.putExtra("nome", FileUtils.getFileName(this, file));
+        startActivity(intent);
 
     }
 }

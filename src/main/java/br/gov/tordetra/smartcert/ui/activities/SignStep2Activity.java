@@ -65,14 +65,14 @@ public class SignStep2Activity extends BaseActivity implements SignStep2Fragment
      */
     @Override
     public void onFileSelection(Uri fileSelected, String filenameSelected) {
-        Intent minIntent = new Intent(this, SignStep3Activity.class);
-        minIntent.putExtra("certificado", this.certificate);
-        minIntent.putExtra("idcertificado", this.certificate.getId());
-        minIntent.putExtra("arquivo", fileSelected);
-        minIntent.putExtra("nome", filenameSelected);
+        Intent intent = new Intent(this, SignStep3Activity.class);
+        intent.putExtra("certificado", this.certificate);
+        intent.putExtra("idcertificado", this.certificate.getId());
+        intent.putExtra("arquivo", fileSelected);
+        intent.putExtra("nome", filenameSelected);
         // The picker's read grant goes along with the Uri.
-        minIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivity(minIntent);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(intent);
         finish();
     }
 }

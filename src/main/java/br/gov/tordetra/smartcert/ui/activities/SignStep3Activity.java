@@ -105,8 +105,8 @@ public class SignStep3Activity extends BaseActivity implements AuthorizeActionFr
         this.txtContent.setText(getString(R.string.step3_content_text, this.filename));
     }
 
-    public void setFilename(String filenamesplit) {
-        this.filename = filenamesplit;
+    public void setFilename(String filename) {
+        this.filename = filename;
     }
 
     @Override
@@ -161,14 +161,14 @@ public class SignStep3Activity extends BaseActivity implements AuthorizeActionFr
             // shown, later broadcasts neither show another error nor open step 4.
             final boolean[] exibiuMSG = new boolean[]{false};
 
-            final Intent intent4 = new Intent(this, SignStep4Activity.class);
+            final Intent step4Intent = new Intent(this, SignStep4Activity.class);
             LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent result) {
                     // SignerService sends one result per run, so this receiver ends with it.
                     LocalBroadcastManager.getInstance(SignStep3Activity.this).unregisterReceiver(this);
                     // A non-empty RESULT_EXTRA_FAIL marks the result as a failure.
-                    String erro = arg1.getExtras().getString("RESULT_EXTRA_FAIL");
+                    String erro = result.getExtras().getString("RESULT_EXTRA_FAIL");
                     if (!Strings.isNullOrEmpty(erro)) {
                         if (!exibiuMSG[0])  {
                             exibiuMSG[0] = true;
@@ -179,15 +179,15 @@ public class SignStep3Activity extends BaseActivity implements AuthorizeActionFr
                     // On success, step 4 receives the signed file, its name and the original URI,
                     // and this screen closes.
                     if (!exibiuMSG[0]) {
-                        resultSignedFile = (File) arg1.getSerializableExtra("EXTRA_SIGNED_FILE");
-                        intent4.putExtra("filename", resultSignedFile.getName());
-                        intent4.putExtra("file", resultSignedFile);
-                        intent4.putExtra("fileassinar", fileToBeSigned);
+                        resultSignedFile = (File) result.getSerializableExtra("EXTRA_SIGNED_FILE");
+                        step4Intent.putExtra("filename", resultSignedFile.getName());
+                        step4Intent.putExtra("file", resultSignedFile);
+                        step4Intent.putExtra("fileassinar", fileToBeSigned);
 
                         // If step 4 is already in the task, the activities above it are cleared
                         // instead of a second instance being stacked.
-                        intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent4);
+                        step4Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(step4Intent);
 
                         finish();
                     }
@@ -211,10 +211,10 @@ public class SignStep3Activity extends BaseActivity implements AuthorizeActionFr
         // With exactly one certificate, step 2 reopens with it. Otherwise this screen just closes.
         if (Certificate.count(Certificate.class) == 1)  {
             this.certificate = Certificate.first(Certificate.class);
-            Intent minIntent = new Intent(this, SignStep2Activity.class);
-            minIntent.putExtra("certificado", this.certificate);
-            minIntent.putExtra("idcertificado", this.certificate.getId());
-            startActivity(minIntent);
+            Intent intent = new Intent(this, SignStep2Activity.class);
+            intent.putExtra("certificado", this.certificate);
+            intent.putExtra("idcertificado", this.certificate.getId());
+            startActivity(intent);
           
             finish();
         }else{

@@ -89,10 +89,10 @@ public class SignStep4Activity extends BaseActivity implements SignStep4Fragment
 
         if (Certificate.count(Certificate.class) == 1) {
             Certificate certificate = Certificate.first(Certificate.class);
-            Intent minIntent = new Intent(this, SignStep2Activity.class);
-            minIntent.putExtra("certificado", certificate);
-            minIntent.putExtra("idcertificado", certificate.getId());
-            startActivity(minIntent);
+            Intent intent = new Intent(this, SignStep2Activity.class);
+            intent.putExtra("certificado", certificate);
+            intent.putExtra("idcertificado", certificate.getId());
+            startActivity(intent);
         }
         finish();
     }

@@ -261,8 +261,8 @@ public class AuthorizationThirdPartActivity extends BaseActivity
                         // focus take effect.
                         txtPin.post(new Runnable() {
                             public void run() {
-                                InputMethodManager i = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                                i.showSoftInput(txtPin, InputMethodManager.SHOW_IMPLICIT);
+                                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                                imm.showSoftInput(txtPin, InputMethodManager.SHOW_IMPLICIT);
                             }
                         });
                     }

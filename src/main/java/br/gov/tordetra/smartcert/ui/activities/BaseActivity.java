@@ -166,8 +166,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void tryHideKeyboard() {
         try {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            IBinder tb = this.getCurrentFocus().getWindowToken();
-            imm.hideSoftInputFromWindow(tb, InputMethodManager.HIDE_NOT_ALWAYS);
+            IBinder windowToken = this.getCurrentFocus().getWindowToken();
+            imm.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception ex) {
             Environment.serproidLog("Não foi possível ocultar o teclado...");
         }

@@ -401,9 +401,9 @@ public class GeralActivity extends BaseActivity implements
 
     private void showCheckPinPopup() {
         // Redirecionando para as tarefas insconclusas
-        List<Certificate> array = Certificate.listWithPinCheckRequired();
+        List<Certificate> certificates = Certificate.listWithPinCheckRequired();
         // Any certificate still awaiting a PIN check sends the user to CheckPinActivity.
-        if (array != null && array.size() > 0) {
+        if (certificates != null && certificates.size() > 0) {
             Intent it = new Intent(this, CheckPinActivity.class);
             startActivity(it);
         }
@@ -733,18 +733,18 @@ public class GeralActivity extends BaseActivity implements
     }
 
     private void proceedWithOAuthRequest() {
-        Intent activity = new Intent(this, GetAuthorizationTokenActivity.class);
+        Intent intent = new Intent(this, GetAuthorizationTokenActivity.class);
 
         // Cleared after use so a later call does not resend the same request. With no pending
         // request the activity starts without the extra.
         if (oAuthRequest != null) {
-            activity.putExtra("oAuthRequest", oAuthRequest);
+            intent.putExtra("oAuthRequest", oAuthRequest);
             oAuthRequest = null;
         }
 
         Environment.serproidLog("*** Indo para GetAuthorizationTokenActivity...");
 
-        this.startActivity(activity);
+        this.startActivity(intent);
     }
 
     /**

@@ -154,7 +154,7 @@ public class RevokeSessionActivity extends AppCompatActivity implements Fingerpr
         final ImageView icCertificateExpired = findViewById(R.id.ic_certificate_expired);
         final ImageView icCertificateEmail = findViewById(R.id.ic_certificate_email);
         final ImageView icCertificateCheckPin = findViewById(R.id.ic_check_pin);
-        final ImageView icEmailoNoDefined = findViewById(R.id.ic_email_no_defined);
+        final ImageView icEmailNoDefined = findViewById(R.id.ic_email_no_defined);
 
         name.setText(certificate.name);
 
@@ -177,9 +177,9 @@ public class RevokeSessionActivity extends AppCompatActivity implements Fingerpr
         // expired, then expiring soon, then missing email.
         warning.setVisibility(View.INVISIBLE);
         if (certificate.isEmailDefined()) {
-            icEmailoNoDefined.setVisibility(View.GONE);
+            icEmailNoDefined.setVisibility(View.GONE);
         } else {
-            icEmailoNoDefined.setVisibility(View.VISIBLE);
+            icEmailNoDefined.setVisibility(View.VISIBLE);
             warning.setText(R.string.email_no_defined);
             warning.setVisibility(View.VISIBLE);
         }

@@ -120,7 +120,7 @@ public class CertificateFingerprintActivity extends BaseActivity {
         List<Certificate> certificates = Certificate.findWithQuery(Certificate.class,
                 "SELECT * FROM certificate WHERE installation = ?", this.certificate.installation);
 
-        SendRecoveryEmailDialog sendRecoveryEmailDialog = new SendRecoveryEmailDialog(this, certificates.get(0));
+        new SendRecoveryEmailDialog(this, certificates.get(0));
     }
 
 

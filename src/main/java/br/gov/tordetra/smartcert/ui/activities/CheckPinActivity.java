@@ -256,7 +256,7 @@ public class CheckPinActivity extends BaseActivity {
 		if (this.certificate != null) {
 			Certificate cert = Certificate.findById(Certificate.class, this.certificate.getId());
 
-			SendRecoveryEmailDialog sendRecoveryEmailDialog = new SendRecoveryEmailDialog(this, cert);
+			new SendRecoveryEmailDialog(this, cert);
 		}
 	}
 

@@ -676,9 +676,8 @@ public class GeralActivity extends BaseActivity implements
     @Override
     public void onCertificateSelected(Certificate certificate, int position) {
         Fragment fragment = new InstallTransCertificateFragment();
-        String args = "EXTRA_ID_CERTIFICATE";
         Bundle data = new Bundle();
-        data.putLong(args, certificate.getId());
+        data.putLong("EXTRA_ID_CERTIFICATE", certificate.getId());
         data.putInt("position", position);
         fragment.setArguments(data);
         backPress++;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: the daily alarm set at the app's start warns of a certificate that expires soon; the app's warnings open the app. */
+/** The daily alarm set at the app's start warns of a certificate that expires soon; the app's warnings open the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpirationWarningTest {
 

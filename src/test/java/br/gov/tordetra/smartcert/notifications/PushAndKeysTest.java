@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21, 23 and 24: the push token, a new installation key and the legacy update, against the server's stand-in. */
+/** The push token, a new installation key and the legacy update, against the server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndKeysTest {
 

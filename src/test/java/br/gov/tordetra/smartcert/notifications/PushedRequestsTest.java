@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18 and 19: a request pushed to the phone opens its screen, where the answer is sent to the server's stand-in. */
+/** A request pushed to the phone opens its screen, where the answer is sent to the server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushedRequestsTest {
 

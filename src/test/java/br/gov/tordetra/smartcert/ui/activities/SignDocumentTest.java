@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15: signing a document from the menu, from a file shared to the app and from the launcher's
+ * Signing a document from the menu, from a file shared to the app and from the launcher's
  * signing button, against the server's stand-in, which signs with a key of its own per certificate.
  */
 @RunWith(RobolectricTestRunner.class)

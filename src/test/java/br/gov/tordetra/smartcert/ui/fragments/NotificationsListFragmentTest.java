@@ -30,7 +30,7 @@ import static br.gov.tordetra.smartcert.ui.Screen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the pending list shows the stored requests still waiting on the server and reopens one. */
+/** The pending list shows the stored requests still waiting on the server and reopens one. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsListFragmentTest {
 

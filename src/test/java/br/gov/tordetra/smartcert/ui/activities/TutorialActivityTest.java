@@ -27,12 +27,12 @@ public class TutorialActivityTest {
         Host.start();
     }
 
-    /** An empty app opens the tutorial; "what is it" opens a page, first access the wizard, which waits for the user. */
     @After
     public void tearDown() {
         Host.stop();
     }
 
+    /** An empty app opens the tutorial; "what is it" opens a page, first access the wizard, which waits for the user. */
     @Test
     public void firstRunLeadsFromTheTutorialToTheWizard() {
         GeralActivity geral = Robolectric.buildActivity(GeralActivity.class).setup().get();

@@ -67,15 +67,15 @@ public class CertificateEmissionFragmentTest {
         Host.newToken();
     }
 
-    /**
-     * A new user's seeded request: the phone is registered, the term opens, a name and a PIN issue
-     * the certificate, the fingerprint token is kept, the e-mail kept, and the app lands on its menu.
-     */
     @After
     public void tearDown() {
         Screen.closeAll();
     }
 
+    /**
+     * A new user's seeded request: the phone is registered, the term opens, a name and a PIN issue
+     * the certificate, the fingerprint token is kept, the e-mail kept, and the app lands on its menu.
+     */
     @Test
     public void issuesACertificateWithRequestCredentials() throws Exception {
         FingerprintManager fingerprints = app.getSystemService(FingerprintManager.class);

@@ -366,10 +366,10 @@ public class DefineEmailByBioActivity extends BaseActivity implements Fingerprin
         if(certificate == null) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerprintHandler = new FingerprintHandler(this, this);
-            Certificate tempCertificate = Certificate.findById(Certificate.class, certificate.getId());
+            Certificate storedCertificate = Certificate.findById(Certificate.class, certificate.getId());
             // The button is shown only if biometrics are available and the stored certificate has
             // its fingerprint flag set to true. A null flag counts as off.
-            if (fingerprintHandler.isBioAuthAvailable() && tempCertificate.fingerprint != null && tempCertificate.fingerprint) {
+            if (fingerprintHandler.isBioAuthAvailable() && storedCertificate.fingerprint != null && storedCertificate.fingerprint) {
                 defineWithBioButton.setVisibility(View.VISIBLE);
                 // No PIN fallback runnable is set in either branch, so the only path forward is
                 // biometric success.
@@ -454,9 +454,9 @@ public class DefineEmailByBioActivity extends BaseActivity implements Fingerprin
         // the status stays INFORM_EMAIL.
         if (defineWithBioButton.getVisibility() == View.VISIBLE) {
             ObfuscateKeyInstallation obfuscateKeyInstallation = new ObfuscateKeyInstallation(this);
-            Certificate tempCertificate = Certificate.findById(Certificate.class, certificate.getId());
-            final String tokenCertificate = Preferences.instance(this).getTokenCertificate(tempCertificate.installation);
-            final String accessToken = obfuscateKeyInstallation.decryptTokenCertificate(tempCertificate.installation, tokenCertificate);
+            Certificate storedCertificate = Certificate.findById(Certificate.class, certificate.getId());
+            final String tokenCertificate = Preferences.instance(this).getTokenCertificate(storedCertificate.installation);
+            final String accessToken = obfuscateKeyInstallation.decryptTokenCertificate(storedCertificate.installation, tokenCertificate);
             EditEmailDTO.EditEmailAccessTokenDTO editEmailAccessTokenDTO = new EditEmailDTO.EditEmailAccessTokenDTO();
             editEmailAccessTokenDTO.email = email;
             editEmailAccessTokenDTO.accessToken = accessToken;
@@ -496,8 +496,8 @@ public class DefineEmailByBioActivity extends BaseActivity implements Fingerprin
         final EmailVerificationCodeDTO emailVerificationCodeDTO = new EmailVerificationCodeDTO();
         final GenerateKeyOAuth hmac = new GenerateKeyOAuth();
         ObfuscateKeyInstallation obfuscateKeyInstallation = new ObfuscateKeyInstallation(this);
-        Certificate tempCertificate = Certificate.findById(Certificate.class, certificate.getId());
-        String keyInstallation = obfuscateKeyInstallation.unmaskKeyInstallation(tempCertificate);
+        Certificate storedCertificate = Certificate.findById(Certificate.class, certificate.getId());
+        String keyInstallation = obfuscateKeyInstallation.unmaskKeyInstallation(storedCertificate);
         emailVerificationCodeDTO.idSolicitacao = editEmailRequestId;
         emailVerificationCodeDTO.email = email;
         emailVerificationCodeDTO.codigoVerificacao = verificationCode;

@@ -72,9 +72,9 @@ public class AuthorizationActivity extends BaseActivity implements AuthorizeActi
         String idMaquina       = this.getIntent().getExtras().getString("idMaquina"    );
         String nomeAplicativo  = this.getIntent().getExtras().getString("nomeAplicativo");
 
-        txCertificateName = (TextView) findViewById(R.id.txCertificateName);
-        txComputerName    = (TextView) findViewById(R.id.txComputerName);
-        txApplication     = (TextView) findViewById(R.id.txApplication);
+        txCertificateName = findViewById(R.id.txCertificateName);
+        txComputerName    = findViewById(R.id.txComputerName);
+        txApplication     = findViewById(R.id.txApplication);
 
         this.certificate = idCertificado != null ? Certificate.findById(Certificate.class, Long.valueOf(idCertificado)) : null;
         Computer computer = idMaquina != null ? Computer.findById(Computer.class, Long.valueOf(idMaquina)) : null;
@@ -203,15 +203,14 @@ public class AuthorizationActivity extends BaseActivity implements AuthorizeActi
             }
             @Override
             protected void onPostExecute(TaskResult<Boolean> result) {
-                final BaseActivity activity = (BaseActivity) currentActivity;
                 // The task can finish after the activity was closed; its result is then dropped.
-                if(activity != null && !activity.isFinishing()) {
-                    ((BaseActivity) currentActivity).showPrincipal();
+                if(currentActivity != null && !currentActivity.isFinishing()) {
+                    currentActivity.showPrincipal();
                     if (result.isSuccessful()) {
-                        Toast.makeText((BaseActivity)currentActivity, R.string.message_authorization_success_sent, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(currentActivity, R.string.message_authorization_success_sent, Toast.LENGTH_SHORT).show();
                         finish();
                     } else {
-                        ((BaseActivity) currentActivity).showError(result);
+                        currentActivity.showError(result);
                         // A failed approval leaves the screen open so the user can retry; a failed
                         // refusal closes it.
                         if (!authorized) {

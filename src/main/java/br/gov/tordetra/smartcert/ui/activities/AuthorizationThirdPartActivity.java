@@ -209,7 +209,7 @@ public class AuthorizationThirdPartActivity extends BaseActivity
             pinTextInputLayout.setError(getString(R.string.message_error_pin_empty));
             txtPin.requestFocus();
             return false;
-        } else if (pinTextInputLayout.getVisibility() == View.VISIBLE && (txtPin.getText().length() < 8)) {
+        } else if (pinTextInputLayout.getVisibility() == View.VISIBLE && (txtPin.getText().length() < Certificate.Emission.PIN_MIN_LENGTH)) {
             pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             txtPin.requestFocus();
             return false;
@@ -261,8 +261,8 @@ public class AuthorizationThirdPartActivity extends BaseActivity
                         // focus take effect.
                         txtPin.post(new Runnable() {
                             public void run() {
-                                InputMethodManager i = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                                i.showSoftInput(txtPin, InputMethodManager.SHOW_IMPLICIT);
+                                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                                imm.showSoftInput(txtPin, InputMethodManager.SHOW_IMPLICIT);
                             }
                         });
                     }
@@ -296,7 +296,7 @@ public class AuthorizationThirdPartActivity extends BaseActivity
         LinearLayoutManager layoutManager
                 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 
-        listCertificates = (RecyclerView) findViewById(R.id.listCertificates);
+        listCertificates = findViewById(R.id.listCertificates);
         listCertificates.setItemAnimator(new DefaultItemAnimator());
         listCertificates.setLayoutManager(layoutManager);
         // A pool size of 0 for view type 0 stops item views from being recycled.

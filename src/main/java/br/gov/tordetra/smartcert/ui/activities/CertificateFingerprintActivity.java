@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import br.gov.tordetra.smartcert.R;
 import br.gov.tordetra.smartcert.models.AccessTokenDTO;
 import br.gov.tordetra.smartcert.models.Certificate;
+import br.gov.tordetra.smartcert.models.Ni;
 import br.gov.tordetra.smartcert.preferences.Preferences;
 import br.gov.tordetra.smartcert.refreshers.Results;
 import br.gov.tordetra.smartcert.security.GenerateKeyOAuth;
@@ -51,14 +52,14 @@ public class CertificateFingerprintActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_certificate_fingerprint);
-        this.btnConfirm = (Button) this.findViewById(R.id.btnConfirm);
-        this.btnCancel = (Button) this.findViewById(R.id.btnCancel);
-        this.textPin = (EditText) this.findViewById(R.id.etPIN);
-        this.pinTextInputLayout = (TextInputLayout) this.findViewById(R.id.pinTextInputLayout);
+        this.btnConfirm = this.findViewById(R.id.btnConfirm);
+        this.btnCancel = this.findViewById(R.id.btnCancel);
+        this.textPin = this.findViewById(R.id.etPIN);
+        this.pinTextInputLayout = this.findViewById(R.id.pinTextInputLayout);
 
-        TextView textView = (TextView) this.findViewById(R.id.txtName);
+        TextView textView = this.findViewById(R.id.txtName);
 
-        this.forgotPinTextView = (TextView) this.findViewById(R.id.forgotPinTextView);
+        this.forgotPinTextView = this.findViewById(R.id.forgotPinTextView);
 
         // The starting intent must carry "certificadoId" and "position". The certificate is used
         // below without a null check.
@@ -119,7 +120,7 @@ public class CertificateFingerprintActivity extends BaseActivity {
         List<Certificate> certificates = Certificate.findWithQuery(Certificate.class,
                 "SELECT * FROM certificate WHERE installation = ?", this.certificate.installation);
 
-        SendRecoveryEmailDialog sendRecoveryEmailDialog = new SendRecoveryEmailDialog(this, certificates.get(0));
+        new SendRecoveryEmailDialog(this, certificates.get(0));
     }
 
 
@@ -138,7 +139,7 @@ public class CertificateFingerprintActivity extends BaseActivity {
 
         // Length is measured on the untrimmed text, so " 1234567" (8 chars) passes while "1234567"
         // (7) fails.
-        if (pinTextInputLayout.getVisibility() == View.VISIBLE && this.textPin.getText().length() < 8) {
+        if (pinTextInputLayout.getVisibility() == View.VISIBLE && this.textPin.getText().length() < Certificate.Emission.PIN_MIN_LENGTH) {
             this.pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             textPin.requestFocus();
             return false;
@@ -158,9 +159,9 @@ public class CertificateFingerprintActivity extends BaseActivity {
         } else {
             // Only ni lengths of exactly 11 or 14 get a coloured card; any other length falls back
             // to grey.
-            if (selectedCertificate.ni.length() == 11) {
+            if (selectedCertificate.ni.length() == Ni.NI_TYPE_CPF_LEN) {
                 card.setBackgroundResource(R.drawable.bg_certificado_azul);
-            } else if (selectedCertificate.ni.length() == 14) {
+            } else if (selectedCertificate.ni.length() == Ni.NI_TYPE_CNPJ_LEN) {
                 card.setBackgroundResource(R.drawable.bg_certificado_roxo);
             } else {
                 card.setBackgroundResource(R.drawable.bg_certificado_cinza);
@@ -169,14 +170,14 @@ public class CertificateFingerprintActivity extends BaseActivity {
     }
 
     private void putBadge(Certificate certificate) {
-        TextView warningTxt = (TextView) findViewById(R.id.txtWarning);
+        TextView warningTxt = findViewById(R.id.txtWarning);
 
-        ImageView fingerprintInd = (ImageView) findViewById(R.id.ic_fingerprint);
-        ImageView warningImg = (ImageView) findViewById(R.id.ic_certificate_warning);
-        ImageView expiredImg = (ImageView) findViewById(R.id.ic_certificate_expired);
-        ImageView emailImg = (ImageView) findViewById(R.id.ic_certificate_email);
-        ImageView checkPinImg = (ImageView) findViewById(R.id.ic_check_pin);
-        ImageView emailNoDefinedImg = (ImageView) findViewById(R.id.ic_email_no_defined);
+        ImageView fingerprintInd = findViewById(R.id.ic_fingerprint);
+        ImageView warningImg = findViewById(R.id.ic_certificate_warning);
+        ImageView expiredImg = findViewById(R.id.ic_certificate_expired);
+        ImageView emailImg = findViewById(R.id.ic_certificate_email);
+        ImageView checkPinImg = findViewById(R.id.ic_check_pin);
+        ImageView emailNoDefinedImg = findViewById(R.id.ic_email_no_defined);
 
         // All checks write to the same warning text, so the last true one wins. Priority: PIN
         // check, then expired, then expiring soon, then email not defined. An expired card that
@@ -229,7 +230,7 @@ public class CertificateFingerprintActivity extends BaseActivity {
     }
 
     private void putMessageValidate(Certificate certificate) {
-        TextView txtExpiration = (TextView) findViewById(R.id.txtExpiration);
+        TextView txtExpiration = findViewById(R.id.txtExpiration);
 
         if (certificate.isExpired()) {
             txtExpiration.setText(this.getString(R.string.text_expired) + " " + Dates.formatUsingDefaultOnlyDatePattern(certificate.expiration));
@@ -272,14 +273,14 @@ public class CertificateFingerprintActivity extends BaseActivity {
 
     private void applyFingerprint() {
         final ObfuscateKeyInstallation cryptographer = new ObfuscateKeyInstallation(this);
-        GenerateKeyOAuth key = new GenerateKeyOAuth();
+        GenerateKeyOAuth generateKeyOAuth = new GenerateKeyOAuth();
         // The "desafio" sent to the server is a hash of the PIN keyed with the unmasked
         // installation key.
-        String K = cryptographer.unmaskKeyInstallation(certificate);
+        String installationKey = cryptographer.unmaskKeyInstallation(certificate);
 
         // The PIN is read when the broadcast arrives, not when Confirm was pressed.
         String pin = this.textPin.getText().toString();
-        String desafio = key.generateHash(pin, K);
+        String desafio = generateKeyOAuth.generateHash(pin, installationKey);
 
         HashMap<String, String> params = new HashMap<>();
         params.put("desafio", desafio);

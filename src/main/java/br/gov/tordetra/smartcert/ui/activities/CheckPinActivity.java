@@ -76,13 +76,13 @@ public class CheckPinActivity extends BaseActivity {
 			}
 		}
 
-		listCertificates = (RecyclerView) findViewById(R.id.listCertificates);
-		pinTextInputLayout = (TextInputLayout) findViewById(R.id.pinTextInputLayout);
-		pinText = (TextInputEditText) findViewById(R.id.etPIN);
-		forgotPinLinearLayout = (LinearLayout) findViewById(R.id.forgotPinLinearLayout);
-		forgotPinTextView = (TextView) findViewById(R.id.forgotPinTextView);
-		backButton = (Button) findViewById(R.id.btnCancel);
-		confirmButton = (Button) findViewById(R.id.btnConfirm);
+		listCertificates = findViewById(R.id.listCertificates);
+		pinTextInputLayout = findViewById(R.id.pinTextInputLayout);
+		pinText = findViewById(R.id.etPIN);
+		forgotPinLinearLayout = findViewById(R.id.forgotPinLinearLayout);
+		forgotPinTextView = findViewById(R.id.forgotPinTextView);
+		backButton = findViewById(R.id.btnCancel);
+		confirmButton = findViewById(R.id.btnConfirm);
 
 		prepareRecyclerView();
 
@@ -167,7 +167,7 @@ public class CheckPinActivity extends BaseActivity {
 			return false;
 		}
 
-		if (this.pinTextInputLayout.getVisibility() == View.VISIBLE && this.pinText.getText().length() < 8) {
+		if (this.pinTextInputLayout.getVisibility() == View.VISIBLE && this.pinText.getText().length() < Certificate.Emission.PIN_MIN_LENGTH) {
 			this.pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
 			pinText.requestFocus();
 			return false;
@@ -256,7 +256,7 @@ public class CheckPinActivity extends BaseActivity {
 		if (this.certificate != null) {
 			Certificate cert = Certificate.findById(Certificate.class, this.certificate.getId());
 
-			SendRecoveryEmailDialog sendRecoveryEmailDialog = new SendRecoveryEmailDialog(this, cert);
+			new SendRecoveryEmailDialog(this, cert);
 		}
 	}
 
@@ -271,9 +271,9 @@ public class CheckPinActivity extends BaseActivity {
 
 	private void performCheckPin() {
 		final ObfuscateKeyInstallation cryptographer = new ObfuscateKeyInstallation(this);
-		GenerateKeyOAuth key = new GenerateKeyOAuth();
-		String K = cryptographer.unmaskKeyInstallation(this.certificate);
-		String desafio = key.generateHash(this.pin, K);
+		GenerateKeyOAuth generateKeyOAuth = new GenerateKeyOAuth();
+		String installationKey = cryptographer.unmaskKeyInstallation(this.certificate);
+		String desafio = generateKeyOAuth.generateHash(this.pin, installationKey);
 
 		HashMap<String, String> params = new HashMap<>();
 		params.put("desafio", desafio);
@@ -320,9 +320,9 @@ public class CheckPinActivity extends BaseActivity {
 
 	private void applyFingerprint() {
 		final ObfuscateKeyInstallation cryptographer = new ObfuscateKeyInstallation(this);
-		GenerateKeyOAuth key = new GenerateKeyOAuth();
-		String K = cryptographer.unmaskKeyInstallation(certificate);
-		String desafio = key.generateHash(this.pin, K);
+		GenerateKeyOAuth generateKeyOAuth = new GenerateKeyOAuth();
+		String installationKey = cryptographer.unmaskKeyInstallation(certificate);
+		String desafio = generateKeyOAuth.generateHash(this.pin, installationKey);
 
 		HashMap<String, String> params = new HashMap<>();
 		params.put("desafio", desafio);

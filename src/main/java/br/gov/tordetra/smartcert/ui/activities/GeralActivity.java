@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -219,7 +218,7 @@ public class GeralActivity extends BaseActivity implements
 
     private void setupUI() {
         // Tablet mode is detected from the layout: only a layout with tabletPanel enables it.
-        isTablet = ((FrameLayout) findViewById(R.id.tabletPanel) != null);
+        isTablet = (findViewById(R.id.tabletPanel) != null);
 
         // The status bar colour is only changed on API 23 (M) and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -394,7 +393,7 @@ public class GeralActivity extends BaseActivity implements
                 }
             });
 
-            TextView versaoTextView = (TextView) dialogNews.findViewById(R.id.versaoTextView);
+            TextView versaoTextView = dialogNews.findViewById(R.id.versaoTextView);
             versaoTextView.setText(" ");
             dialogNews.show();
         }
@@ -402,9 +401,9 @@ public class GeralActivity extends BaseActivity implements
 
     private void showCheckPinPopup() {
         // Redirecionando para as tarefas insconclusas
-        List<Certificate> array = Certificate.listWithPinCheckRequired();
+        List<Certificate> certificates = Certificate.listWithPinCheckRequired();
         // Any certificate still awaiting a PIN check sends the user to CheckPinActivity.
-        if (array != null && array.size() > 0) {
+        if (certificates != null && certificates.size() > 0) {
             Intent it = new Intent(this, CheckPinActivity.class);
             startActivity(it);
         }
@@ -428,13 +427,13 @@ public class GeralActivity extends BaseActivity implements
     public void requestWritePermission() {
         // Only requested below API 31. On newer versions no request is made, so permissionOK stays
         // false.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
         }
     }
 
     public void requestPostNotificationsPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int perm = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
             // Any negative value is a denial: PERMISSION_DENIED is -1 and PERMISSION_GRANTED is 0.
             if (perm < 0)
@@ -677,9 +676,8 @@ public class GeralActivity extends BaseActivity implements
     @Override
     public void onCertificateSelected(Certificate certificate, int position) {
         Fragment fragment = new InstallTransCertificateFragment();
-        String args = "EXTRA_ID_CERTIFICATE";
         Bundle data = new Bundle();
-        data.putLong(args, certificate.getId());
+        data.putLong("EXTRA_ID_CERTIFICATE", certificate.getId());
         data.putInt("position", position);
         fragment.setArguments(data);
         backPress++;
@@ -734,18 +732,18 @@ public class GeralActivity extends BaseActivity implements
     }
 
     private void proceedWithOAuthRequest() {
-        Intent activity = new Intent(this, GetAuthorizationTokenActivity.class);
+        Intent intent = new Intent(this, GetAuthorizationTokenActivity.class);
 
         // Cleared after use so a later call does not resend the same request. With no pending
         // request the activity starts without the extra.
         if (oAuthRequest != null) {
-            activity.putExtra("oAuthRequest", oAuthRequest);
+            intent.putExtra("oAuthRequest", oAuthRequest);
             oAuthRequest = null;
         }
 
         Environment.serproidLog("*** Indo para GetAuthorizationTokenActivity...");
 
-        this.startActivity(activity);
+        this.startActivity(intent);
     }
 
     /**

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import br.gov.tordetra.smartcert.R;
 import br.gov.tordetra.smartcert.models.Certificate;
+import br.gov.tordetra.smartcert.models.Ni;
 import br.gov.tordetra.smartcert.models.SessoesAssinaturaDTO;
 import br.gov.tordetra.smartcert.preferences.Preferences;
 import br.gov.tordetra.smartcert.security.ObfuscateKeyInstallation;
@@ -57,19 +58,19 @@ public class RevokeSessionActivity extends AppCompatActivity implements Fingerpr
 
         Bundle extras = getIntent().getExtras();
 
-        this.aplicationNameTextView = (TextView) findViewById(R.id.txtApplicationName);
-        this.deviceNameTextView = (TextView) findViewById(R.id.txtDeviceName);
-        this.authorizationDateTextView = (TextView) findViewById(R.id.txtAuthorizationDate);
-        this.expirationDateTextView = (TextView) findViewById(R.id.txtExpirationDate);
+        this.aplicationNameTextView = findViewById(R.id.txtApplicationName);
+        this.deviceNameTextView = findViewById(R.id.txtDeviceName);
+        this.authorizationDateTextView = findViewById(R.id.txtAuthorizationDate);
+        this.expirationDateTextView = findViewById(R.id.txtExpirationDate);
         this.certificateCardView = findViewById(R.id.card_view);
 
-        this.pinTextInputLayout = (TextInputLayout) findViewById(R.id.pinTextInputLayout);
-        this.textPin = (EditText) findViewById(R.id.etPIN);
-        this.forgotPinLinearLayout = (LinearLayout) findViewById(R.id.forgotPinLinearLayout);
-        this.forgotPinTextView = (TextView) findViewById(R.id.forgotPinTextView);
-        this.btnCancel = (Button) findViewById(R.id.btnCancel);
-        this.btnConfirmFingerprint = (Button) findViewById(R.id.btnConfirmFingerprint);
-        this.btnConfirm = (Button) findViewById(R.id.btnConfirm);
+        this.pinTextInputLayout = findViewById(R.id.pinTextInputLayout);
+        this.textPin = findViewById(R.id.etPIN);
+        this.forgotPinLinearLayout = findViewById(R.id.forgotPinLinearLayout);
+        this.forgotPinTextView = findViewById(R.id.forgotPinTextView);
+        this.btnCancel = findViewById(R.id.btnCancel);
+        this.btnConfirmFingerprint = findViewById(R.id.btnConfirmFingerprint);
+        this.btnConfirm = findViewById(R.id.btnConfirm);
         // Both extras are read without checks, so the caller must pass "certificate" and
         // "session". setupUI dereferences both of them.
         this.certificate = (Certificate) extras.getSerializable("certificate") ;
@@ -145,15 +146,15 @@ public class RevokeSessionActivity extends AppCompatActivity implements Fingerpr
     }
 
     private void setupCertificateCard(Certificate certificate) {
-        final TextView name = (TextView) findViewById(R.id.txtName);
-        final TextView expiration = (TextView) findViewById(R.id.txtExpiration);
-        final TextView warning = (TextView) findViewById(R.id.txtWarning);
-        final ImageView fingerprint = (ImageView) findViewById(R.id.ic_fingerprint);
-        final ImageView icCertificateWarning = (ImageView) findViewById(R.id.ic_certificate_warning);
-        final ImageView icCertificateExpired = (ImageView) findViewById(R.id.ic_certificate_expired);
-        final ImageView icCertificateEmail = (ImageView) findViewById(R.id.ic_certificate_email);
-        final ImageView icCertificateCheckPin = (ImageView) findViewById(R.id.ic_check_pin);
-        final ImageView icEmailoNoDefined = (ImageView) findViewById(R.id.ic_email_no_defined);
+        final TextView name = findViewById(R.id.txtName);
+        final TextView expiration = findViewById(R.id.txtExpiration);
+        final TextView warning = findViewById(R.id.txtWarning);
+        final ImageView fingerprint = findViewById(R.id.ic_fingerprint);
+        final ImageView icCertificateWarning = findViewById(R.id.ic_certificate_warning);
+        final ImageView icCertificateExpired = findViewById(R.id.ic_certificate_expired);
+        final ImageView icCertificateEmail = findViewById(R.id.ic_certificate_email);
+        final ImageView icCertificateCheckPin = findViewById(R.id.ic_check_pin);
+        final ImageView icEmailNoDefined = findViewById(R.id.ic_email_no_defined);
 
         name.setText(certificate.name);
 
@@ -163,9 +164,9 @@ public class RevokeSessionActivity extends AppCompatActivity implements Fingerpr
         if (certificate.isExpired() || certificate.isPinCheckRequired() || !certificate.isEmailDefined()) {
             this.certificateCardView.setBackgroundResource(R.drawable.bg_certificado_cinza);
         } else {
-            if (certificate.ni.length() == 11) {
+            if (certificate.ni.length() == Ni.NI_TYPE_CPF_LEN) {
                 this.certificateCardView.setBackgroundResource(R.drawable.bg_certificado_azul);
-            } else if (certificate.ni.length() == 14) {
+            } else if (certificate.ni.length() == Ni.NI_TYPE_CNPJ_LEN) {
                 this.certificateCardView.setBackgroundResource(R.drawable.bg_certificado_roxo);
             } else {
                 this.certificateCardView.setBackgroundResource(R.drawable.bg_certificado_cinza);
@@ -176,9 +177,9 @@ public class RevokeSessionActivity extends AppCompatActivity implements Fingerpr
         // expired, then expiring soon, then missing email.
         warning.setVisibility(View.INVISIBLE);
         if (certificate.isEmailDefined()) {
-            icEmailoNoDefined.setVisibility(View.GONE);
+            icEmailNoDefined.setVisibility(View.GONE);
         } else {
-            icEmailoNoDefined.setVisibility(View.VISIBLE);
+            icEmailNoDefined.setVisibility(View.VISIBLE);
             warning.setText(R.string.email_no_defined);
             warning.setVisibility(View.VISIBLE);
         }
@@ -286,7 +287,7 @@ public class RevokeSessionActivity extends AppCompatActivity implements Fingerpr
     private void showForgotPinDialog() {
         // Re-reads the certificate by installation and uses the first row. get(0) throws if the
         // query returns no rows.
-        List<Certificate> certificateList = (List<Certificate>) Certificate.findWithQuery(Certificate.class,
+        List<Certificate> certificateList = Certificate.findWithQuery(Certificate.class,
                 "SELECT * FROM certificate WHERE installation = ?", this.certificate.installation);
         new SendRecoveryEmailDialog(this, certificateList.get(0));
     }
@@ -301,7 +302,7 @@ public class RevokeSessionActivity extends AppCompatActivity implements Fingerpr
             this.textPin.requestFocus();
             return false;
         } else if (this.pinTextInputLayout.getVisibility() == View.VISIBLE &&
-                this.textPin.getText().length() < 8) {
+                this.textPin.getText().length() < Certificate.Emission.PIN_MIN_LENGTH) {
             this.pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             this.textPin.requestFocus();
             return false;

@@ -49,7 +49,7 @@ public class SignStep1Activity extends BaseActivity {
         setContentView(R.layout.activity_sign_step1);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.assinaturas);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -80,7 +80,7 @@ public class SignStep1Activity extends BaseActivity {
      * returns false at the first permission not granted.
      */
     public static boolean hasPermissions(@Nullable Context context, @Nullable String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -114,7 +114,7 @@ public class SignStep1Activity extends BaseActivity {
     }
 
     private void prepareRecyclerView() {
-        listCertificates = (RecyclerView) findViewById(R.id.listCertificates);
+        listCertificates = findViewById(R.id.listCertificates);
         listCertificates.setItemAnimator(new DefaultItemAnimator());
         listCertificates.setLayoutManager(new LinearLayoutManager(this));
         // A limit of 0 for view type 0 means rows of that type are rebuilt rather than reused.
@@ -127,7 +127,7 @@ public class SignStep1Activity extends BaseActivity {
         // closes. With none, the list stays empty and no click can open anything.
         if(certificates.size()==1){
             this.certificate = certificates.get(0);
-            setCertificate(this.certificate);
+            startStep2(this.certificate);
             finish();
         }else {
             listCertificates.addOnItemTouchListener(new RecyclerTouchListener(this, listCertificates,
@@ -136,10 +136,10 @@ public class SignStep1Activity extends BaseActivity {
                         public void onClick(View view, int position) {
                             try {
                                 if (fileToBeSigned != null) {
-                                    setCertificatearquivo(adapter.getCertificate(position), fileToBeSigned);
+                                    startStep3(adapter.getCertificate(position), fileToBeSigned);
                                 } else {
 
-                                    setCertificate(adapter.getCertificate(position));
+                                    startStep2(adapter.getCertificate(position));
                                 }
 
                             } catch (ClassCastException e) {
@@ -154,23 +154,23 @@ public class SignStep1Activity extends BaseActivity {
         }
     }
 
-    private void setCertificate(final Certificate certificate) {
-        Intent minIntent = new Intent(this, SignStep2Activity.class);
+    private void startStep2(final Certificate certificate) {
+        Intent intent = new Intent(this, SignStep2Activity.class);
         // The id travels as its own extra. SignStep3Activity calls setId with it on the
         // deserialized copy, using 0 if it is absent.
-        minIntent.putExtra("certificado", certificate);
-        minIntent.putExtra("idcertificado", certificate.getId());
-        startActivity(minIntent);
+        intent.putExtra("certificado", certificate);
+        intent.putExtra("idcertificado", certificate.getId());
+        startActivity(intent);
 
     }
 
-    private void setCertificatearquivo(final Certificate certificate, final Uri file) {
-        Intent minIntent = new Intent(this, SignStep3Activity.class);
-        minIntent.putExtra("certificado", certificate);
-        minIntent.putExtra("idcertificado", certificate.getId());
-        minIntent.putExtra("arquivo", file);
-        minIntent.putExtra("nome", FileUtils.getFileName(this, file));
-        startActivity(minIntent);
+    private void startStep3(final Certificate certificate, final Uri file) {
+        Intent intent = new Intent(this, SignStep3Activity.class);
+        intent.putExtra("certificado", certificate);
+        intent.putExtra("idcertificado", certificate.getId());
+        intent.putExtra("arquivo", file);
+        intent.putExtra("nome", FileUtils.getFileName(this, file));
+        startActivity(intent);
 
     }
 }

@@ -43,7 +43,7 @@ public class SignStep4Activity extends BaseActivity implements SignStep4Fragment
         setContentView(R.layout.activity_sign_step4);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.assinaturas);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -88,11 +88,11 @@ public class SignStep4Activity extends BaseActivity implements SignStep4Fragment
         this.resultSignedFile = null;
 
         if (Certificate.count(Certificate.class) == 1) {
-            Certificate certificate = (Certificate) Certificate.first(Certificate.class);
-            Intent minIntent = new Intent(this, SignStep2Activity.class);
-            minIntent.putExtra("certificado", certificate);
-            minIntent.putExtra("idcertificado", certificate.getId());
-            startActivity(minIntent);
+            Certificate certificate = Certificate.first(Certificate.class);
+            Intent intent = new Intent(this, SignStep2Activity.class);
+            intent.putExtra("certificado", certificate);
+            intent.putExtra("idcertificado", certificate.getId());
+            startActivity(intent);
         }
         finish();
     }
@@ -111,7 +111,7 @@ public class SignStep4Activity extends BaseActivity implements SignStep4Fragment
                 intent.setType("application/*");
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,

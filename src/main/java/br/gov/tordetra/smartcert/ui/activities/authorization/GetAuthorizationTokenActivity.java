@@ -52,9 +52,7 @@ public class GetAuthorizationTokenActivity extends AppCompatActivity {
     }
 
     private void scanOAuthToken() {
-        final Activity activity = this;
-
-        IntentIntegrator intentIntegrator = new IntentIntegrator(activity);
+        IntentIntegrator intentIntegrator = new IntentIntegrator(this);
         intentIntegrator.setPrompt(getString(R.string.qr_code_info));
         intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
 
@@ -115,7 +113,7 @@ public class GetAuthorizationTokenActivity extends AppCompatActivity {
             b.putInt("activity_result", Activity.RESULT_CANCELED);
             b.putString("code", "canceled");
             b.putString("msg", "");
-            b.putInt("START_WITH", 1004);
+            b.putInt("START_WITH", GeralActivity.CALLBACK_APP);
             intent.putExtras(b);
             startActivity(intent);
         } else {

@@ -24,6 +24,7 @@ import br.gov.tordetra.smartcert.models.AuthorizeAppJSON;
 import br.gov.tordetra.smartcert.models.AuthorizeBrowserJSON;
 import br.gov.tordetra.smartcert.models.BrowserCredential;
 import br.gov.tordetra.smartcert.models.Certificate;
+import br.gov.tordetra.smartcert.models.Ni;
 import br.gov.tordetra.smartcert.models.OAuthRequest;
 import br.gov.tordetra.smartcert.models.PeriodDTO;
 import br.gov.tordetra.smartcert.preferences.Preferences;
@@ -391,11 +392,11 @@ public class GrantAuthActivity
                     // An 11-character number selects the PF periods and a 14-character one selects
                     // the PJ periods. Any other length offers no session choice, and
                     // sessionLengths stays null.
-                    if (certificateNumber.length() == 11)
+                    if (certificateNumber.length() == Ni.NI_TYPE_CPF_LEN)
                     {
                         sessionLengths = jsonInfo.getPeriodosPF();
                     }
-                    else if (certificateNumber.length() == 14)
+                    else if (certificateNumber.length() == Ni.NI_TYPE_CNPJ_LEN)
                     {
                         sessionLengths = jsonInfo.getPeriodosPJ();
                     }
@@ -465,10 +466,9 @@ public class GrantAuthActivity
 
     private void onDenyAction()
     {
-        String state = "AUTHORIZATION_OAUTH_ON_DENY";
         // This action string must stay equal to the IntentFilter of oAuthDenyReceiver, whose OK
         // result runs denyAuthorize().
-        performSecureWSTask(state);
+        performSecureWSTask("AUTHORIZATION_OAUTH_ON_DENY");
     }
 
     private void onApproveAction()
@@ -503,8 +503,7 @@ public class GrantAuthActivity
         // This action string must stay equal to the one oAuthAuthorizeReceiver is registered for.
         // The credential is only sent from that receiver, when it gets an OK result, so it is
         // parked in the field first.
-        String state = "AUTHORIZATION_OAUTH_ON_AUTHORIZE";
-        performSecureWSTask(state);
+        performSecureWSTask("AUTHORIZATION_OAUTH_ON_AUTHORIZE");
     }
 
     private boolean validatePin()
@@ -517,7 +516,7 @@ public class GrantAuthActivity
             textPin.requestFocus();
             return false;
         }
-        else if ((pinTextInputLayout.getVisibility() == View.VISIBLE) && textPin.getText().length() < 8)
+        else if ((pinTextInputLayout.getVisibility() == View.VISIBLE) && textPin.getText().length() < Certificate.Emission.PIN_MIN_LENGTH)
         {
             pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             textPin.requestFocus();
@@ -820,8 +819,7 @@ public class GrantAuthActivity
 
         credential = credentialToken;
 
-        String state = "AUTHORIZATION_OAUTH_ON_AUTHORIZE";
-        performSecureWSTask(state);
+        performSecureWSTask("AUTHORIZATION_OAUTH_ON_AUTHORIZE");
     }
 
     private void updateBioUI()
@@ -900,7 +898,7 @@ public class GrantAuthActivity
         extras.putString("code", "canceled");
         extras.putString("msg", "");
 
-        extras.putInt("START_WITH", 1004);
+        extras.putInt("START_WITH", GeralActivity.CALLBACK_APP);
         mainActivity.putExtras(extras);
         startActivity(mainActivity);
     }
@@ -910,9 +908,9 @@ public class GrantAuthActivity
         Intent mainActivity = new Intent(this, GeralActivity.class);
         mainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mainActivity.putExtras(bundle);
-        // START_WITH is written after the caller's bundle, so the value 1004 always wins over any
+        // START_WITH is written after the caller's bundle, so CALLBACK_APP always wins over any
         // START_WITH the bundle carries.
-        mainActivity.putExtra("START_WITH", 1004);
+        mainActivity.putExtra("START_WITH", GeralActivity.CALLBACK_APP);
         startActivity(mainActivity);
     }
 }

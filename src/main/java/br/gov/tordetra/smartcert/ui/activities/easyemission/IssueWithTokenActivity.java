@@ -128,19 +128,19 @@ public class IssueWithTokenActivity extends BaseActivity
     }
 
     private void setupUI() {
-        btnBack = (Button) findViewById(R.id.button_back);
-        btnEmit = (Button) findViewById(R.id.button_emit);
+        btnBack = findViewById(R.id.button_back);
+        btnEmit = findViewById(R.id.button_emit);
         
-        etName = (TextInputEditText) findViewById(R.id.etName);
-        etPIN = (TextInputEditText) findViewById(R.id.etPIN);
-        etPINConfirm = (TextInputEditText) findViewById(R.id.etPINConfirm);
-        nameTextInputLayout = (TextInputLayout) findViewById(R.id.nameTextInputLayout);
-        pinTextInputLayout = (TextInputLayout) findViewById(R.id.pinTextInputLayout);
-        confirmPinTextInputLayout = (TextInputLayout) findViewById(R.id.confirmPinTextInputLayout);
-        txtMessagePin = (TextView) findViewById(R.id.txtMessage);
-        tvDefinePin =  (TextView) findViewById(R.id.tvDefinePin);
-        enableFingerprintSwitch = (Switch) findViewById(R.id.enableFingerprintSwitch);
-        fingerprintLayout = (LinearLayout) findViewById(R.id.fingerprintLayout);
+        etName = findViewById(R.id.etName);
+        etPIN = findViewById(R.id.etPIN);
+        etPINConfirm = findViewById(R.id.etPINConfirm);
+        nameTextInputLayout = findViewById(R.id.nameTextInputLayout);
+        pinTextInputLayout = findViewById(R.id.pinTextInputLayout);
+        confirmPinTextInputLayout = findViewById(R.id.confirmPinTextInputLayout);
+        txtMessagePin = findViewById(R.id.txtMessage);
+        tvDefinePin = findViewById(R.id.tvDefinePin);
+        enableFingerprintSwitch = findViewById(R.id.enableFingerprintSwitch);
+        fingerprintLayout = findViewById(R.id.fingerprintLayout);
 
         setNomeCertificado(certificadoMobileDTO);
         btnBack.setOnClickListener(new View.OnClickListener() {
@@ -326,7 +326,7 @@ public class IssueWithTokenActivity extends BaseActivity
             pinTextInputLayout.setError(getString(R.string.message_error_pin_empty));
             etPIN.requestFocus();
             return false;
-        } else if (pin.length() < 8) {
+        } else if (pin.length() < Certificate.Emission.PIN_MIN_LENGTH) {
             pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             etPIN.requestFocus();
             return false;
@@ -356,7 +356,7 @@ public class IssueWithTokenActivity extends BaseActivity
             confirmPinTextInputLayout.setError(getString(R.string.message_error_pin_empty));
             etPINConfirm.requestFocus();
             return false;
-        } else if (confirmationPin.length() < 8) {
+        } else if (confirmationPin.length() < Certificate.Emission.PIN_MIN_LENGTH) {
             confirmPinTextInputLayout.setError(getString(R.string.message_error_pin_length));
             etPINConfirm.requestFocus();
             return false;
@@ -424,9 +424,9 @@ public class IssueWithTokenActivity extends BaseActivity
         this.cipher = new ObfuscateKeyInstallation(IssueWithTokenActivity.this);
         GenerateKeyOAuth generateKeyOAuth = new GenerateKeyOAuth();
         // Unmasking some values
-        String unmaskCertificateCN = cipher.unmaskKeyInstallation(certificate);
+        String installationKey = cipher.unmaskKeyInstallation(certificate);
         // criando o segredo do cliente enviado encriptado para fins de verificação
-        String encodedString = generateKeyOAuth.generateHash(pin, unmaskCertificateCN);
+        String encodedString = generateKeyOAuth.generateHash(pin, installationKey);
         PinChallengeDTO pinChallenge =
                 new PinChallengeDTO(certificate.installation, encodedString, pin);
         retrieveCertificateTokenTask = new RetrieveCertificateTokenTask(this);
@@ -603,7 +603,7 @@ public class IssueWithTokenActivity extends BaseActivity
             Intent intent = new Intent(IssueWithTokenActivity.this, GeralActivity.class);
             // Callers outside the wizard get the START_WITH extra; wizard callers start
             // GeralActivity without it.
-            intent.putExtra("START_WITH", 1003);
+            intent.putExtra("START_WITH", GeralActivity.LIST_CERTIFICATE);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
@@ -617,7 +617,7 @@ public class IssueWithTokenActivity extends BaseActivity
             intent = new Intent(IssueWithTokenActivity.this, AskInstallCertificateActivity.class);
         } else {
             intent = new Intent(IssueWithTokenActivity.this, GeralActivity.class);
-            intent.putExtra("START_WITH", 1003);
+            intent.putExtra("START_WITH", GeralActivity.LIST_CERTIFICATE);
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

@@ -110,7 +110,6 @@ public class AuthorizationActivity extends BaseActivity implements AuthorizeActi
         if (!this.certificate.hasEmail()) {
             bundle.putString("AUTHORIZE_ABORTED", "AUTHORIZE_ABORTED");
             fragment.setArguments(bundle);
-            fragment.getArguments().getString("AUTHORIZE_ABORTED");
             getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.containerAction, fragment).commit();
             final String message = getString(R.string.message_email_no_defined);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();

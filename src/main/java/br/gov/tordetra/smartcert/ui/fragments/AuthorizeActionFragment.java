@@ -395,7 +395,7 @@ public class AuthorizeActionFragment extends Fragment implements FingerprintHand
 
 		if (
 			pinTextInputLayout.getVisibility() == View.VISIBLE
-			&& etPIN.getText().length() < 8
+			&& etPIN.getText().length() < Certificate.Emission.PIN_MIN_LENGTH
 		) {
 			pinTextInputLayout.setError(getString(R.string.message_error_pin_length));
 			etPIN.requestFocus();

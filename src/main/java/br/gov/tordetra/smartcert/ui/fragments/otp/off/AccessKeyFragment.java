@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.gov.tordetra.smartcert.R;
 import br.gov.tordetra.smartcert.models.Certificate;
+import br.gov.tordetra.smartcert.models.Ni;
 import br.gov.tordetra.smartcert.refreshers.Results;
 import br.gov.tordetra.smartcert.security.ObfuscateKeyInstallation;
 import br.gov.tordetra.smartcert.ui.adapters.CertificatesAdapter;
@@ -169,9 +170,9 @@ public class AccessKeyFragment extends BaseFragment {
 
                         // An 11-character NI gets the CPF message and a 14-character one the CNPJ
                         // message; any other length keeps the generic NI text.
-                        if (ni.length() == 11)
+                        if (ni.length() == Ni.NI_TYPE_CPF_LEN)
                             messageNone = "Nenhum certificado encontrado para o cpf: " + ni + ".";
-                        else if (ni.length() == 14)
+                        else if (ni.length() == Ni.NI_TYPE_CNPJ_LEN)
                             messageNone = "Nenhum certificado encontrado para o cnpj: " + ni + ".";
 
                         setErrorActionText("Voltar");

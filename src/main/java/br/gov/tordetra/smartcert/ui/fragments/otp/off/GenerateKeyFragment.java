@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import br.gov.tordetra.smartcert.R;
 import br.gov.tordetra.smartcert.models.Certificate;
+import br.gov.tordetra.smartcert.models.Ni;
 import br.gov.tordetra.smartcert.security.GenerateKeyOAuth;
 import br.gov.tordetra.smartcert.security.ObfuscateKeyInstallation;
 import br.gov.tordetra.smartcert.ui.fragments.BaseFragment;
@@ -140,9 +141,9 @@ public class GenerateKeyFragment extends BaseFragment {
         // by NI length: 11 characters bg_certificado_azul, 14 bg_certificado_roxo; everything else
         // gets bg_certificado_cinza.
         if (!certificate.isExpired() && !certificate.isPinCheckRequired() && certificate.isEmailDefined()) {
-            if (certificate.ni.length() == 11)
+            if (certificate.ni.length() == Ni.NI_TYPE_CPF_LEN)
                 cardViewCertificate.setBackgroundResource(R.drawable.bg_certificado_azul);
-            else if (certificate.ni.length() == 14)
+            else if (certificate.ni.length() == Ni.NI_TYPE_CNPJ_LEN)
                 cardViewCertificate.setBackgroundResource(R.drawable.bg_certificado_roxo);
             else
                 cardViewCertificate.setBackgroundResource(R.drawable.bg_certificado_cinza);

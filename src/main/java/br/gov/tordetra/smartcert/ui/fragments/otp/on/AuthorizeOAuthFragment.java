@@ -27,6 +27,7 @@ import br.gov.tordetra.smartcert.models.AuthorizeAppJSON;
 import br.gov.tordetra.smartcert.models.AuthorizeBrowserJSON;
 import br.gov.tordetra.smartcert.models.BrowserCredential;
 import br.gov.tordetra.smartcert.models.Certificate;
+import br.gov.tordetra.smartcert.models.Ni;
 import br.gov.tordetra.smartcert.models.PeriodDTO;
 import br.gov.tordetra.smartcert.preferences.Preferences;
 import br.gov.tordetra.smartcert.refreshers.Results;
@@ -248,9 +249,9 @@ public class AuthorizeOAuthFragment extends BaseFragment implements FingerprintH
                 scopeMessageTextView.setText(getString(R.string.signature_session_oauth_message));
 
                 // CPF (11 digits) or CNPJ (14 digits) decides which periods apply
-                if (certificateNi.length() == 11) {
+                if (certificateNi.length() == Ni.NI_TYPE_CPF_LEN) {
                     this.sessionLengths = authorizeBrowserJSON.getPeriodosPF();
-                } else if (certificateNi.length() == 14) {
+                } else if (certificateNi.length() == Ni.NI_TYPE_CNPJ_LEN) {
                     this.sessionLengths = authorizeBrowserJSON.getPeriodosPJ();
                 } else {
                     this.sessionLengths = null;
@@ -771,10 +772,10 @@ public class AuthorizeOAuthFragment extends BaseFragment implements FingerprintH
         if(certificate.isExpired() || certificate.isPinCheckRequired() || !certificate.isEmailDefined()){
             viewCertificate.setBackgroundResource(R.drawable.bg_certificado_cinza);
             return;
-        } else if(certificate.ni.length() == 11){
+        } else if(certificate.ni.length() == Ni.NI_TYPE_CPF_LEN){
             viewCertificate.setBackgroundResource(R.drawable.bg_certificado_azul);
             return;
-        } if(certificate.ni.length() == 14){
+        } if(certificate.ni.length() == Ni.NI_TYPE_CNPJ_LEN){
             viewCertificate.setBackgroundResource(R.drawable.bg_certificado_roxo);
             return;
         } else {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.gov.tordetra.smartcert.R;
 import br.gov.tordetra.smartcert.models.Certificate;
+import br.gov.tordetra.smartcert.models.Ni;
 import br.gov.tordetra.smartcert.refreshers.Results;
 import br.gov.tordetra.smartcert.security.ObfuscateKeyInstallation;
 import br.gov.tordetra.smartcert.ui.activities.CheckPinActivity;
@@ -180,9 +181,9 @@ public class SelectionCertificateFragment extends BaseFragment {
 
                         // Only the message wording depends on length: 11 characters reads as cpf,
                         // 14 as cnpj, anything else as ni.
-                        if (ni.length() == 11) {
+                        if (ni.length() == Ni.NI_TYPE_CPF_LEN) {
                             msg = "Nenhum certificado encontrado para o cpf: " + ni + ".";
-                        } else if (ni.length() == 14) {
+                        } else if (ni.length() == Ni.NI_TYPE_CNPJ_LEN) {
                             msg = "Nenhum certificado encontrado para o cnpj: " + ni + ".";
                         }
                         setErrorActionText("Voltar");
